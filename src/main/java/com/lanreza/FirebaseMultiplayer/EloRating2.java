@@ -1,0 +1,332 @@
+package com.lanreza.FirebaseMultiplayer;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldPath;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Source;
+import com.lanreza.Interface.TavlaExecParams;
+import com.lanreza.Interface.User_Stats;
+import com.lanreza.Interface.User_Stats_list;
+import com.lanreza.MainGamePanel;
+import com.lanreza.R;
+import com.lanreza.TavlaActivity;
+import com.lanreza.TavlaApplication;
+
+import java.util.ArrayList;
+
+/**
+ * Loads ELO leaderboards for the current player. Fetches finish in any order, so the static
+ * ELO_INC / ELO_FULL pair counts completions and the combined view opens only once the whole batch
+ * has returned.
+ */
+public class EloRating2 {
+
+
+    public EloRating2(TavlaActivity act) {
+        this.act = act;
+    }
+
+    private TavlaActivity act = null;
+
+
+    /**
+     * Fills listelo.list_all, or list_cm when sort_monthly is set, with up to 100 rows and records
+     * the player's rank. gameId must be a decimal index into vid_game_names, or parseInt throws.
+     */
+    public void getEloRating(String gameId, final boolean sort_monthly,
+                                         final user_elo listelo, boolean showlist) {
+        if (act.FBDB() == null)
+            return;
+        // A batch counter already past two fetches per game means the batch has finished, so late
+        // calls do nothing.
+        if (ELO_INC > (ELO_FULL * 2))
+            return;
+
+        final String gametitle1 = TavlaApplication.getTavlaString(R.string.id_elo_rating_) + " : " +
+                TavlaApplication.getTavlaString(R.string.id_all_time);
+        final String gametitle2 = TavlaApplication.getTavlaString(R.string.id_elo_rating_) + " : " +
+                TavlaApplication.getTavlaString(R.string.id_this_month);
+        String final_gametitle = gametitle1;
+        final String final_gametitle2 = gametitle2;
+        if (sort_monthly)
+            final_gametitle = final_gametitle2;
+
+        final String final_gametitle3 = MainGamePanel.vid_game_names.get(Integer.parseInt(gameId)) + "<br>";
+
+        {
+            User_Stats_list list = listelo.list_all;
+            if (sort_monthly)
+                list = listelo.list_cm;
+
+            // A non-empty cached list is shown without a fetch. With showlist set, even an empty
+            // list is shown and nothing is fetched.
+            if ((list.size() != 0) || (showlist)) {
+                TavlaExecParams.__showElovidgame = false;
+                final User_Stats_list final_list = list;
+                act.show_list(final_gametitle3 + final_gametitle, final_list);
+                return;
+            }
+        }
+
+        Query collection = act.FBDB().b("ELORATING").h(gameId, "VG");
+        com.google.firebase.firestore.Query.Direction asc = Query.Direction.DESCENDING;
+        if (sort_monthly)
+            collection = collection.h(act.board.month, "MONTH").
+                    h(act.board.year, "YEAR").d(FieldPath.a("ELO_CM"), asc);
+        else collection = collection.d(FieldPath.a("ELO_ALL"), asc);
+        final String final_title = final_gametitle;
+        collection.c(100).b().addOnCompleteListener(
+                new OnCompleteListener<QuerySnapshot>() {
+                    @Override
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
+                            // Rows are taken in result order, so rank is i + 1, counting rows
+                            // later skipped. If the player's document is the 3rd returned, POS is
+                            // 3.
+                            for (int i = 0; i < task.getResult().a().size(); i++) {
+                                try {
+                                    DocumentSnapshot ds = task.getResult().a().get(i);
+                                    String userid = ds.g("USERID");
+                                    String un = "";
+                                    // The player's own row is labelled with the localized "You"
+                                    // string, and that label is what the forbidden check below
+                                    // sees.
+                                    if (userid.equalsIgnoreCase(TavlaActivity.GetPlayerID())) {
+                                        un = getActivity(EloRating2.this).getTavlaString(R.string.id_You);
+                                        if (sort_monthly)
+                                            listelo.POS_CM = i + 1;
+                                        else listelo.POS_ALL = i + 1;
+                                    } else {
+                                        un = ds.g("USERID");
+                                        if (ds.a("UN"))
+                                            un = ds.g("UN").trim();
+                                    }
+
+                                    // The upper-cased name is wrapped in commas before lookup, so
+                                    // forbidden_players entries are matched in the form ",NAME,".
+                                    if (getActivity(EloRating2.this).forbidden_players.contains("," + un.toUpperCase() + ","))
+                                        continue;
+
+                                    // A missing rating field leaves the row at 0 instead of
+                                    // dropping it.
+                                    long elocm = 0;
+                                    if (sort_monthly) {
+                                        if ((ds.c(FieldPath.a("ELO_CM")) != null) && ds.a("ELO_CM"))
+                                            elocm = ds.e("ELO_CM");
+                                    } else {
+                                        if ((ds.c(FieldPath.a("ELO_ALL")) != null) && ds.a("ELO_ALL"))
+                                            elocm = ds.e("ELO_ALL");
+                                    }
+
+                                    User_Stats aus = new User_Stats(un, un, elocm, -1L);
+                                    User_Stats_list list = listelo.list_all;
+                                    if (sort_monthly)
+                                        list = listelo.list_cm;
+                                    list.add(aus);
+                                } catch (Exception xe) {
+                                    TavlaApplication.log("", "");
+                                }
+                            }
+                            // Each game in a batch issues two fetches, all-time and monthly. The
+                            // view opens when ELO_INC reaches 2 * ELO_FULL; for 3 games, that is
+                            // on the 6th successful completion. Failed fetches do not count.
+                            synchronized (elo_o) {
+                                ELO_INC++;
+                                if (ELO_INC == (ELO_FULL * 2)) {
+                                    getActivity(EloRating2.this).HideWait();
+                                    getActivity(EloRating2.this).show_elo();
+                                }
+                            }
+
+                            if ((showlist)) {
+                                User_Stats_list list = listelo.list_all;
+                                if (sort_monthly)
+                                    list = listelo.list_cm;
+                                act.show_list(final_gametitle3 + final_title, list);
+                            }
+                        } else {
+                            // On failure the busy flag is released so a new load can start.
+                            TavlaExecParams.__showElovidgame = false;
+                            getActivity(EloRating2.this).HideWait();
+                        }
+                    }
+                }
+        );
+    }
+
+
+    public static long ELO_FULL = 0;
+    public static long ELO_INC = 0;
+    public static final Object elo_o = new Object();
+
+    /**
+     * Reads the single document keyed userid + "_" + gameId, e.g. "abc_2", and reports (elo_cm,
+     * elo_all) to findELO. -1 means the field is absent, and 0 means no document or a failed read.
+     * elo_cm also stays 0 when the stored MONTH/YEAR differ from the board's.
+     */
+    public void getUserEloRating(
+                                                 String gameId, String userid, final TavlaActivity.FindELObyUser findELO) {
+        // A blank id returns without ever calling findELO.
+        if (userid.trim().equalsIgnoreCase(""))
+            return;
+        act.FBDB().b("ELORATING").j(userid + "_" + gameId).
+                b(Source.DEFAULT).addOnCompleteListener(
+                new OnCompleteListener<DocumentSnapshot>() {
+                    @Override
+                    public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+
+                        long elo_cm = 0, elo_all = 0;
+
+                        if (task.isSuccessful()) {
+                            if (task.getResult().b()) {
+                                DocumentSnapshot ds = task.getResult();
+
+                                long ym = ds.e("MONTH");
+
+                                if ((ym == getActivity(EloRating2.this).board.month) &&
+                                        (ds.e("YEAR") == getActivity(EloRating2.this).board.year)) {
+                                    if ((ds.d("ELO_CM") != null) && ds.a("ELO_CM"))
+                                        elo_cm = ds.e("ELO_CM");
+                                    else elo_cm = -1;
+                                }
+                                if ((ds.d("ELO_ALL") != null) && ds.a("ELO_ALL"))
+                                    elo_all = ds.e("ELO_ALL");
+                                else elo_all = -1;
+
+                                // Every outcome sets board.DrawIT to 5 before the callback runs.
+                                if (getActivity(EloRating2.this).board != null)
+                                    getActivity(EloRating2.this).board.DrawIT = 5;
+
+
+                            } else {
+                                elo_all = elo_cm = 0;
+                                if (getActivity(EloRating2.this).board != null)
+                                    getActivity(EloRating2.this).board.DrawIT = 5;
+                            }
+                        } else {
+                            elo_all = elo_cm = 0;
+                            if (getActivity(EloRating2.this).board != null)
+                                getActivity(EloRating2.this).board.DrawIT = 5;
+                        }
+                        // findELO may be null, in which case only the DrawIT update takes effect.
+                        if (findELO != null)
+                            findELO.Found(elo_cm, elo_all);
+                    }
+                }
+        );
+    }
+
+    public final ArrayList<user_elo> user_elo_list = new ArrayList<>();
+
+    /**
+     * Collects the player's ratings for one game (vid_game > -1) or for all games. For each game
+     * it starts two leaderboard fetches, which share the static completion counter.
+     */
+    public void getUserEloRatingList(int vid_game) {
+        if (TavlaActivity.GetPlayerID().trim().equalsIgnoreCase(""))
+            return;
+
+        // Blocks re-entry while a load is still being set up.
+        if (TavlaExecParams.__showElovidgame)
+            return;
+
+        TavlaExecParams.__showElovidgame = true;
+
+        act.ShowWait(act.getTavlaString(R.string.id_Wait));
+
+        user_elo_list.clear();
+
+        // Both counters reset before the query so completions from an earlier batch are not
+        // counted toward this one.
+        ELO_FULL = 0;
+        ELO_INC = 0;
+        Query collection = act.FBDB().b("ELORATING").
+                h(TavlaActivity.GetPlayerID(), "USERID");
+
+        if (vid_game > -1)
+            collection = collection.h(String.valueOf(vid_game), "VG");
+        else
+            collection = collection.d(FieldPath.a("VG"), Query.Direction.ASCENDING);
+
+
+        collection.b().addOnCompleteListener(
+                new OnCompleteListener<QuerySnapshot>() {
+                    @Override
+                    public void onComplete(@NonNull final Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
+
+                            synchronized (elo_o) {
+                                // ELO_FULL is set from the number of documents returned, before
+                                // any of them are filtered below.
+                                ELO_FULL = task.getResult().a().size();
+                            }
+
+                            for (int i = 0; i < task.getResult().a().size(); i++) {
+                                try {
+                                    DocumentSnapshot ds = task.getResult().a().get(i);
+
+                                    // Only documents holding VG, ELO_CM and ELO_ALL produce an
+                                    // entry.
+                                    if (ds.a("VG") && ds.a("ELO_CM") && ds.a("ELO_ALL")) {
+                                        user_elo_list.add(new user_elo());
+                                        user_elo_list.get(user_elo_list.size() - 1).game_id =
+                                                ds.c(FieldPath.a("VG")).toString();
+
+                                        // The monthly rating counts only when the stored MONTH and
+                                        // YEAR match the board's; otherwise it shows 0.
+                                        if ((ds.e("MONTH") == getActivity(EloRating2.this).board.month) &&
+                                                (ds.e("YEAR") == getActivity(EloRating2.this).board.year))
+                                            user_elo_list.get(user_elo_list.size() - 1).ELO_CM = ds.e("ELO_CM");
+                                        else user_elo_list.get(user_elo_list.size() - 1).ELO_CM = 0L;
+
+                                        user_elo_list.get(user_elo_list.size() - 1).ELO_ALL = ds.e("ELO_ALL");
+
+
+                                        // The list must be empty before the call, so getEloRating
+                                        // fetches instead of showing a cached list. POS stays -1
+                                        // if the player is absent from the returned rows.
+                                        user_elo_list.get(user_elo_list.size() - 1).list_all.clear();
+                                        user_elo_list.get(user_elo_list.size() - 1).POS_ALL = -1;
+
+
+                                        getEloRating(ds.c(FieldPath.a("VG")).toString(), false, user_elo_list.get(user_elo_list.size() - 1), false);
+
+                                        user_elo_list.get(user_elo_list.size() - 1).list_cm.clear();
+                                        user_elo_list.get(user_elo_list.size() - 1).POS_CM = -1;
+
+
+                                        getEloRating(ds.c(FieldPath.a("VG")).toString(), true, user_elo_list.get(user_elo_list.size() - 1), false);
+                                    }
+                                } catch (Exception xe) {
+                                    TavlaExecParams.__showElovidgame = false;
+                                    getActivity(EloRating2.this).HideWait();
+                                }
+                            }
+                            // The flag is released once the fetches are issued, not when they
+                            // complete.
+                            TavlaExecParams.__showElovidgame = false;
+                            if (user_elo_list.size() <= 0) {
+                                getActivity(EloRating2.this).HideWait();
+                                getActivity(EloRating2.this).show_message("", TavlaApplication.getTavlaString(R.string.id_noyetelo), null);
+                            }
+                        } else {
+                            TavlaExecParams.__showElovidgame = false;
+                            getActivity(EloRating2.this).HideWait();
+                        }
+                    }
+                }
+        );
+    }
+
+    /**
+     * Static accessor used from the anonymous listeners.
+     */
+    public static TavlaActivity getActivity(EloRating2 ethis) {
+        return ethis.act;
+    }
+}

@@ -1,0 +1,1772 @@
+package com.lanreza.FirebaseMultiplayer;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.method.ScrollingMovementMethod;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.RelativeLayout.LayoutParams;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.internal.zzaf;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.core.utilities.PushIdGenerator;
+import com.google.firebase.database.snapshot.ChildKey;
+import com.google.firebase.storage.FirebaseStorage;
+import com.lanreza.Interface.TavlaButton;
+import com.lanreza.Interface.TavlaDialog;
+import com.lanreza.Interface.TavlaExecParams;
+import com.lanreza.Interface.backGroundView;
+import com.lanreza.MainGamePanel;
+import com.lanreza.R;
+import com.lanreza.TavlaActivity;
+import com.lanreza.TavlaApplication;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+import glidetarget.ImageTarget;
+
+import glidetransition.ImageTransition;
+
+import glideutil.Checks;
+
+public class FireRealtimeMultiplayer {
+
+	// to global static Variable with FireRealtimeMultiplayer object
+	public static FireRealtimeMultiplayer currentFB = null;
+	public static boolean GameIsFinished = false;
+	/**
+	 * The opponent's time, read from "sot" or "cot" in GameCore. It stays at 90 until a room
+	 * supplies one.
+	 */
+	public static long OP_TIME = 90;
+	/**
+	 * One of the FBMulti* values below.
+	 */
+	public int FBMultiState = 0;
+	public static final int FBMultiFree = 0;
+	public static final int FBMultiSearching = 1;
+	public static final int FBMultiGameStarting = 2;
+	public static final int FBMultiGameStarted = 3;
+	private FireRealtimeMultiplayer selfFB = null;
+
+
+	private boolean isServerVAR = false;
+	private boolean playerexists = false;
+	// Player IDs
+	private final String PlayerID, PlayerNAME;
+	public String opponent_name = "";
+	public String opponent_id = "";
+	public String friendship_id = "";
+
+
+	// ID rooma u kojoj igraju
+	public String room = "";
+	// game type
+	private final int VidGame;
+	/**
+	 * -1 means the rating is not known yet.
+	 */
+	public long MY_ELO_CM = -1, MY_ELO_ALL = -1, OP_ELO_CM = -1, OP_ELO_ALL = -1;
+
+	private String waitingPlayer = "", friendship_code;
+	private String invite = "";
+	private ValueEventListener FB_WAITING_ROOM, FB_PLAYING_ROOM, FB_LISTENING_ONLINE_STATUS, FB_ONLINE_STATUS;
+	private ValueEventListener FB_ENTERCODE, FB_GENERATECODE, FB_WAITING_PR_ROOM, FB_GETELO, FB_GETELO2;
+	public final FirebaseDatabase database;
+	public final DatabaseReference FB_DB_ONLINE;
+	private ValueEventListener FB_OPPONENT_STATUS;
+	private DatabaseReference isOnlineRef;
+
+	public boolean Enabled = true;
+	public Handler onlinehandler;
+	public Runnable onlinerunanble;
+
+	/**
+	 * A timer left by a previous instance is cancelled before this one takes over.
+	 */
+	public FireRealtimeMultiplayer(String player_id,String player_name,int vid_game){
+		if(isOnlineTimer!=null){
+			isOnlineTimer.cancel();
+			isOnlineTimer = null;
+		}
+		onlinehandler = new Handler(Looper.getMainLooper());
+		onlinerunanble = new Runnable() {
+			@Override
+			public void run() {
+				FireRealtimeMultiplayer.this.database.f();
+				TavlaApplication.log(TavlaActivity.devicename+"-onlinerunanble-run", "otherleft");
+				TavlaActivity.getInstance().otherleft(true);
+			}
+		};
+	    selfFB = this;
+		database = FirebaseDatabase.b();
+		try{
+			database.h();
+		}catch(Exception ex){
+
+		}
+		database.g();
+		FB_DB_ONLINE = database.e();
+		FB_DB_ONLINE.g(false);
+
+		VidGame = vid_game;
+		PlayerID = player_id;
+		// The name is stored in upper case. This is the form written to the queue, code and
+		// invitation entries.
+		PlayerNAME = player_name.toUpperCase();
+		room = "";
+		TavlaActivity.getInstance().recieve_single_char = 0;
+	}
+/**
+ * Does nothing while no room is known.
+ */
+public void setRoomValue(String key,Object value,OnCompleteListener listener){
+		if(!room.equalsIgnoreCase("")){
+			setRoomValue2(room,key,value,listener);
+		}
+}
+/**
+ * On failure the same value is tried once more. With a listener, the listener is attached to both
+ * attempts, so it can run twice: once with the failed result and once with the retry's result.
+ */
+public void setRoomValue2(final String _room,final String key, final Object value, final OnCompleteListener listener){
+		if(!_room.equalsIgnoreCase("")){
+			if(listener!=null){
+			FB_DB_ONLINE.m(_room).m(key).p(value).addOnFailureListener( new OnFailureListener() {
+					public void onFailure(Exception e) {
+					FB_DB_ONLINE.m(_room).m(key).p(value).addOnCompleteListener(listener);
+			   }} ).addOnCompleteListener(listener);
+			}else{
+				FB_DB_ONLINE.m(_room).m(key).p(value).addOnFailureListener( new OnFailureListener() {
+					public void onFailure(Exception e) {
+						FB_DB_ONLINE.m(_room).m(key).p(value);
+					}} );
+			}
+		}
+}
+	public static void resetFriendshipCode(FireRealtimeMultiplayer Fb){
+		Fb.friendship_code = "";
+	}
+	public void CheckCodeForFriendShip(String code){
+		// Removes '.', '#', '$', '[' and ']', which the Realtime Database rejects in keys, and
+		// also ','. '/' is left as is.
+		code = code.replace(",", "").replace(".", "").replace("#", "").replace("$", "").replace("[", "").replace("]", "");
+		final String op = code;
+		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_searching),op);
+		FB_DB_ONLINE.m("gc").m(op).c(
+					new ValueEventListener() {
+						@Override
+						public void onDataChange(final DataSnapshot snapshot) {
+							// An unknown code ends the search with a "not found" message and a
+							// full teardown.
+							if(snapshot.d()==null){
+								MainGamePanel.ShowFastMessage(TavlaApplication.getTavlaString(R.string.id_not_found), 1);
+								searchhidedisconnect();
+								return;
+							}
+							final HashMap h = new HashMap();
+							h.put("id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+							h.put("n", PlayerNAME);
+							final String op = (snapshot.a("n").d()==null) ? TavlaApplication.getTavlaString(R.string.id_Opponent) : (String) snapshot.a("n").d();
+							// This player's id and name go under "op" of the code entry. The
+							// generating device watches "op" and answers by filling "fr".
+							snapshot.a("op").b.p(h).addOnCompleteListener(new OnCompleteListener() {
+								@Override
+								public void onComplete(Task task) {
+									if(task.isSuccessful()){
+										final Query Q = snapshot.a("fr").b;
+										ValueEventListener vel = new ValueEventListener() {
+											@Override
+											public void onDataChange(final DataSnapshot snapshot) {
+												// "fr" starts as "" when the code is generated. Only
+												// a value longer than 4 characters is taken as the
+												// friendship id, so the initial empty value is
+												// ignored.
+												if(snapshot.d()!=null && ((String) snapshot.d()).length()>4){
+													// ima frindship
+													searchhidedisconnect();
+													TavlaActivity.getInstance().show_message("",
+															TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%", op
+															), null);
+
+												}
+											}
+											@Override
+											public void onCancelled(DatabaseError e) {
+											}
+										};
+										Q.d(vel);
+										setEnterCodeListener(FireRealtimeMultiplayer.this, vel);
+									}else{
+										MainGamePanel.ShowFastMessage("Error! Try again to enter the code.", 1);
+										searchhidedisconnect();
+									}
+									// The Back button returns whether or not the "op" write
+									// succeeded.
+									if(btn!=null){btn.setVisibility(View.VISIBLE);}
+								}
+							});
+						}
+					@Override
+					public void onCancelled(DatabaseError e) {
+					}
+					}
+				);
+	}
+
+	public void CheckOponentStatus(){
+		try{
+			TavlaActivity.getInstance().friends_db_ref.m("u").m(opponent_id).m("a").c(new ValueEventListener() {
+				@Override
+				public void onDataChange(DataSnapshot snapshot) {
+					// A "0" from the opponent counts as leaving only during play on screen 2 and
+					// while current_player is 2.
+					if(TavlaActivity.getInstance().board.GetActiveGame().current_player==2
+							&& TavlaActivity.getInstance().board.current_screen==2
+							&& ((String) snapshot.d()).equalsIgnoreCase("0")){
+						TavlaActivity.getInstance().otherleft(false);
+					}
+				}
+				@Override
+				public void onCancelled(DatabaseError e) {
+				}
+			});
+		}catch(Throwable ex){
+
+		}
+	}
+
+	/**
+	 * An invitation already sent by the opponent has p_id equal to op.id. If one is found it is
+	 * accepted, with f_ans set to 1 and a friendship created, instead of a second invitation being
+	 * sent.
+	 */
+	public void sendInvitationForFriendship(final MainGamePanel.OnlineOpponent op){
+		Query q = FB_DB_ONLINE.m("wf").h("f_id");
+		q = q.e(((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		TavlaActivity.getInstance().board.send_request_from_screen_3 = true;
+		q.c(new ValueEventListener() {
+			@Override
+			public void onDataChange(final DataSnapshot snapshot) {
+				Iterator<DataSnapshot> iter = snapshot.c().iterator();
+				Boolean valid = false;
+				if(snapshot.a.a.e()==0) _sendInvitationForFriendship(op);
+				else {
+					while(iter.hasNext()){
+						final DataSnapshot next = iter.next();
+						if(((String)next.a("p_id").d()).equalsIgnoreCase(op.id)){
+							valid = true;
+							TavlaActivity.getInstance().firebaseCreateFriendship(op.id, op.name, new TavlaActivity.FriendshipCreated() {
+								public void Created(FireFriendShip f) {
+									next.b.m("f_ans").p(1);
+									if(TavlaActivity.getInstance().board.current_screen==3){
+										TavlaActivity.getInstance().board.GetActiveGame().friendship = f;
+										TavlaActivity.getInstance().board.last_opponent.friendship_id = f.friendship_id;
+									}
+									MainGamePanel.ShowFastMessage(TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%",(String)next.a("p_n").d()), 1);
+								}
+							});
+						}
+					}
+					// With no invitation from this opponent, a new one is sent.
+					if(valid == false) _sendInvitationForFriendship(op);
+				}
+			}
+			@Override
+			public void onCancelled(DatabaseError e) {
+				// If the lookup is cancelled, a new invitation is still sent.
+				TavlaActivity.getInstance().board.send_request_from_screen_3 = false;
+				_sendInvitationForFriendship(op);
+			}
+		});
+	}
+
+	public void _sendInvitationForFriendship(final MainGamePanel.OnlineOpponent op){
+		// Without sign-in, the request is started again from the sign-in callback rather than sent
+		// anonymously.
+		if(!TavlaActivity.getInstance().isSignedIn()){
+			TavlaActivity.getInstance().beginUserInitiatedSignIn(new MainGamePanel.ExecCode(){
+				public void Exec() {
+					_sendInvitationForFriendship(op);
+				}	
+			},false,-1);
+			return;
+		}
+		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,"",TavlaApplication.getTavlaString(R.string.id_Wait));
+		TavlaActivity.getInstance().mMultiplayer=false;
+		room = "";
+		final HashMap h = new HashMap();
+		h.put("p_id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		h.put("p_n",PlayerNAME);
+		h.put("p_t",TavlaActivity.PlayerToken);
+		h.put("f_id",op.id);
+		h.put("f_n", op.name);
+		h.put("f_t", op.token);
+		h.put("f_ans",0);
+		h.put("v", TavlaActivity.app_version);
+		// The key is a hash of own id followed by the opponent id. Repeat invitations to the same
+		// player map to one entry. An invitation from that player to this one has the ids in the
+		// other order and gets its own key.
+		invite = TavlaActivity.md5(((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a+op.id);
+		FB_DB_ONLINE.m("wf").m(invite).p(0);
+		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
+		FB_DB_ONLINE.m("wf").m(invite).p(h).addOnSuccessListener(new OnSuccessListener() {
+			@Override
+			public void onSuccess(Object o) {
+				TavlaActivity.getInstance().board.send_request_from_screen_3 = false;
+				MainGamePanel.ShowFastMessage(TavlaApplication.getTavlaString(R.string.id_friendship_send), 1);
+				searchhidedisconnect();
+			}} ).addOnCanceledListener(new OnCanceledListener() {
+			@Override
+			public void onCanceled() {
+				TavlaActivity.getInstance().board.send_request_from_screen_3 = false;
+				searchhidedisconnect();
+			}}).addOnFailureListener(new OnFailureListener() {
+			public void onFailure(Exception e) {
+				TavlaActivity.getInstance().board.send_request_from_screen_3 = false;
+				searchhidedisconnect();
+				MainGamePanel.ShowFastMessage("Error: check your internet connection and try again", 1);
+			}} );
+	}
+	/**
+	 * Joins as the invited side. "f_ans" = 1 tells the creator the request was accepted; the
+	 * creator then puts the room id in "rr".
+	 */
+	public void JoinGame(final String request_id,String fs_id){
+		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_waiting_game_start),TavlaApplication.getTavlaString(R.string.id_Wait));
+		TavlaActivity.getInstance().setPlayerOnlineStatus("waiting");
+		TavlaActivity.getInstance().mMultiplayer=false;
+		room = "";
+		friendship_id = fs_id;
+		if(btn!=null){btn.setVisibility(View.VISIBLE);}
+		Query Q = FB_DB_ONLINE.m("pr_r").m(request_id).m("rr");
+		ValueEventListener vel = new ValueEventListener() {
+			@Override
+			public void onDataChange(final DataSnapshot snapshot) {
+				if(selfFB!=currentFB) return;
+				// Empty, blank and the literal text "<null>" all count as no room yet.
+				if(snapshot.d()!=null && !((String)snapshot.d()).trim().equalsIgnoreCase("") && !((String)snapshot.d()).trim().equalsIgnoreCase("<null>")){
+					room = (String)snapshot.d();
+					if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
+					// Once a room is known, the "rr" watcher is detached and forgotten before
+					// GameCore starts, so a later "rr" change cannot start a second game.
+					FB_DB_ONLINE.i(FB_WAITING_ROOM);
+					FB_DB_ONLINE.m("pr_r").m(request_id).m("rr").i(FB_WAITING_ROOM);
+					setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
+					callGameCore(FireRealtimeMultiplayer.this);
+				}
+			}
+			@Override
+			public void onCancelled(DatabaseError e) {
+				searchhidedisconnect();
+			}
+		};
+		Q.d(vel);
+		FB_WAITING_ROOM = vel;
+		FB_DB_ONLINE.m("pr_r").m(request_id).m("f_ans").p(1).addOnFailureListener(new OnFailureListener() {
+			public void onFailure(Exception e) {
+				searchhidedisconnect();
+			}} );
+	}
+	public void GenerateCodeForFriendShip(){
+		// The code is the first 6 hex digits of a random UUID in upper case, for example "3F9A1C".
+		// It uses only 0-9 and A-F, so it needs no key sanitising.
+		friendship_code = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+		ShowGenerateCodeDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_Wait),friendship_code);
+		final HashMap h = new HashMap();
+		h.put("id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		h.put("n", PlayerNAME);
+		// "op" and "fr" start empty. The joining player fills "op", and this side answers in "fr".
+		h.put("op", "");
+		h.put("fr", "");
+		h.put("v", TavlaActivity.app_version);
+		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
+		// The code stays hidden until the entry is stored, so it is never shared before it can be
+		// found.
+		if(player_name!=null){player_name.setVisibility(View.INVISIBLE);}
+		FB_DB_ONLINE.m("gc").m(friendship_code).p(h).addOnSuccessListener(new OnSuccessListener() {
+			@Override
+			public void onSuccess(Object o) {
+				FB_DB_ONLINE.m("gc").m(friendship_code).o().b(null);
+				if(selfFB!=currentFB) return;
+				Query Q = FB_DB_ONLINE.m("gc").m(friendship_code).m("op");
+				ValueEventListener vel = new ValueEventListener() {
+					@Override
+					public void onDataChange(final DataSnapshot snapshot) {
+						if(selfFB!=currentFB) return;
+						if(snapshot.d()!=null){
+							final String pl_id = (String) snapshot.a("id").d();
+							final String pl_n = (String) snapshot.a("n").d();
+							if(pl_id != null){
+								// An existing friendship with this player is reused; a new one is
+								// created only when none is found. Either way its id goes into
+								// "fr".
+								TavlaActivity.getInstance().firebaseFindFriendShipWithOpponentID(pl_id,new TavlaActivity.FriendShipFound(){
+									public void Found(FireFriendShip f) {
+										if(f==null){
+											TavlaActivity.getInstance().firebaseCreateFriendship(pl_id, pl_n,new TavlaActivity.FriendshipCreated(){
+												public void Created(FireFriendShip f) {
+													FB_DB_ONLINE.m("gc").m(friendship_code).m("fr").p(f.friendship_id).addOnCompleteListener(new OnCompleteListener() {
+														@Override
+														public void onComplete(Task task) {
+															searchhidedisconnect();
+															if(task.isSuccessful()){
+																TavlaActivity.getInstance().show_message("",
+																		TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%",
+																		pl_n
+																		), null);
+															}
+														}
+													});
+
+												}
+											});
+										}else{
+											FB_DB_ONLINE.m("gc").m(friendship_code).m("fr").p(f.friendship_id).addOnCompleteListener(new OnCompleteListener() {
+												@Override
+												public void onComplete(Task task) {
+													searchhidedisconnect();
+													if(task.isSuccessful()){
+														TavlaActivity.getInstance().show_message("",
+																TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%",
+																		pl_n
+																), null);
+													}
+												}
+											});
+										}
+									}
+								});
+							}
+						}
+					}
+					@Override
+					public void onCancelled(DatabaseError e) {
+						// searchhidedisconnect runs before the code is reset, so the clear can
+						// still detach from the code's "op".
+						MainGamePanel.ShowFastMessage("2-" + e.b, 1);
+						searchhidedisconnect();
+						resetFriendshipCode(FireRealtimeMultiplayer.this);
+					}
+				};
+				Q.d(vel);
+				setGenerateCodeListener(FireRealtimeMultiplayer.this, vel);
+				if(btn!=null){btn.setVisibility(View.VISIBLE);}
+				if(btn2!=null){btn2.setVisibility(View.VISIBLE);}
+				if(player_name!=null){player_name.setVisibility(View.VISIBLE);}
+				if(img!=null){img.clearAnimation();}
+				if(img!=null){img.setVisibility(View.INVISIBLE);}
+				if(player_name2!=null){player_name2.setText(TavlaApplication.getTavlaString(R.string.id_send_the_code2));}
+			}} ).addOnCanceledListener(new OnCanceledListener() {
+			@Override
+			public void onCanceled() {
+				if(btn!=null){btn.setVisibility(View.VISIBLE);}
+				resetFriendshipCode(FireRealtimeMultiplayer.this);
+			}}).addOnFailureListener(new OnFailureListener() {
+			public void onFailure(Exception e) {
+				if(btn!=null){btn.setVisibility(View.VISIBLE);}
+				resetFriendshipCode(FireRealtimeMultiplayer.this);
+				searchhidedisconnect();
+				MainGamePanel.ShowFastMessage("Error: check your internet connection and try again", 1);
+			}} );
+	}
+	public static void setGenerateCodeListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
+		Fb.FB_GENERATECODE = el;
+	}
+	public static void setEnterCodeListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
+		Fb.FB_ENTERCODE = el;
+	}
+	public static void setGetEloListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
+		Fb.FB_GETELO = el;
+	}
+	public static void setGetElo2Listener(FireRealtimeMultiplayer Fb, ValueEventListener el){
+		Fb.FB_GETELO2 = el;
+	}
+	/**
+	 * The creator's request starts with "f_ans" 0 and "rr" empty. The friend answers through
+	 * "f_ans", and the room id later arrives in "rr".
+	 */
+	public void CreateGameAndWaitFriend(final FireFriendShip f,boolean tr,int trp,boolean trdc){
+		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_waiting_your_friend),TavlaApplication.getTavlaString(R.string.id_Wait));
+		TavlaActivity.getInstance().setPlayerOnlineStatus("waiting");
+		TavlaActivity.getInstance().mMultiplayer=false;
+		room = "";
+		friendship_id = f.friendship_id;
+		final HashMap h = new HashMap();
+		h.put("ct", 0);
+		h.put("id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		h.put("id_n", PlayerNAME);
+		h.put("f_id", f.friend_id);
+		h.put("f_n", f.friend_name);
+		h.put("f_ans", 0);
+		h.put("fs_id", f.friendship_id);
+		h.put("vg",VidGame);
+		h.put("tr",tr);
+		h.put("trp",trp);
+		h.put("trdc",trdc);
+		h.put("rr", "");
+		h.put("v", TavlaActivity.app_version);
+		// time-ordered push key under the root reference: 8 time chars followed by 12 random chars
+		Query root = FB_DB_ONLINE;
+		long millis = root.a.b.millis();
+		String pushId;
+		// The class lock is held across the whole read, compare and update of the shared last time
+		// and digit array, so generators taking the same lock cannot produce the same key.
+		synchronized (PushIdGenerator.class) {
+			// When the time equals the one from the previous call, the last random digits are
+			// reused plus one, so two keys made in the same millisecond still differ and still
+			// sort in creation order.
+			boolean sameMillis = millis == PushIdGenerator.b;
+			PushIdGenerator.b = millis;
+			char[] timeChars = new char[8];
+			StringBuilder builder = new StringBuilder(20);
+			// Base-64 digits are filled from the right, most significant first. For millis 65: 65
+			// % 64 = 1 gives '0' at index 7, 65 / 64 = 1 gives '0' at index 6, the rest are 0, so
+			// the prefix is "------00".
+			for(int n = 7; n >= 0; n--){
+				// The alphabet is in ascending ASCII order ('-', digits, upper case, '_', lower
+				// case), so comparing keys as strings follows the numeric order of their times.
+				timeChars[n] = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz".charAt((int) (millis % 64L));
+				millis /= 64L;
+			}
+			builder.append(timeChars);
+			if(sameMillis){
+				// Adds one with carry, starting at the last digit: [..,5,63] becomes [..,6,0]. If
+				// all twelve digits are 63, they all wrap to 0.
+				for(int n = 11; n >= 0; n--){
+					int randChar = PushIdGenerator.c[n];
+					if(randChar != 63){
+						PushIdGenerator.c[n] = randChar + 1;
+						break;
+					}
+					PushIdGenerator.c[n] = 0;
+				}
+			}else{
+				// In a new millisecond, all twelve digits are drawn fresh, each in 0..63.
+				for(int n = 0; n < 12; n++){
+					PushIdGenerator.c[n] = PushIdGenerator.a.nextInt(64);
+				}
+			}
+			for(int n = 0; n < 12; n++){
+				builder.append("-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz".charAt(PushIdGenerator.c[n]));
+			}
+			pushId = builder.toString();
+		}
+		invite = new DatabaseReference(root.a, root.b.f(ChildKey.b(pushId))).n();
+		FB_DB_ONLINE.m("pr_r").m(invite).p(0);
+		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
+		FB_DB_ONLINE.m("pr_r").m(invite).p(h).addOnSuccessListener(new OnSuccessListener() {
+			@Override
+			public void onSuccess(Object o) {
+				if(btn!=null){btn.setVisibility(View.VISIBLE);}
+				FB_DB_ONLINE.m("pr_r").m(invite).o().b(null);
+				if(selfFB!=currentFB) return;
+				Query Q = FB_DB_ONLINE.m("pr_r").m(invite).m("f_ans");
+				ValueEventListener vel = new ValueEventListener() {
+					@Override
+					public void onDataChange(final DataSnapshot snapshot) {
+						if(snapshot!=null)
+						if(snapshot.d()==null){
+							FB_DB_ONLINE.m("pr_r").m(invite).m("f_ans").i(this);
+							if(MainGamePanel.online==1 && TavlaActivity.getInstance().board.current_screen==6) {
+								searchhidedisconnect();
+								TavlaActivity.getInstance().show_message("",
+										TavlaApplication.getTavlaString(R.string.id_request_rejected), null);
+							}
+						}
+					}
+					@Override
+					public void onCancelled(DatabaseError e) {
+
+					}
+				};
+				Q.d(vel);
+				setWaitingPrRoomListener(FireRealtimeMultiplayer.this, vel);
+				// The friend's user record is marked with "inv#" followed by the request key.
+				TavlaActivity.getInstance().friends_db_ref.m("u").m(f.friend_id).m("le").p("inv#" + invite).addOnCompleteListener(new OnCompleteListener() {
+					@Override
+					public void onComplete(Task task) {
+
+					}
+				});
+				TavlaActivity.getInstance().mMultiplayer=false;
+				Query Q2 = FB_DB_ONLINE.m("pr_r").m(invite).m("rr");
+				ValueEventListener vel2 = new ValueEventListener() {
+					@Override
+					public void onDataChange(final DataSnapshot snapshot) {
+						if(selfFB!=currentFB) return;
+						if(snapshot.d()!=null && !((String)snapshot.d()).trim().equalsIgnoreCase("") && !((String)snapshot.d()).trim().equalsIgnoreCase("<null>")){
+							room = (String)snapshot.d();
+							if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
+							FB_DB_ONLINE.m("pr_r").m(invite).m("f_ans").i(FB_WAITING_PR_ROOM);
+							setWaitingPrRoomListener(FireRealtimeMultiplayer.this, null);
+							FB_DB_ONLINE.i(FB_WAITING_ROOM);
+							FB_DB_ONLINE.m("pr_r").m(invite).m("rr").i(FB_WAITING_ROOM);
+							setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
+							callGameCore(FireRealtimeMultiplayer.this);
+						}
+					}
+					@Override
+					public void onCancelled(DatabaseError e) {
+						if(MainGamePanel.online==1 && TavlaActivity.getInstance().board.current_screen!=2 ) {
+							searchhidedisconnect();
+						}
+					}
+				};
+				Q2.d(vel2);
+				setWaitingRoomListener(FireRealtimeMultiplayer.this, vel2);
+			}} ).addOnCanceledListener(new OnCanceledListener() {
+			@Override
+			public void onCanceled() {
+				if(btn!=null){btn.setVisibility(View.VISIBLE);}
+			}}).addOnFailureListener(new OnFailureListener() {
+			public void onFailure(Exception e) {
+				searchhidedisconnect();
+				MainGamePanel.ShowFastMessage("Error: check your internet connection and try again", 1);
+			}} );
+	}
+	public void ShowGenerateCodeDialog(final MainGamePanel board,final String text,final String code){
+		// The flag is set before the UI work is queued, so callers see the dialog as shown at
+		// once.
+		isDialogShown =true;
+		TavlaActivity.ExecCodeUI(new MainGamePanel.ExecCode() {
+			public void Exec() {
+				try{
+					TavlaActivity main = (TavlaActivity) TavlaActivity.getInstance();
+					MessageAlert = new TavlaDialog(TavlaActivity.getInstance());
+					MessageAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					MessageAlert.setCancelable(false);
+					MessageAlert.setCanceledOnTouchOutside(false);
+					MessageAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface di) {
+							// The view fields are nulled on dismiss. Every "if(btn!=null)"-style
+							// guard relies on this to skip updates after the dialog is gone.
+							TavlaActivity.getInstance().set_threadstate(1);
+							TavlaExecParams.__generateCode = false;
+							isDialogShown = false;
+							MessageAlert = null;
+							player_name = null;
+							player_name2 = null;
+							img = null;
+							btn = null;
+							btn2 = null;
+						}
+					});
+					// Sizes are scaled from a 550x380 base by koef_width and koef_height.
+					int width = (int) (550 * MainGamePanel.koef_width);
+
+					LayoutParams p = new LayoutParams((int) width, LayoutParams.WRAP_CONTENT);
+					RelativeLayout r = new RelativeLayout(TavlaActivity.getInstance());
+					MessageAlert.addContentView(r, p);
+
+
+					backGroundView b = new backGroundView(TavlaActivity.getInstance(), TavlaActivity.getInstance());
+					b.setId(R.id.BG_id);
+					LayoutParams p5 = new LayoutParams(width, (int) (380 * MainGamePanel.koef_height));
+					r.addView(b, p5);
+
+					btn2 = new TavlaButton(TavlaActivity.getInstance());
+					btn2.setText(TavlaActivity.getInstance().getTavlaString(R.string.id_send_the_code));
+					((TavlaButton)btn2).setWidth((int) (230 * MainGamePanel.koef_width));
+					btn2.setVisibility(View.INVISIBLE);
+					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+							LayoutParams.WRAP_CONTENT, (int) (65 * MainGamePanel.koef_height));
+					params2.addRule(RelativeLayout.ALIGN_BOTTOM, b.getId());
+					params2.addRule(RelativeLayout.ALIGN_LEFT, b.getId());
+					params2.setMargins((int) (40 * MainGamePanel.koef_width), 0, 0, (int) (15 * MainGamePanel.koef_width));
+					r.addView(btn2, params2);
+					btn2.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							board.play_sound();
+							board.shareTextUrl(TavlaApplication.getTavlaString(R.string.id_create_friendship), TavlaApplication.getTavlaString(R.string.id_enter_the_code)+" : "+code, TavlaApplication.getTavlaString(R.string.id_create_friendship));
+						}});
+					btn = new TavlaButton(TavlaActivity.getInstance());
+					btn.setText(TavlaActivity.getInstance().getTavlaString(R.string.id_Back));
+					((TavlaButton)btn).setWidth((int) (120 * MainGamePanel.koef_width));
+					btn.setVisibility(View.INVISIBLE);
+					params2 = new RelativeLayout.LayoutParams(
+							LayoutParams.WRAP_CONTENT, (int) (65 * MainGamePanel.koef_height));
+					params2.addRule(RelativeLayout.ALIGN_BOTTOM, b.getId());
+					params2.addRule(RelativeLayout.ALIGN_RIGHT, b.getId());
+					params2.setMargins(0, 0, (int) (30 * MainGamePanel.koef_width), (int) (15 * MainGamePanel.koef_width));
+					r.addView(btn, params2);
+					btn.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							board.play_sound();
+							searchhidedisconnect();
+						}
+					});
+
+					img = new ImageView(main);
+					img.setImageResource(R.drawable.search_users);
+					img.setBackgroundColor(Color.TRANSPARENT);
+					LayoutParams p3 = new LayoutParams(
+							(int)(100 * MainGamePanel.koef_height), (int)(100 * MainGamePanel.koef_height));
+					p3.addRule(RelativeLayout.CENTER_VERTICAL);
+					p3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					img.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
+					r.addView(img, p3);
+
+					// Scales from 0.9 to 1.2 around the centre over 2000 ms, then reverses,
+					// repeating forever. One full pulse takes 4 s.
+					Animation anim = new ScaleAnimation(
+							0.9f, 1.2f,
+							0.9f, 1.2f,
+							Animation.RELATIVE_TO_SELF, 0.5f,
+							Animation.RELATIVE_TO_SELF, 0.5f);
+					anim.setDuration(2000);
+					anim.setFillAfter(true);
+					anim.setRepeatCount(Animation.INFINITE);
+					anim.setRepeatMode(Animation.REVERSE);
+					img.startAnimation(anim);
+
+					player_name2 = new TextView(TavlaActivity.getInstance());
+					player_name2.setShadowLayer((int) (MainGamePanel.koef_width * 5), 0, 0, board.fg_font);
+					player_name2.setBackgroundColor(Color.TRANSPARENT);
+					player_name2.setTextSize(TypedValue.COMPLEX_UNIT_PX, board.calctextsize(24));
+					RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+							LayoutParams.WRAP_CONTENT, (int) (70 * MainGamePanel.koef_height));
+					params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					player_name2.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 20), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
+					player_name2.setText(text);
+					player_name2.setTextColor(board.fill_font);
+					player_name2.setTypeface(board.font);
+					r.addView(player_name2, params3);
+					player_name = new TextView(TavlaActivity.getInstance());
+					player_name.setShadowLayer((int) (MainGamePanel.koef_width * 5), 0, 0, board.fg_font);
+					player_name.setBackgroundColor(Color.TRANSPARENT);
+					player_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, board.calctextsize(43));
+					RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
+							LayoutParams.WRAP_CONTENT, (int) (310 * MainGamePanel.koef_height));
+					params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					((TextView) player_name).setGravity(Gravity.CENTER_HORIZONTAL);
+					player_name.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 70), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
+					player_name.setText(TavlaActivity.fromHtml(code));
+					player_name.setVerticalScrollBarEnabled(true);
+					player_name.setSingleLine(false);
+					player_name.setVisibility(View.INVISIBLE);
+
+
+					((TextView) player_name).setMovementMethod(new ScrollingMovementMethod());
+					player_name.setTextColor(board.fill_font);
+					player_name.setTypeface(board.font);
+					r.addView(player_name, params4);
+
+					MessageAlert.show();
+
+				}catch(final Throwable ex){
+					TavlaExecParams.__generateCode = false;
+					isDialogShown = false;
+					MessageAlert = null;
+				}
+			}});
+	}
+	public void ShowSearchPlayerDialog(final MainGamePanel board,final String text,final String text2){
+		isDialogShown =true;
+		TavlaActivity.ExecCodeUI(new MainGamePanel.ExecCode() {
+			public void Exec() {
+				try{
+					TavlaActivity main = (TavlaActivity) TavlaActivity.getInstance();
+					MessageAlert = new TavlaDialog(TavlaActivity.getInstance());
+					MessageAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					MessageAlert.setCancelable(false);
+					MessageAlert.setCanceledOnTouchOutside(false);
+					MessageAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface di) {
+							TavlaActivity.getInstance().set_threadstate(1);
+							TavlaExecParams.__randomPlayer = false;
+							isDialogShown = false;
+							MessageAlert = null;
+							player_name = null;
+							img = null;
+							btn = null;
+							TavlaActivity.getInstance().setPlayerOnlineStatus("none");
+						}
+					});
+					int width = (int) (550 * MainGamePanel.koef_width);
+
+					LayoutParams p = new LayoutParams((int) width, LayoutParams.WRAP_CONTENT);
+					RelativeLayout r = new RelativeLayout(TavlaActivity.getInstance());
+					MessageAlert.addContentView(r, p);
+
+					backGroundView b = new backGroundView(TavlaActivity.getInstance(), TavlaActivity.getInstance());
+					b.setId(R.id.BG_id);
+					LayoutParams p5 = new LayoutParams(width, (int) (380 * MainGamePanel.koef_height));
+					r.addView(b, p5);
+
+					btn = new TavlaButton(TavlaActivity.getInstance());
+					btn.setText(TavlaActivity.getInstance().getTavlaString(R.string.id_Back));
+					((TavlaButton)btn).setWidth((int) (120 * MainGamePanel.koef_width));
+					btn.setVisibility(View.INVISIBLE);
+					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+							LayoutParams.WRAP_CONTENT, (int) (65 * MainGamePanel.koef_height));
+					params2.addRule(RelativeLayout.ALIGN_BOTTOM, b.getId());
+					params2.addRule(RelativeLayout.ALIGN_RIGHT, b.getId());
+					params2.setMargins(0, 0, (int) (30 * MainGamePanel.koef_width), (int) (15 * MainGamePanel.koef_width));
+					r.addView(btn, params2);
+					btn.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							board.play_sound();
+							searchhidedisconnect();
+						}
+					});
+
+					img = new ImageView(main);
+					img.setImageResource(R.drawable.search_users);
+					img.setBackgroundColor(Color.TRANSPARENT);
+					LayoutParams p3 = new LayoutParams(
+							(int)(100 * MainGamePanel.koef_height), (int)(100 * MainGamePanel.koef_height));
+					p3.addRule(RelativeLayout.CENTER_VERTICAL);
+					p3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					img.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
+					r.addView(img, p3);
+
+					Animation anim = new ScaleAnimation(
+							0.9f, 1.2f,
+							0.9f, 1.2f,
+							Animation.RELATIVE_TO_SELF, 0.5f,
+							Animation.RELATIVE_TO_SELF, 0.5f);
+					anim.setDuration(2000);
+					anim.setFillAfter(true);
+					anim.setRepeatCount(Animation.INFINITE);
+					anim.setRepeatMode(Animation.REVERSE);
+					img.startAnimation(anim);
+
+					// This local variable shadows the field, so player_name2 keeps its earlier
+					// value in this dialog.
+					TextView player_name2 = new TextView(TavlaActivity.getInstance());
+					player_name2.setShadowLayer((int) (MainGamePanel.koef_width * 5), 0, 0, board.fg_font);
+					player_name2.setBackgroundColor(Color.TRANSPARENT);
+					player_name2.setTextSize(TypedValue.COMPLEX_UNIT_PX, board.calctextsize(24));
+					RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+							LayoutParams.WRAP_CONTENT, (int) (70 * MainGamePanel.koef_height));
+					params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					player_name2.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 20), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
+					player_name2.setText(text);
+					player_name2.setTextColor(board.fill_font);
+					player_name2.setTypeface(board.font);
+					r.addView(player_name2, params3);
+					player_name = new TextView(TavlaActivity.getInstance());
+					player_name.setShadowLayer((int) (MainGamePanel.koef_width * 5), 0, 0, board.fg_font);
+					player_name.setBackgroundColor(Color.TRANSPARENT);
+					player_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, board.calctextsize(23));
+					RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
+							LayoutParams.WRAP_CONTENT, (int) (310 * MainGamePanel.koef_height));
+					params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					((TextView) player_name).setGravity(Gravity.CENTER_HORIZONTAL);
+					player_name.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 50), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
+					player_name.setText(TavlaActivity.fromHtml(text2));
+					player_name.setVerticalScrollBarEnabled(true);
+					player_name.setSingleLine(false);
+
+
+					((TextView) player_name).setMovementMethod(new ScrollingMovementMethod());
+					player_name.setTextColor(board.fill_font);
+					player_name.setTypeface(board.font);
+					r.addView(player_name, params4);
+
+					MessageAlert.show();
+
+				}catch(final Throwable ex){
+
+					TavlaExecParams.__randomPlayer = false;
+					isDialogShown = false;
+					MessageAlert = null;
+				}
+			}});
+	}
+	public static boolean isDialogShown = false;
+	public Dialog MessageAlert = null;
+	TextView player_name = null,player_name2 = null;
+	ImageView img = null;
+	TavlaButton btn = null,btn2 = null;
+
+	static OnlineCountDownTimer isOnlineTimer = null;
+	public boolean isServer(){
+		return  (isServerVAR);
+	}
+
+	public void BeginSearchForPlayers(){
+		// State 1 means searching. GameCore reads it to decide whether an opponent's "none" status
+		// should end the search.
+		FBMultiState = 1;
+		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_Searching_for_opponent),TavlaApplication.getTavlaString(R.string.id_Wait));
+		TavlaActivity.getInstance().mMultiplayer=false;
+		room = "";
+		friendship_id = "";
+		final HashMap h = new HashMap();
+		// Without a signed-in auth user, the plain PlayerID is used as the id.
+		if(TavlaActivity.getInstance().FBAuth.f==null) h.put("id", PlayerID);
+		else h.put("id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		h.put("n",PlayerNAME);
+		h.put("rr", "");
+		h.put("v", TavlaActivity.app_version);
+		// The queue key is the player id plus the current millis, for example "p1_123". It is
+		// unique per search, so a new search never reuses an older entry.
+		waitingPlayer = PlayerID + "_" + System.currentTimeMillis();
+
+		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
+		// The queue is split per game type under "vg" followed by VidGame, so only players of the
+		// same type meet.
+		FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).p(h).addOnSuccessListener(new OnSuccessListener() {
+			@Override
+			public void onSuccess(Object o) {
+				FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).o().b(null);
+				if(selfFB!=currentFB) return;
+				Query Q = FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("rr");
+				ValueEventListener vel = new ValueEventListener() {
+					@Override
+					public void onDataChange(final DataSnapshot snapshot) {
+						if(selfFB!=currentFB) return;
+						if(snapshot.d()!=null && !((String)snapshot.d()).trim().equalsIgnoreCase("") && !((String)snapshot.d()).trim().equalsIgnoreCase("<null>")){
+							room = (String)snapshot.d();
+							if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
+							FB_DB_ONLINE.i(FB_WAITING_ROOM);
+							FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("rr").i(FB_WAITING_ROOM);
+							setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
+							callGameCore(FireRealtimeMultiplayer.this);
+						}
+					}
+					@Override
+					public void onCancelled(DatabaseError e) {
+						if(MainGamePanel.online==1 && TavlaActivity.getInstance().board.current_screen!=2) {
+							MainGamePanel.ShowFastMessage("2-"+e.b, 1);
+							searchhidedisconnect();
+						}
+					}
+				};
+				Q.d(vel);
+				setWaitingRoomListener(FireRealtimeMultiplayer.this, vel);
+				// The "ct" value is written last, after the "rr" watcher is in place. The
+				// "waiting" status and the Back button follow only on success.
+				FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("ct").p(ServerValue.a).addOnSuccessListener(new OnSuccessListener() {
+					@Override
+					public void onSuccess(Object o) {
+						TavlaActivity.getInstance().setPlayerOnlineStatus("waiting");
+						if(btn!=null){btn.setVisibility(View.VISIBLE);}
+					}} ).addOnCanceledListener(new OnCanceledListener() {
+					@Override
+					public void onCanceled() {
+						if(btn!=null){btn.setVisibility(View.VISIBLE);}
+						FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("err").p("Cancel");
+					}}).addOnFailureListener(new OnFailureListener() {
+					public void onFailure(Exception e) {
+						if(btn!=null){btn.setVisibility(View.VISIBLE);}
+						// On failure, the error text and the queue key are kept under "err" on the
+						// entry.
+						FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("err").p(e.getMessage()+":"+waitingPlayer);
+						MainGamePanel.ShowFastMessage("Error: check your interner connection and try again", 1);
+						searchhidedisconnect();
+					}} );
+			}} ).addOnCanceledListener(new OnCanceledListener() {
+			@Override
+			public void onCanceled() {
+				if(btn!=null){btn.setVisibility(View.VISIBLE);}
+			}}).addOnFailureListener(new OnFailureListener() {
+			public void onFailure(Exception e) {
+				if(btn!=null){btn.setVisibility(View.VISIBLE);}
+				searchhidedisconnect();
+				MainGamePanel.ShowFastMessage("Error: check your interner connection and try again", 1);
+			}} );
+	}
+	
+	/**
+	 * The keys used for detaching here must mirror GameCore. The server detaches from "c_elo_*",
+	 * "cs" and "cd"; the client detaches from "s_elo_*", "ss" and "sd".
+	 */
+	public void ClearAllandStop(boolean OnlyClear,final boolean finished){
+			if(isOnlineTimer!=null){
+				isOnlineTimer.cancel();
+			}
+			TavlaApplication.log(TavlaActivity.devicename+"-ClearAllandStop" , "ClearAllandStop");
+			TavlaActivity.getInstance().board.opponent_name = "";
+			if(TavlaActivity.getInstance().alert_dialog_friend_request!=null)
+				if(TavlaActivity.getInstance().alert_dialog_friend_request.isShowing()){
+					TavlaActivity.getInstance().alert_dialog_friend_request.dismiss();
+					TavlaActivity.getInstance().alert_dialog_friend_request = null;
+				}
+
+			// Removes this player's pending friend-game request, if any, together with its "f_ans"
+			// watcher.
+			if(!invite.equalsIgnoreCase("")){
+				FB_DB_ONLINE.m("pr_r").m(invite).p(null);
+				if(FB_WAITING_PR_ROOM != null){
+					try{
+						FB_DB_ONLINE.m("pr_r").m(invite).m("f_ans").i(FB_WAITING_PR_ROOM);
+					}catch(Exception exc){
+						FB_WAITING_PR_ROOM = null;
+					}
+
+					FB_WAITING_PR_ROOM = null;
+				}
+			}
+			// waitingPlayer is blanked so a second clear skips the queue entry.
+			if(!waitingPlayer.equalsIgnoreCase("")){
+				FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).p(null);
+				if(FB_WAITING_ROOM != null){
+					FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("rr").i(FB_WAITING_ROOM);
+					FB_DB_ONLINE.i(FB_WAITING_ROOM);
+					FB_WAITING_ROOM = null;
+				}
+				waitingPlayer = "";
+			}
+
+			if(!room.equalsIgnoreCase("")){
+				if(isServer()) {
+					if(FB_GETELO!=null){
+						FB_DB_ONLINE.m(room).m("c_elo_cm").i(FB_GETELO);
+					}
+					if(FB_GETELO2!=null)FB_DB_ONLINE.m(room).m("c_elo_all").i(FB_GETELO2);
+					FB_DB_ONLINE.m(room).m("ss").o().a();
+					// The finish flag is 3 when finished is true and 1 otherwise.
+					// searchhidedisconnect passes isDialogShown as finished, so tearing down with
+					// a dialog open writes 3.
+					if(finished)FB_DB_ONLINE.m(room).m("sf").p(3);else FB_DB_ONLINE.m(room).m("sf").p(1);
+				}else {
+					if(FB_GETELO!=null){
+						FB_DB_ONLINE.m(room).m("s_elo_cm").i(FB_GETELO);
+					}
+					if(FB_GETELO2!=null)FB_DB_ONLINE.m(room).m("s_elo_all").i(FB_GETELO2);
+					if(finished)FB_DB_ONLINE.m(room).m("cf").p(3);else FB_DB_ONLINE.m(room).m("cf").p(1);
+					FB_DB_ONLINE.m(room).m("cs").o().a();
+				}
+			}
+			// The code's "op" watcher is detached only while friendship_code is still set. This is
+			// why the error path in GenerateCodeForFriendShip clears before it resets the code.
+			if(FB_GENERATECODE != null){
+				if(friendship_code != null && !friendship_code.equalsIgnoreCase("")){
+					FB_DB_ONLINE.m("gc").m(friendship_code).m("op").i(FB_GENERATECODE);
+				}
+				FB_DB_ONLINE.i(FB_GENERATECODE);
+				FB_GENERATECODE = null;
+			}
+
+			if(FB_GETELO != null){
+				FB_DB_ONLINE.i(FB_GETELO);
+				FB_GETELO = null;
+			}
+		if(FB_GETELO2 != null){
+			FB_DB_ONLINE.i(FB_GETELO2);
+			FB_GETELO2 = null;
+		}
+
+			if(FB_ENTERCODE != null){
+				if(friendship_code != null && !friendship_code.equalsIgnoreCase("")){
+					FB_DB_ONLINE.m("gc").m(friendship_code).m("fr").i(FB_ENTERCODE);
+				}
+				FB_DB_ONLINE.i(FB_ENTERCODE);
+				FB_ENTERCODE = null;
+			}
+			try{
+			if(!room.equalsIgnoreCase("")){
+				if(FB_PLAYING_ROOM != null){
+					if(isServer()) {
+						FB_DB_ONLINE.m(room).m("cd").i(FB_PLAYING_ROOM);
+					}else {
+						FB_DB_ONLINE.m(room).m("sd").i(FB_PLAYING_ROOM);
+					}
+					FB_DB_ONLINE.i(FB_PLAYING_ROOM);
+					FB_PLAYING_ROOM = null;
+				}
+			}
+			}catch(Exception exc){
+				FB_PLAYING_ROOM = null;
+			}
+			try{
+			if(FB_LISTENING_ONLINE_STATUS != null){
+				if(isServer()) {
+					FB_DB_ONLINE.m(room).m("cs").i(FB_LISTENING_ONLINE_STATUS);
+				}else {
+					FB_DB_ONLINE.m(room).m("ss").i(FB_LISTENING_ONLINE_STATUS);
+				}
+				FB_DB_ONLINE.i(FB_LISTENING_ONLINE_STATUS);
+				FB_LISTENING_ONLINE_STATUS= null;
+			}
+			}catch(Exception exc){
+				FB_LISTENING_ONLINE_STATUS = null;
+			}
+			try {
+				if(FB_ONLINE_STATUS != null && isOnlineRef!=null){
+					isOnlineRef.i(FB_ONLINE_STATUS);
+					FB_ONLINE_STATUS = null;
+				}
+			}catch(Exception exc){
+				FB_ONLINE_STATUS = null;
+			}
+		TavlaActivity.getInstance().mMultiplayer = false;
+		   // This must stay last. Clearing selfFB turns off every pending callback that checks it
+		   // against currentFB.
+		   selfFB = null;
+	}
+	/**
+	 * GameIsFinished is static, so only the first call across all instances does anything until it
+	 * is reset.
+	 */
+	public void FinishGame(boolean resigned){
+		if(GameIsFinished) return;
+		TavlaActivity.getInstance().setPlayerOnlineStatus("none");
+		GameIsFinished = true;
+		if(!room.equalsIgnoreCase("")){
+			if(isServer()) {
+				// Each side writes only its own finish flag: "sf" for the server, "cf" for the
+				// client.
+				FB_DB_ONLINE.m(room).m("sf").p(1);
+			}else {
+				FB_DB_ONLINE.m(room).m("cf").p(1);
+			}
+		}
+		// The teardown runs 200 ms later on a Timer thread, and its exceptions are swallowed.
+		new Timer().schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try{
+					ClearAllandStop(true,false);
+				}catch(Exception ex){
+
+				}
+
+			}
+		}, 200);
+	}
+
+	public static void callGameCore(FireRealtimeMultiplayer Fb){
+		Fb.GameCore();
+	}
+	private void GameCore(){
+			MY_ELO_CM = -1;
+			OP_ELO_CM = -1;
+
+			FB_DB_ONLINE.m(room).g(true);
+			FB_DB_ONLINE.m(room).c(new ValueEventListener() {
+				@Override
+				public void onCancelled(DatabaseError e) {
+					MainGamePanel.ShowFastMessage("1-"+e.b, 1);
+					searchhidedisconnect();
+				}
+				@Override
+				public void onDataChange(final DataSnapshot snapshot) {
+					// playerexists becomes true only if "c" and "s" are read without an exception.
+					// Any exception later in this block returns before the match can start.
+					setPlayerExists(FireRealtimeMultiplayer.this, false);
+					// Callbacks compare selfFB with the static currentFB. ClearAllandStop sets
+					// selfFB to null, so once an instance is cleared its late callbacks return
+					// here, unless currentFB is null as well.
+					if(selfFB!=currentFB) return;
+					try {
+						setIsServerVar(FireRealtimeMultiplayer.this, false);
+						String C = ((String) snapshot.a("c").d());
+						String S = ((String) snapshot.a("s").d());
+						setPlayerExists(FireRealtimeMultiplayer.this, true);
+						TavlaActivity.getInstance().board.last_opponent.clear();
+
+						// The role comes from the room's "c" and "s" ids. Matching "c" makes this
+						// side the client; matching "s" makes it the server, which sets
+						// isServerVAR to true. If neither matches, the side stays client and the
+						// opponent fields keep their previous values.
+						if(C!=null && C.equalsIgnoreCase(((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a)){
+							setIsServerVar(FireRealtimeMultiplayer.this, false);
+							try{
+								opponent_id = S;
+								// The client reads the server's name and time from "sn"/"sot"; the
+								// server reads "cn"/"cot". If either is missing or not a number,
+								// the opponent name and id are blanked.
+								opponent_name = snapshot.a("sn").d().toString();
+								OP_TIME =  Long.parseLong(snapshot.a("sot").d().toString());
+							}catch(Exception ex){
+								opponent_name = "";
+								opponent_id = "";
+							}
+
+							try{
+								TavlaActivity.getInstance().elo.getUserEloRating(String.valueOf(VidGame),
+										((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a,
+										new TavlaActivity.FindELObyUser() {
+											@Override
+											public void Found(final long ELO_CM, final long ELO_ALL) {
+												// A stored rating of 0 is treated as 1500. For
+												// example, ELO_ALL 0 publishes 1500, while ELO_ALL
+												// 1620 publishes 1620. MY_ELO_* is set only after
+												// the value has been accepted.
+												snapshot.b.m("c_elo_all").p((ELO_ALL==0) ? 1500:ELO_ALL).addOnSuccessListener(new OnSuccessListener() {
+													@Override
+													public void onSuccess(Object o) {
+														MY_ELO_ALL = (ELO_ALL==0) ? 1500:ELO_ALL;
+														TavlaApplication.log("","");
+													}
+												});
+												snapshot.b.m("c_elo_cm").p((ELO_CM==0) ? 1500:ELO_CM).addOnSuccessListener(new OnSuccessListener() {
+													@Override
+													public void onSuccess(Object o) {
+														MY_ELO_CM = (ELO_CM==0) ? 1500:ELO_CM;
+														TavlaApplication.log("","");
+													}
+												});
+												// The client listens on the server's "s_elo_*" keys.
+												// ClearAllandStop detaches from those same keys, so
+												// the names here and there must match.
+												Query Q = snapshot.b.m("s_elo_cm");
+												ValueEventListener vel = new ValueEventListener() {
+													@Override
+													public void onDataChange(final DataSnapshot snapshot) {
+														// Only a positive rating replaces OP_ELO_CM, so zero
+														// or a missing value leaves it at -1 or at its last
+														// value. Callbacks from a cleared instance are
+														// ignored.
+														if(selfFB==currentFB && snapshot.d()!=null && (Long) snapshot.d()>0){
+															OP_ELO_CM = (Long) snapshot.d();
+														}
+													}
+													@Override
+													public void onCancelled(DatabaseError e) {
+													}
+												};
+												Q.d(vel);
+												setGetEloListener(FireRealtimeMultiplayer.this, vel);
+												Q = snapshot.b.m("s_elo_all");
+												vel = new ValueEventListener() {
+													@Override
+													public void onDataChange(final DataSnapshot snapshot) {
+														if(selfFB==currentFB && snapshot.d()!=null && (Long) snapshot.d()>0){
+															OP_ELO_ALL = (Long) snapshot.d();
+														}
+													}
+													@Override
+													public void onCancelled(DatabaseError e) {
+													}
+												};
+												Q.d(vel);
+												setGetElo2Listener(FireRealtimeMultiplayer.this, vel);
+											}
+									});
+							}catch(Exception ex){
+
+							}
+						}
+						if(S!=null && S.equalsIgnoreCase(((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a)){
+							setIsServerVar(FireRealtimeMultiplayer.this, true);
+							try{
+								opponent_id = C;
+								opponent_name = snapshot.a("cn").d().toString();
+								OP_TIME =  Long.parseLong(snapshot.a("cot").d().toString());
+							}catch(Exception ex){
+								opponent_name = "";
+								opponent_id = "";
+							}
+							try{
+								TavlaActivity.getInstance().elo.getUserEloRating(String.valueOf(VidGame),
+										((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a,
+										new TavlaActivity.FindELObyUser() {
+											@Override
+											public void Found(final long ELO_CM, final long ELO_ALL) {
+												snapshot.b.m("s_elo_all").p((ELO_ALL==0) ? 1500:ELO_ALL).addOnSuccessListener(new OnSuccessListener() {
+													@Override
+													public void onSuccess(Object o) {
+														MY_ELO_ALL = (ELO_ALL==0) ? 1500:ELO_ALL;
+														TavlaApplication.log("","");
+													}
+												});
+												snapshot.b.m("s_elo_cm").p((ELO_CM==0) ? 1500:ELO_CM).addOnSuccessListener(new OnSuccessListener() {
+													@Override
+													public void onSuccess(Object o) {
+														MY_ELO_CM = (ELO_CM==0) ? 1500:ELO_CM;
+														TavlaApplication.log("","");
+													}
+												});
+												// The server listens on the client's "c_elo_*" keys,
+												// the mirror of the client branch above.
+												Query Q = snapshot.b.m("c_elo_cm");
+												ValueEventListener vel = new ValueEventListener() {
+													@Override
+													public void onDataChange(final DataSnapshot snapshot) {
+														if(selfFB==currentFB && snapshot.d()!=null && (Long) snapshot.d()>0){
+															OP_ELO_CM = (Long) snapshot.d();
+														}
+													}
+													@Override
+													public void onCancelled(DatabaseError e) {
+													}
+												};
+												Q.d(vel);
+												setGetEloListener(FireRealtimeMultiplayer.this, vel);
+												Q = snapshot.b.m("c_elo_all");
+												vel = new ValueEventListener() {
+													@Override
+													public void onDataChange(final DataSnapshot snapshot) {
+														if(selfFB==currentFB && snapshot.d()!=null && (Long) snapshot.d()>0){
+															OP_ELO_ALL = (Long) snapshot.d();
+														}
+													}
+													@Override
+													public void onCancelled(DatabaseError e) {
+													}
+												};
+												Q.d(vel);
+												setGetElo2Listener(FireRealtimeMultiplayer.this, vel);
+											}
+									});
+							}catch(Exception ex){
+
+							}
+
+						}
+						TavlaActivity.getInstance().board.last_opponent.id = opponent_id;
+						TavlaActivity.getInstance().board.last_opponent.name = opponent_name;
+						if(TavlaActivity.getInstance().friends_db_ref!=null){
+							Query Q = TavlaActivity.getInstance().friends_db_ref.m("u").m(opponent_id);
+							Q.a.p(Q).addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+								@Override
+								public void onComplete(Task<DataSnapshot> task) {
+									if(task.isSuccessful()){
+										try{
+											TavlaActivity.getInstance().board.last_opponent.game_ver = (Long) ((HashMap)task.getResult().d()).get("v");
+										}catch(Exception ex){
+											TavlaActivity.getInstance().board.last_opponent.game_ver = 0L;
+										}
+										try{
+											TavlaActivity.getInstance().board.last_opponent.token = (String) ((HashMap)task.getResult().d()).get("t");
+										}catch(Exception ex){
+											TavlaActivity.getInstance().board.last_opponent.token = "0";
+										}
+										try{
+											String a = (String) ((HashMap)task.getResult().d()).get("st");
+											// An opponent status of "none" while searching or
+											// starting (state 1 or 2) is shown as a connection
+											// error and ends the search.
+											if(a!=null && a.equalsIgnoreCase("none") && (FBMultiState == 1 || FBMultiState== 2)){
+												searchhidedisconnect();
+												TavlaActivity.getInstance().show_message_("",TavlaApplication.getTavlaString(R.string.id_You_were_disconnected_due_to_connection_error), null,false,null);
+											}
+										}catch(Exception ex){
+
+										}
+										if(task.getResult().d()!=null && ((HashMap)task.getResult().d()).get("c") != null){
+											String c = (String) ((HashMap)task.getResult().d()).get("c");
+											// Only two-letter country codes get a flag. The image
+											// is flags/<code>.png in lower case, loaded at 64x64.
+											if(c.length()==2){
+												if(TavlaActivity.CountryID.toUpperCase()=="RU") c = "ru";
+												try{
+													FirebaseStorage storage = FirebaseStorage.a();
+													storage.c().a("flags/"+c.toLowerCase()+".png").b().addOnSuccessListener(new OnSuccessListener<Uri>() {
+														@Override
+														public void onSuccess(Uri downloadUrl) {
+															try{
+
+																TavlaActivity act = TavlaActivity.getInstance();
+																Checks.checkNotNull(act, "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
+																// COUNTRY FLAG :
+																((RequestBuilder) Glide.a(act).f.c(act).a()
+																		.x(downloadUrl)
+																		.h(64,64)).w(new ImageTarget<Bitmap>() {
+																	@Override
+																	public void onResourceReady(Bitmap opponent_country_flag, ImageTransition transition) {
+																		TavlaActivity.getInstance().board.opponent_country_flag = opponent_country_flag;
+																	}
+																	@Override
+																	public void onLoadCleared(Drawable placeholder) {
+																	}
+																});
+
+															}catch(Exception ex){
+
+															}
+														}
+													}).addOnFailureListener(new OnFailureListener() {
+														@Override
+														public void onFailure(Exception exception) {
+															TavlaApplication.log("","");
+														}
+													}).addOnCanceledListener(new OnCanceledListener() {
+														@Override
+														public void onCanceled() {
+															TavlaApplication.log("","");
+														}
+													});
+												}catch(Exception ex){
+													ex.printStackTrace();
+												}
+											}
+										}
+									}
+								}
+							});
+						}
+
+						TavlaActivity.getInstance().board.opponent_name = opponent_name;
+					} catch(Exception e){
+						return;
+					}
+					if(playerexists){
+						TavlaActivity.getInstance().mMultiplayer=true;
+						TavlaActivity.getInstance().board.setOnline(1);
+						TavlaActivity.getInstance().recieve_single_char = 0;
+						try{
+							TavlaActivity.getInstance().runOnUiThread(new Runnable() {
+								public void run() {
+									if(isOnlineTimer!=null){
+										isOnlineTimer.cancel();
+									}
+									// 20*60*1000 = 1,200,000 ms, that is 20 minutes. The timer is
+									// cancelled, then given role, reference and room before it
+									// starts.
+									isOnlineTimer = new OnlineCountDownTimer(20*60*1000,TavlaActivity.online_presence);
+									isOnlineTimer.cancel();
+									isOnlineTimer.isServer = isServer();
+									isOnlineTimer.Ref = FB_DB_ONLINE;
+									isOnlineTimer.Room = room;
+									isOnlineTimer.start();
+								}
+							});
+						}catch(Exception ex){
+
+						}
+
+						// leave the search dialog when the opponent goes offline
+						try{
+							Query Q = TavlaActivity.getInstance().friends_db_ref.m("u").m(opponent_id).m("a");
+							ValueEventListener vel = new ValueEventListener() {
+								@Override
+								public void onDataChange(final DataSnapshot snapshot) {
+									// While the search dialog is open, an opponent "a" value of
+									// "0" ends the search.
+									if(snapshot.d()!=null && ((String) snapshot.d()).equalsIgnoreCase("0") && isDialogShown){
+										searchhidedisconnect();
+									}
+								}
+								@Override
+								public void onCancelled(DatabaseError e) {
+								}
+							};
+							Q.d(vel);
+							setOpponentStatusListener(FireRealtimeMultiplayer.this, vel);
+						}catch(Throwable ex){
+
+						}
+
+						// Once matched, the player leaves the search queue.
+						FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).p(null);
+						if(!room.equalsIgnoreCase("")){
+							if(isServer()) {
+								FB_DB_ONLINE.m(room).m("sv").p(TavlaActivity.app_version);
+							}else {
+								FB_DB_ONLINE.m(room).m("cv").p(TavlaActivity.app_version);
+							}
+						}
+						// Each side writes its own channel and listens on the other's. The server
+						// sends on "sd" and reads "cd"; the client sends on "cd" and reads "sd".
+						// SendData and ClearAllandStop use the same split, so all three must
+						// change together.
+						if(isServer()){
+							FB_DB_ONLINE.m(room).m("ss").o().b(ServerValue.a).addOnCompleteListener(new OnCompleteListener() {
+								@Override
+								public void onComplete(Task task) {
+
+								}
+							});
+							Query Q = FB_DB_ONLINE.m(room).m("cs");
+							ValueEventListener vel = new ValueEventListener() {
+								@Override
+								public void onDataChange(final DataSnapshot snapshot) {
+								}
+								@Override
+								public void onCancelled(DatabaseError e) {
+								}
+							};
+							Q.d(vel);
+							setListeningOnlineStatusListener(FireRealtimeMultiplayer.this, vel);
+							Query Q2 = FB_DB_ONLINE.m(room).m("cd");
+							ValueEventListener vel2 = new ValueEventListener() {
+								@Override
+								public void onDataChange(final DataSnapshot snapshot) {
+									if(selfFB!=currentFB) return;
+									if(snapshot.d()!=null){
+										// Handshake: the client writes "start" to "cd". The server
+										// answers one second later by writing VidGame into "sd"
+										// and starting its game. Any other "cd" value is a game
+										// message.
+										if(((String) snapshot.d()).equalsIgnoreCase("start")){
+											FBMultiState = 2;
+											if(player_name!=null){player_name.setText(opponent_name);}
+											if(img!=null){img.clearAnimation();}
+											if(img!=null){img.setImageResource(R.drawable.search_users_found);}
+											new Timer().schedule(new TimerTask() {
+												@Override
+												public void run() {
+													searchhide();
+													TavlaActivity.getInstance().recieve_single_char = 1;
+													// The first "sd" value is the game type as a string.
+													// The client treats any integer in [0, game_count)
+													// as the go signal.
+													FB_DB_ONLINE.m(room).m("sd").p(String.valueOf(VidGame));
+													TavlaActivity.getInstance().board.startOnlineGame(VidGame);
+												}
+											}, 1 * 1000);
+											return;
+										}
+										RecieveData((String) snapshot.d());
+									}
+								}
+								@Override
+								public void onCancelled(DatabaseError e) {
+									MainGamePanel.ShowFastMessage("0-"+e.b, 1);
+								}
+							};
+							Q2.d(vel2);
+							setPlayingRoomListener(FireRealtimeMultiplayer.this, vel2);
+						} else {
+							// The client has nothing to wait for, so it marks the game as starting
+							// straight away and signals the server with "start".
+							FBMultiState = 2;
+							if(player_name!=null){player_name.setText(opponent_name);}
+							if(img!=null){img.clearAnimation();}
+							if(img!=null){img.setImageResource(R.drawable.search_users_found);}
+							FB_DB_ONLINE.m(room).m("cd").p("start").addOnSuccessListener(new OnSuccessListener() {
+								@Override
+								public void onSuccess(Object o) {
+								}} ).addOnFailureListener(new OnFailureListener() {
+								public void onFailure(Exception e) {
+
+								}} );
+							FB_DB_ONLINE.m(room).m("cs").o().b(ServerValue.a).addOnCompleteListener(new OnCompleteListener() {
+								@Override
+								public void onComplete(Task task) {
+
+								}
+							});
+							Query Q = FB_DB_ONLINE.m(room).m("ss");
+							ValueEventListener vel = new ValueEventListener() {
+								@Override
+								public void onDataChange(final DataSnapshot snapshot) {
+								}
+								@Override
+								public void onCancelled(DatabaseError e) {
+								}
+							};
+							Q.d(vel);
+							setListeningOnlineStatusListener(FireRealtimeMultiplayer.this, vel);
+							TavlaApplication.log("FBMultiplayer","client_begin : OK");
+							Query Q2 = FB_DB_ONLINE.m(room).m("sd");
+							ValueEventListener vel2 = new ValueEventListener() {
+								@Override
+								public void onDataChange(final DataSnapshot snapshot) {
+									if(selfFB!=currentFB) return;
+									if(snapshot.d()!=null && snapshot.d().toString().length()>0 ){
+										try{
+											int i = Integer.parseInt((String) snapshot.d());
+											// This hides the waiting dialog. The value is still
+											// passed to RecieveData below, so the game-type number
+											// also reaches ReadOnlineData.
+											if(!isServer()) if(i>-1 && i<MainGamePanel.game_count) searchhide();
+										}catch(Exception e){
+
+										}
+										RecieveData((String) snapshot.d());
+									}
+								}
+								@Override
+								public void onCancelled(DatabaseError e) {
+									MainGamePanel.ShowFastMessage("0-"+e.b, 1);
+								}
+							};
+							Q2.d(vel2);
+							setPlayingRoomListener(FireRealtimeMultiplayer.this, vel2);
+						}
+					}
+				}
+			});
+	}
+
+	/**
+	 * Dismissing happens on the UI thread. Failures are ignored, and MessageAlert is nulled either
+	 * way.
+	 */
+	public void searchhide(){
+		TavlaActivity.ExecCodeUI(new MainGamePanel.ExecCode() {
+			public void Exec() {
+				try{
+					if(MessageAlert!=null) MessageAlert.dismiss();
+				}catch(Throwable ex){
+
+				}
+				MessageAlert = null;
+			}});	
+	}	
+	
+	public void searchhidedisconnect(){
+		// State 0 means free. Teardown runs before the dialog is hidden.
+		FBMultiState = 0;
+		ClearAllandStop(false,isDialogShown);
+		searchhide();
+	}
+	
+	public void RecieveData(String data){
+		// Incoming data is ignored entirely while APP_STATE is 5.
+		if(TavlaActivity.APP_STATE==5) return;
+		TavlaApplication.log(TavlaActivity.devicename+"-RecieveData" , data);
+		// A message starting with "9,0,00" sets this side's own finish key to 1 and hides the
+		// dialog. The message is still passed on to ReadOnlineData.
+		if(data.startsWith("9,0,00")){
+			Integer o = 1;
+			if(isServer()){
+				FB_DB_ONLINE.m(room).m("sf").o().b(o);
+			}else{
+				FB_DB_ONLINE.m(room).m("cf").o().b(o);
+			}
+			searchhide();
+		}
+		TavlaActivity.getInstance().ReadOnlineData(data);
+	}
+
+	public void SendData(final String data){
+			// Nothing is sent while no room is known.
+			if(FB_DB_ONLINE!= null && !room.equalsIgnoreCase("")){
+					if(isServer()){
+						FB_DB_ONLINE.m(room).m("sd").p(data).addOnCompleteListener(new OnCompleteListener() {
+							@Override
+							public void onComplete(Task task) {
+								// The retry only happens once; if the second attempt also fails,
+								// the match is torn down and the opponent is reported as gone.
+								if(TavlaActivity.APP_STATE==5) return;
+								if(!task.isSuccessful()){
+									FB_DB_ONLINE.m(room).m("sd").p(data).addOnCompleteListener(new OnCompleteListener() {
+										@Override
+										public void onComplete(Task task) {
+											if(task.isSuccessful()){
+												// After the "2,5,00,00" message has been delivered,
+												// the turn is closed locally, but only during an
+												// online game on screen 2.
+												if(MainGamePanel.online==1 && data.contains("2,5,00,00") && TavlaActivity.getInstance().board.current_screen==2) {
+													TavlaActivity.getInstance().board.done_player(true);
+													TavlaActivity.getInstance().board.RushShow();
+												}
+											}else{
+												searchhidedisconnect();
+												TavlaActivity.getInstance().otherleft(true);
+											}	
+										}
+									});
+								}else{
+									TavlaApplication.log("FBMultiplayer-data","data_send : "+data);
+									if(MainGamePanel.online==1 && data.contains("2,5,00,00") && TavlaActivity.getInstance().board.current_screen==2) {
+										TavlaActivity.getInstance().board.done_player(true);
+										TavlaActivity.getInstance().board.RushShow();
+									}
+								}
+							}
+						});
+					}else {
+						FB_DB_ONLINE.m(room).m("cd").p(data).addOnCompleteListener(new OnCompleteListener() {
+							@Override
+							public void onComplete(Task task) {
+								if(TavlaActivity.APP_STATE==5) return;
+								if(!task.isSuccessful()){
+									FB_DB_ONLINE.m(room).m("cd").p(data).addOnCompleteListener(new OnCompleteListener() {
+										@Override
+										public void onComplete(Task task) {
+											if(task.isSuccessful()){
+												if(MainGamePanel.online==1 && data.contains("2,5,00,00") && TavlaActivity.getInstance().board.current_screen==2) {
+													TavlaActivity.getInstance().board.done_player(true);
+													TavlaActivity.getInstance().board.RushShow();
+												}
+											}else{
+												searchhidedisconnect();
+												TavlaActivity.getInstance().otherleft(true);
+											}
+
+										}
+									});
+								}else{
+									TavlaApplication.log("FBMultiplayer-data","data_send : "+data);
+									if(MainGamePanel.online==1&& data.contains("2,5,00,00") && TavlaActivity.getInstance().board.current_screen==2) {
+										TavlaActivity.getInstance().board.done_player(true);
+										TavlaActivity.getInstance().board.RushShow();
+									}
+								}
+							}
+						});
+					}
+			}
+	}
+	public static void setIsServerVar(FireRealtimeMultiplayer Fb,boolean v){
+		   Fb.isServerVAR = v;
+	}
+	public static void setListeningOnlineStatusListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
+		Fb.FB_LISTENING_ONLINE_STATUS = el;
+	}
+	public static void setPlayerExists(FireRealtimeMultiplayer Fb,boolean v){
+			Fb.playerexists = v;
+	}
+	public static boolean getPlayerExists(FireRealtimeMultiplayer Fb){
+		return Fb.playerexists;
+	}
+	public static String getFriendshipCode(FireRealtimeMultiplayer Fb){
+		return Fb.friendship_code;
+	}
+	public static FireRealtimeMultiplayer getSelfFB(FireRealtimeMultiplayer Fb){
+		return Fb.selfFB;
+	}
+	public static String getPlayerName(FireRealtimeMultiplayer Fb){
+		return Fb.PlayerNAME;
+	}
+
+	public static String getInvite(FireRealtimeMultiplayer Fb){
+		return Fb.invite;
+	}
+	public static void setWaitingPrRoomListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
+		Fb.FB_WAITING_PR_ROOM = el;
+	}
+	public static ValueEventListener getWaitingPrRoomListener(FireRealtimeMultiplayer Fb){
+		return Fb.FB_WAITING_PR_ROOM;
+	}
+	public static void setWaitingRoomListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
+		Fb.FB_WAITING_ROOM = el;
+	}
+	public static ValueEventListener getWaitingRoomListener(FireRealtimeMultiplayer Fb){
+		return Fb.FB_WAITING_ROOM;
+	}
+	public static void setOpponentStatusListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
+		Fb.FB_OPPONENT_STATUS = el;
+	}
+	public static void setPlayingRoomListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
+		Fb.FB_PLAYING_ROOM = el;
+	}
+
+	public static int getVidGame(FireRealtimeMultiplayer Fb){
+		return Fb.VidGame;
+	}
+	public static String getWaitingPlayer(FireRealtimeMultiplayer Fb){
+		return Fb.waitingPlayer;
+	}
+}

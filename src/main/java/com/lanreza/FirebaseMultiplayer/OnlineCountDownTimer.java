@@ -1,0 +1,47 @@
+package com.lanreza.FirebaseMultiplayer;
+
+import android.os.CountDownTimer;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ServerValue;
+
+/**
+ * Counts down and, on each tick, writes ServerValue.a under the room's "slt" child when isServer
+ * is set, or under "clt" otherwise.
+ */
+public class OnlineCountDownTimer extends CountDownTimer {
+
+
+    public OnlineCountDownTimer(long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        // Rooms of two characters or fewer, including the default empty one, are skipped.
+        if ((Ref != null)  && (Room.length() > 2))
+         Ref.m(Room).m(isServer?"slt":"clt").p(ServerValue.a).addOnFailureListener(new OnFailureListener() {
+             @Override
+             public void onFailure(@NonNull Exception e) {
+                 // Retry the write once
+                 if ((Ref != null)  && (Room.length() > 2))
+                 Ref.m(Room).m(isServer?"slt":"clt").p(ServerValue.a);
+             }
+         });
+    }
+
+    @Override
+    public void onFinish() {
+
+    }
+
+    public String Room = "";
+    public DatabaseReference Ref = null;
+    /**
+     * A boxed Boolean: set to null, it throws on unboxing in onTick.
+     */
+    public Boolean isServer = false;
+}

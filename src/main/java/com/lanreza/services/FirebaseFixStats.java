@@ -1,0 +1,1216 @@
+package com.lanreza.services;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.facebook.appevents.c_2;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldPath;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.Source;
+import com.google.firebase.firestore.WriteBatch;
+import com.google.firebase.firestore.core.EventManager;
+import com.google.firebase.firestore.model.mutation.DeleteMutation;
+import com.google.firebase.firestore.model.mutation.Precondition;
+import com.google.firebase.firestore.util.Preconditions;
+import com.lanreza.DatabaseManager;
+import com.lanreza.R;
+import com.lanreza.TavlaActivity;
+import com.lanreza.TavlaApplication;
+import com.lanreza._dump;
+import com.lanreza.util.FirebaseGate;
+import com.lanreza.util.SharedPref;
+import com.lanreza.util.TavlaUtils;
+
+import f0.p_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class FirebaseFixStats extends Service {
+
+
+    /**
+     * Target we publish for clients to send messages to IncomingHandler.
+     */
+    Messenger mMessenger;
+    private ListenerRegistration regCombineStats = null;
+
+    private static final ArrayList<Integer> massages = new ArrayList<Integer>();
+    private static String PlayerID = "", PlayerNAME = "",ProviderId = "";
+    private static com.google.firebase.firestore.FirebaseFirestore FBDB;
+
+    /**
+     * Handler of incoming messages from clients.
+     */
+    public class IncomingHandler extends Handler {
+        public IncomingHandler(Looper looper) {
+            super(looper);
+        }
+
+        /**
+         * Every known message is only appended to the queue here. The work itself runs through the
+         * single worker.
+         */
+        @Override
+        public void handleMessage(Message msg) {
+
+            TavlaApplication.log("", "FirebaseFixStats msg-" + msg.what);
+            switch (msg.what) {
+                case MSG_INIT:
+                    getMassages().add(MSG_INIT);
+                    break;
+                case MSG_BEGINFIX:
+                    getMassages().add(MSG_BEGINFIX);
+                    break;
+                case MSG_SYNCALL:
+                    getMassages().add(MSG_SYNCALL);
+                    break;
+                case MSG_CHANGENAME:
+                    getMassages().add(MSG_CHANGENAME);
+                    break;
+                case MSG_CLEARCHACHE:
+                    getMassages().add(MSG_CLEARCHACHE);
+                    break;
+                case MSG_FORCE:
+                    getMassages().add(MSG_FORCE);
+                    break;
+                default:
+                    super.handleMessage(msg);
+            }
+            // A worker run is queued for every message, even an unknown one.
+            startPeriodic();
+        }
+    }
+
+    public static final int MSG_INIT = 0;
+    public static final int MSG_BEGINFIX = 1;
+    public static final int MSG_SYNCALL = 2;
+    public static final int MSG_CHANGENAME = 3;
+    public static final int MSG_CLEARCHACHE = 4;
+    public static final int MSG_FORCE = 5;
+
+
+
+    public static boolean isServiceRunning = false;
+    String CHANNEL_ID = "lanreza.game";
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // tick checks this flag, so nothing queued runs before onCreate or after onDestroy.
+        isServiceRunning = true;
+
+        // On O and later the channel has to exist before a notification can be posted on it.
+        // startForeground needs a non-zero id.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+
+                NotificationChannel channel = new NotificationChannel(
+                        CHANNEL_ID,
+                        "Backgammon Game",
+                        NotificationManager.IMPORTANCE_NONE
+                );
+                NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                service.createNotificationChannel(channel);
+
+                p_2 builder = new p_2(this, CHANNEL_ID);
+                builder.e=p_2.b(TavlaApplication.getTavlaString(R.string.app_name));
+                builder.c(true);
+                builder.s.icon = R.drawable.iconfast_small;
+                builder.f=p_2.b("Online games and ELO ratings sync...");
+                // Any failure to build or post the notification is ignored, and the service keeps
+                // running without being in the foreground.
+                startForeground(1, builder.a());
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+
+        isServiceRunning = false;
+        TavlaApplication.log("FB_EXEC", "onDestroy");
+        // The channel is deleted on destroy, and stopForeground(true) also removes the
+        // notification.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                service.deleteNotificationChannel(CHANNEL_ID);
+            } catch (Exception ex) {
+                TavlaApplication.log("", "");
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            stopForeground(true);
+        } else {
+            stopSelf();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Each bind creates a new Messenger whose handler runs on the looper of the thread calling
+        // onBind.
+        mMessenger = new Messenger(new IncomingHandler(Looper.myLooper()));
+        return mMessenger.getBinder();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // Each start command drops any messages still queued from before. START_STICKY asks the
+        // system to recreate the service after it is killed.
+        massages.clear();
+        return START_STICKY;
+    }
+
+    static Boolean working = false;
+
+    /**
+     * working is set here and cleared in finishTask. A failure in the Crashlytics call must not
+     * stop the task, so any Throwable from it is dropped.
+     */
+    public static void StartTask(String tag) {
+        try {
+            FirebaseCrashlytics.a().c("FirebaseFixStats", "Start-" + tag);
+        } catch (Throwable th) {
+        }
+        TavlaApplication.log("FB_EXEC", "FirebaseFixStats start-" + tag);
+        working = true;
+    }
+
+    /**
+     * Single worker thread for the queued tasks.
+     */
+    public static final ExecutorService FB_EXEC_serv = Executors.newFixedThreadPool(1);
+
+    /**
+     * An interrupt during the sleep is swallowed and the resubmit still happens.
+     */
+    private static void reschedule(long milisec) {
+        try {
+            Thread.sleep(milisec);
+        } catch (InterruptedException ie) {
+        }
+        FB_EXEC_serv.execute(new c_2(5));
+    }
+
+    private static void tick() {
+
+        // Ticks do nothing while the service is not running. Queued messages stay in place until
+        // onCreate sets the flag again.
+        if (isServiceRunning == false)
+            return;
+
+
+        // The sleep in reschedule blocks whichever thread called tick for 2 s before the next
+        // c_2(5) is queued on the single worker.
+        if (!FirebaseGate.isReady()) {
+            TavlaApplication.log("FB_EXEC", "wait activity");
+            reschedule(2000);
+            return;
+        }
+
+
+        TavlaApplication.log("FB_EXEC", "run tick");
+
+        // The value -1 stands for an empty queue, so every MSG_ constant must stay at 0 or above.
+        int msg = -1;
+
+        // Only the head of the queue is read here, and it is not removed. The task removes it
+        // later through finishTask. The catch turns any failure to read the shared list into "no
+        // message".
+        try {
+            if (massages.size() > 0)
+                msg = massages.get(0);
+        } catch (Exception e) {
+        }
+
+        if (msg > -1) {
+            switch (msg) {
+
+                case MSG_INIT:
+
+                    StartTask("MSG_INIT");
+
+                    // The client is created only once. If creation fails, FBDB goes back to null
+                    // so that the next message retries it. The other cases repeat this block under
+                    // the same "MSG_INIT" label.
+                    if (FBDB == null) {
+                        try {
+                            FBDB = FirebaseFirestore.d();
+                            FBDB.c();
+                        } catch (Exception ex) {
+                            FBDB = null;
+                            TavlaActivity.RegisterException(ex, "", "FirebaseFixStats MSG_INIT", new int[1][1], null);
+                        }
+                    }
+
+                    finishTask();
+                    break;
+
+                case MSG_BEGINFIX:
+
+                    // Without a client this case only leaves the switch, and the message stays at
+                    // the head of the queue.
+                    if (FBDB == null)
+                        break;
+
+                    StartTask("MSG_BEGINFIX");
+
+                    break;
+                case MSG_CLEARCHACHE:
+                    break;
+
+                case MSG_SYNCALL:
+
+                    if (FBDB == null) {
+                        try {
+                            FBDB = FirebaseFirestore.d();
+                            FBDB.c();
+
+                        } catch (Exception ex) {
+                            FBDB = null;
+
+                            TavlaActivity.RegisterException(ex, "", "FirebaseFixStats MSG_INIT", new int[1][1], null);
+                        }
+                    }
+
+                    StartTask("MSG_SYNCALL");
+
+                    FBDB_SyncStatsAll(false);
+
+                    break;
+
+                case MSG_FORCE:
+
+                    if (FBDB == null) {
+                        try {
+                            FBDB = FirebaseFirestore.d();
+                            FBDB.c();
+                        } catch (Exception ex) {
+                            FBDB = null;
+
+                            TavlaActivity.RegisterException(ex, "", "FirebaseFixStats MSG_INIT", new int[1][1], null);
+                        }
+                    }
+
+
+                    StartTask("MSG_SYNCALLFORCE");
+
+                    FBDB_SyncStatsAll(true);
+
+                    break;
+
+                case MSG_CHANGENAME:
+                    if (FBDB == null) {
+                        try {
+                            FBDB = FirebaseFirestore.d();
+                            FBDB.c();
+
+                        } catch (Exception ex) {
+                            FBDB = null;
+
+                            TavlaActivity.RegisterException(ex, "", "FirebaseFixStats MSG_INIT", new int[1][1], null);
+                        }
+                    }
+
+                    StartTask("MSG_CHANGENAME");
+
+                    // FBDB_CHANGENAME loads PlayerID and PlayerNAME from prefs before any of its
+                    // early returns. FBDB_CHANGENAME2 relies on those fields, so it must run
+                    // second.
+                    FBDB_CHANGENAME();
+                    FBDB_CHANGENAME2();
+
+
+                    break;
+
+            }
+
+        }
+    }
+
+
+    public static FirebaseDatabase friends_db;
+
+
+    public static void FBDB_CHANGENAME() {
+
+        // The three values are copied into static fields, which later async callbacks read through
+        // getPlayerID and getPlayerNAME.
+        ProviderId=SharedPref.instance().getValue("ProviderId", "");
+        PlayerID=SharedPref.instance().getValue("PlayerNameIDFireBase", "");
+        PlayerNAME=SharedPref.instance().getValue("PlayerName", "");
+        if(PlayerNAME.trim().isEmpty())
+        {
+            finishTask();
+            return;
+        }
+        if(PlayerID.trim().isEmpty())
+        {
+            finishTask();
+            return;
+        }
+
+
+        if(FBDB==null)
+        {
+            finishTask();
+            return;
+        }
+
+
+        // The query is built from PlayerID and "USER". Every matching document gets the current
+        // USERNAME.
+        FBDB.b("GAMESTATS").h(PlayerID, "USER").b()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                    @Override
+                    public void onComplete(Task<QuerySnapshot> task) {
+
+                        if (task.isSuccessful()) {
+                            List<DocumentSnapshot> lstDoc = task.getResult().a();
+                            // An empty result must finish here, because with no documents no write
+                            // callback would ever reach the counter.
+                            if (lstDoc.size() == 0) {
+                                finishTask();
+                                return;
+                            }
+
+                            final _dump progress = new _dump();
+                            progress.value_int2 = task.getResult().a().size();
+
+                            for (int i = 0; i < task.getResult().a().size(); i++) {
+                                final DocumentSnapshot ds = (DocumentSnapshot) task.getResult().a().get(i);
+                                HashMap<String, Object> queryValue = new HashMap<>();
+                                queryValue.put("USERNAME", getPlayerNAME());
+                                ds.f().c(queryValue, SetOptions.b)
+                                        .addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            @Override
+                                            public void onSuccess(Void aVoid) {
+                                                // Both success and failure bump value_int. The task
+                                                // therefore ends after the last of the value_int2
+                                                // writes has settled, whatever its outcome. For
+                                                // example, with 3 documents finishTask runs on the
+                                                // third callback. Listeners added without an
+                                                // executor run on the main thread, so the counter is
+                                                // only changed there.
+                                                if (++progress.value_int == progress.value_int2) {
+                                                    finishTask();
+                                                }
+                                            }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(Exception e) {
+                                        if (++progress.value_int == progress.value_int2) {
+                                            finishTask();
+                                        }
+                                    }
+                                });
+                            }
+
+                            // The write callbacks own finishTask from this point, so this path
+                            // must not call it as well.
+                            return;
+
+                        }
+                        // This is reached when the query task completed but was not successful.
+                        finishTask();
+                    }
+                }).addOnCanceledListener(new OnCanceledListener() {
+            @Override
+            public void onCanceled() {
+                finishTask();
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                finishTask();
+            }
+        });
+    }
+
+    public static void FBDB_CHANGENAME2() {
+
+        // The database handle is created lazily, once per process. A failure in h() is ignored and
+        // the handle is still used.
+        if (friends_db == null) {
+            friends_db = FirebaseDatabase.d("https://friends-db.example/");
+            try {
+                friends_db.h();
+            } catch (Exception e) {
+            }
+        }
+        friends_db.g();
+
+        final DatabaseReference friends_db_ref = friends_db.e();
+        friends_db_ref.g(false);
+
+        // The "p2" lookup is started only after the "p1" result arrives. Entries where this player
+        // is on the first side get "p1n" and those on the second side get "p2n". No step of this
+        // method calls finishTask.
+        friends_db_ref.m("fr").h("p1").e(PlayerID).c(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                // The name is read from the static field when the callback runs, not when the
+                // lookup was made.
+                for (DataSnapshot ds : (Iterable<DataSnapshot>) dataSnapshot.c()) {
+                    ds.b.m("p1n").p(getPlayerNAME());
+                }
+
+                friends_db_ref.m("fr").h("p2").e(PlayerID).c(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+
+                        for (DataSnapshot ds : (Iterable<DataSnapshot>) dataSnapshot.c()) {
+                            ds.b.m("p2n").p(getPlayerNAME());
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                });
+
+
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+
+    }
+
+    private static ListenerRegistration regSyncStatsAll = null;
+
+    public static void FBDB_SyncStatsAll(boolean force) {
+
+        long last_time = SharedPref.instance().getValuelong("LastTimeSync", 0L);
+        // The throttle window is 72 * 3600 * 1000 = 259,200,000 ms, which is three days and still
+        // fits in an int. A run inside that window ends the task at once unless force is true,
+        // which is the only way MSG_FORCE differs from MSG_SYNCALL.
+        if (System.currentTimeMillis() - last_time < (72 * 3600 * 1000) &&
+                force ==false) {
+            finishTask();
+            return;
+        }
+        // The timestamp is stored before the ProviderId and PlayerID checks. A run that then stops
+        // for an empty id still starts a new 72-hour window, and a forced run resets the window
+        // too.
+        SharedPref.instance().setValue("LastTimeSync", System.currentTimeMillis());
+
+        ProviderId=SharedPref.instance().getValue("ProviderId", "");
+        PlayerID=SharedPref.instance().getValue("PlayerNameIDFireBase", "");
+        PlayerNAME=SharedPref.instance().getValue("PlayerName", "");
+
+        if(ProviderId.trim().isEmpty())
+        {
+            finishTask();
+            return;
+        }
+        if(PlayerID.trim().isEmpty())
+        {
+            finishTask();
+            return;
+        }
+
+        if(PlayerID.equalsIgnoreCase("") || FBDB==null)
+        {
+            return;
+        }
+
+        // The wrapper gives the lambda a final holder whose query it can null out after the single
+        // callback.
+        class QueryWrapper {
+            Query q;
+
+            QueryWrapper(Query q) {
+                this.q = q;
+            }
+        }
+
+        // The query is built from PlayerID and "USER", the same pair that FBDB_CHANGENAME uses.
+        final QueryWrapper queryWrapper = new QueryWrapper(FBDB.b("GAMESTATS")
+                        .h(PlayerID, "USER"));
+        // This is a snapshot listener used as a one-shot read. After the first callback it drops
+        // the query and removes its own registration, so later changes to these documents do not
+        // run it again.
+        EventListener<QuerySnapshot> listener = (snapshot, error) -> {
+            if (snapshot != null && error == null) {
+                List<DocumentSnapshot> lstDoc = snapshot.a();
+                if (lstDoc.size() == 0) {
+                    finishTask();
+                    return;
+                }
+
+                final _dump progress = new _dump();
+                progress.value_int2 = snapshot.a().size();
+
+                // These are declared once, outside the document loop. A document that lacks a
+                // field keeps the value read from the previous document. VID starts at 1 while the
+                // other keys start at -1, so a missing VID alone never skips the first document.
+                long VID = 1, GAME_ID = -1, GAMEYEAR = -1, GAMEMONTH = -1, BESTTIME = -1,
+                        TOTALTIME = -1, GAMESCOUNT = -1, WINS = -1, GAMMONWINS = -1, MARSWINS = -1, LOSES = -1, TOTALPOINTS = -1;
+
+                for (Object item : snapshot.a()) {
+                    final DocumentSnapshot ds = (DocumentSnapshot) item;
+                    if (ds.a("VID")==true && ds.c(FieldPath.a("VID")) != null)
+                        VID = ds.e("VID");
+                    if (ds.a("GAME_ID")==true &&  ds.c(FieldPath.a("GAME_ID")) != null)
+                        GAME_ID = ds.e("GAME_ID");
+                    if (ds.a("GAMEMONTH")==true && ds.c(FieldPath.a("GAMEMONTH")) != null)
+                        GAMEMONTH = ds.e("GAMEMONTH");
+                    if (ds.a("GAMEYEAR")==true && ds.c(FieldPath.a("GAMEYEAR")) != null)
+                        GAMEYEAR = ds.e("GAMEYEAR");
+
+                    // A document is only merged once GAME_ID, VID, GAMEMONTH and GAMEYEAR are all
+                    // at least 0. These four values form both the local row key and the sparams
+                    // filter.
+                    if (VID <= -1 || GAME_ID <= -1 || GAMEMONTH <= -1 || GAMEYEAR <= -1) {
+                        if (progress.value_int == progress.value_int2) {
+                            finishTask();
+                        }
+                        continue;
+                    }
+
+                    if (ds.a("BESTTIME")==true && ds.c(FieldPath.a("BESTTIME")) != null)
+                        BESTTIME = ds.e("BESTTIME");
+                    if (ds.a("GAMESCOUNT")==true && ds.c(FieldPath.a("GAMESCOUNT")) != null)
+                        GAMESCOUNT = ds.e("GAMESCOUNT");
+                    if (ds.a("GAMMONWINS")==true && ds.c(FieldPath.a("GAMMONWINS")) != null)
+                        GAMMONWINS = ds.e("GAMMONWINS");
+                    if (ds.a("LOSES")==true && ds.c(FieldPath.a("LOSES")) != null)
+                        LOSES = ds.e("LOSES");
+                    if (ds.a("MARSWINS")==true && ds.c(FieldPath.a("MARSWINS")) != null)
+                        MARSWINS = ds.e("MARSWINS");
+                    if (ds.a("TOTALPOINTS")==true && ds.c(FieldPath.a("TOTALPOINTS")) != null)
+                        TOTALPOINTS = ds.e("TOTALPOINTS");
+                    if (ds.a("TOTALTIME")==true && ds.c(FieldPath.a("TOTALTIME")) != null)
+                        TOTALTIME = ds.e("TOTALTIME");
+                    if (ds.a("WINS")==true && ds.c(FieldPath.a("WINS")) != null)
+                        WINS = ds.e("WINS");
+
+
+                    // sparams is built only from long values, so the SQL assembled from it holds
+                    // digits and fixed text. Every statement below is limited to the single local
+                    // row for this game, VID, year and month.
+                    String sparams = " and GAME_ID=" + GAME_ID + " and VID=" + VID + " and GAMEYEAR=" + GAMEYEAR + " and GAMEMONTH=" + GAMEMONTH;
+
+                    String query = "SELECT BESTTIME,TOTALTIME,GAMESCOUNT,WINS,GAMMONWINS,MARSWINS,LOSES,TOTALPOINTS " +
+                            "FROM GAMESTATS where  1=1 " + sparams;
+                    Cursor dt_local_cursor = DatabaseManager.getInstance().openSelect(query);
+                    if (dt_local_cursor.getCount() == 0) {
+
+                        // On insert GAMESCOUNT is recomputed as WINS + LOSES instead of taking the
+                        // cloud count. For example, 10 wins and 4 loses store 14.
+                        GAMESCOUNT = WINS + LOSES;
+                        // For every game but GAME_ID 10, points are rebuilt so that a plain win
+                        // scores 1, a gammon 2 and a mars 3. This reduces to WINS + GAMMONWINS + 2
+                        // * MARSWINS. For example, 10 wins with 3 gammons and 1 mars give 10 - 4 +
+                        // 6 + 3 = 15. GAME_ID 10 keeps the cloud TOTALPOINTS.
+                        if (GAME_ID != 10)
+                            TOTALPOINTS = WINS - (MARSWINS + GAMMONWINS) + (2 * GAMMONWINS + 3 * MARSWINS);
+
+                        DatabaseManager.getInstance()
+                                .execSQL(" INSERT INTO GAMESTATS(GAME_ID,VID,GAMEYEAR,GAMEMONTH,BESTTIME,TOTALTIME,GAMESCOUNT,WINS,GAMMONWINS,MARSWINS,LOSES,TOTALPOINTS) " +
+                                        "VALUES(" +
+                                        GAME_ID + "," +
+                                        VID + "," +
+                                        GAMEYEAR + "," +
+                                        GAMEMONTH + "," +
+                                        BESTTIME + "," +
+                                        TOTALTIME + "," +
+                                        GAMESCOUNT + "," +
+                                        WINS + "," +
+                                        GAMMONWINS + "," +
+                                        MARSWINS + "," +
+                                        LOSES + "," +
+                                        TOTALPOINTS +
+                                        ");");
+                        if (++progress.value_int == progress.value_int2) {
+                            finishTask();
+                        }
+
+                    } else {
+
+                        dt_local_cursor.moveToFirst();
+                        // BESTTIME is the only column that moves down. It is replaced only when
+                        // the cloud value is above 5000 ms and the local one is 0 (unset) or
+                        // larger. For example, local 0 or 90000 with cloud 60000 becomes 60000,
+                        // while cloud 4000 is ignored.
+                        if (BESTTIME > 5000)
+                            DatabaseManager.getInstance().execSQL("update GAMESTATS set " +
+                                    "BESTTIME=" + BESTTIME + " " +
+                                    "where " +
+                                    "(BESTTIME = 0  or BESTTIME>" + BESTTIME + ") " + sparams
+                            );
+                        // Each of these updates has a "col < new" guard, so a local counter is
+                        // only ever raised and never lowered by older cloud data. For example,
+                        // local WINS 12 with cloud 9 stays 12.
+                        DatabaseManager.getInstance().execSQL("update GAMESTATS set " +
+                                "TOTALTIME=" + TOTALTIME + " where TOTALTIME<" + TOTALTIME + sparams);
+
+                        DatabaseManager.getInstance().execSQL("update GAMESTATS set " +
+                                "WINS=" + WINS + " where WINS<" + WINS + sparams
+                        );
+                        DatabaseManager.getInstance().execSQL("update GAMESTATS set " +
+                                "GAMMONWINS=" + GAMMONWINS + " where GAMMONWINS<" + GAMMONWINS + sparams
+                        );
+                        DatabaseManager.getInstance().execSQL("update GAMESTATS set " +
+                                "MARSWINS=" + MARSWINS + " where MARSWINS<" + MARSWINS + sparams
+                        );
+                        DatabaseManager.getInstance().execSQL("update GAMESTATS set " +
+                                "LOSES=" + LOSES + " where LOSES<" + LOSES + sparams
+                        );
+                        // GAMESCOUNT is raised to WINS + LOSES from the cloud values, not to the
+                        // cloud GAMESCOUNT.
+                        GAMESCOUNT = WINS + LOSES;
+                        DatabaseManager.getInstance().execSQL("update GAMESTATS set " +
+                                "GAMESCOUNT=" + GAMESCOUNT + " where GAMESCOUNT<" + GAMESCOUNT + sparams
+                        );
+
+                        if (GAME_ID != 10)
+                            TOTALPOINTS = WINS - (MARSWINS + GAMMONWINS) + (2 * GAMMONWINS + 3 * MARSWINS);
+
+                        DatabaseManager.getInstance().execSQL("update GAMESTATS set " +
+                                "TOTALPOINTS=" + TOTALPOINTS + " where TOTALPOINTS<" + TOTALPOINTS + sparams
+                        );
+
+                        dt_local_cursor.close();
+                        // The row is read again after the updates so that the upload below starts
+                        // from the merged local values. The first cursor is closed first, and the
+                        // close after this branch then releases this second cursor.
+                        query = "SELECT BESTTIME,TOTALTIME,GAMESCOUNT,WINS,GAMMONWINS,MARSWINS,LOSES,TOTALPOINTS " +
+                                "FROM GAMESTATS where  1=1 " + sparams;
+                        dt_local_cursor = DatabaseManager.getInstance().openSelect(query);
+                        dt_local_cursor.moveToFirst();
+
+                        Map<String, Object> queryValue = new HashMap<>();
+                        queryValue.put("USER", PlayerID);
+                        queryValue.put("USERNAME", PlayerNAME);
+                        queryValue.put("GAME_ID", GAME_ID);
+                        queryValue.put("VID", VID);
+                        queryValue.put("GAMEYEAR", GAMEYEAR);
+                        queryValue.put("GAMEMONTH", GAMEMONTH);
+                        // The cursor columns follow the SELECT order: 0 BESTTIME, 1 TOTALTIME, 2
+                        // GAMESCOUNT, 3 WINS, 4 GAMMONWINS, 5 MARSWINS, 6 LOSES, 7 TOTALPOINTS.
+                        // Best time takes the smaller value and every counter takes the larger
+                        // one.
+                        queryValue.put("BESTTIME", Math.min(dt_local_cursor.getLong(0), BESTTIME));
+                        queryValue.put("TOTALTIME", Math.max(dt_local_cursor.getLong(1), TOTALTIME));
+                        // The game count sent up is local WINS + LOSES (columns 3 and 6) or the
+                        // recomputed count, whichever is larger. The stored GAMESCOUNT column is
+                        // not read here.
+                        queryValue.put("GAMESCOUNT", Math.max(dt_local_cursor.getLong(3) + dt_local_cursor.getLong(6), GAMESCOUNT));
+                        queryValue.put("WINS", Math.max(dt_local_cursor.getLong(3), WINS));
+                        queryValue.put("GAMMONWINS", Math.max(dt_local_cursor.getLong(4), GAMMONWINS));
+                        queryValue.put("MARSWINS", Math.max(dt_local_cursor.getLong(5), MARSWINS));
+                        queryValue.put("LOSES", Math.max(dt_local_cursor.getLong(6), LOSES));
+                        queryValue.put("TOTALPOINTS", Math.max(dt_local_cursor.getLong(7), TOTALPOINTS));
+
+
+                        // Only success advances the progress counter here. The task finishes when
+                        // every document has reported back.
+                        Task update_task = ds.f().c(queryValue, SetOptions.b);
+                        update_task.addOnSuccessListener(new OnSuccessListener() {
+                            @Override
+                            public void onSuccess(Object o) {
+                                if (++progress.value_int == progress.value_int2) {
+                                    finishTask();
+                                }
+                            }
+                        });
+                    }
+                    dt_local_cursor.close();
+
+                }
+            } else {
+                finishTask();
+            }
+
+            queryWrapper.q = null;
+            if (regSyncStatsAll != null) {
+                regSyncStatsAll.remove();
+                regSyncStatsAll = null;
+            }
+
+        };
+
+        Executor executor = com.google.firebase.firestore.util.Executors.a;
+        Preconditions.a(executor, "Provided executor must not be null.");
+        EventManager.ListenOptions options = new EventManager.ListenOptions();
+        options.a = false;
+        options.b = false;
+        options.c = false;
+        regSyncStatsAll = queryWrapper.q.a(executor, options, listener);
+    }
+
+    public static void requestTick() {
+        tick();
+    }
+
+
+    public static String getPlayerID() {
+        return PlayerID;
+    }
+    public static String getPlayerNAME() {
+        return PlayerNAME;
+    }
+
+    public static ArrayList getMassages() {
+        return massages;
+    }
+
+    /**
+     * This ends the task at the head of the queue: it removes entry 0 and clears working. Each
+     * task run from tick has to reach this on its exit paths. Otherwise its message stays at index
+     * 0 and tick keeps reading the same message.
+     */
+    public static void finishTask() {
+        TavlaApplication.log("FB_EXEC", "finishTask");
+        try {
+            // The list is shared between the handler's looper and the worker. If removing fails,
+            // the whole queue is dropped rather than left in an unknown state.
+            if (getMassages().size() > 0)
+                getMassages().remove(0);
+        } catch (Exception ex) {
+            getMassages().clear();
+        }
+        working = false;
+    }
+
+
+    @Override
+    public void onLowMemory() {
+    }
+
+    /**
+     * Returns true so that onRebind is called for later clients.
+     */
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return true;
+    }
+
+
+    public void ClearCahce() {
+        try {
+
+            com.bumptech.glide.b_2 gllide = com.bumptech.glide.b_2.a(getApplicationContext());
+            // the disk cache may only be cleared off the main thread
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                // This throw is caught below, so on the main thread only the Glide step is skipped
+                // and deleteCache still runs.
+                throw new IllegalArgumentException("You must call this method on a background thread");
+            }
+            gllide.a.f.a().clear();
+        } catch (Exception ex) {
+        }
+
+        try {
+            TavlaUtils.deleteCache(getApplicationContext());
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Each call queues c_2(5) on the single worker, behind any run already waiting.
+     */
+    public void startPeriodic() {
+        FB_EXEC_serv.execute(new c_2(5));
+    }
+
+
+    private void FixCombineStats() {
+
+        // This reads the same three prefs as the sync methods. An empty ProviderId or PlayerID
+        // ends the task before any query.
+        ProviderId=SharedPref.instance().getValue("ProviderId", "");
+        PlayerID=SharedPref.instance().getValue("PlayerNameIDFireBase", "");
+        PlayerNAME=SharedPref.instance().getValue("PlayerName", "");
+        if(ProviderId.trim().isEmpty())
+        {
+            finishTask();
+            return;
+        }
+        if(PlayerID.trim().isEmpty())
+        {
+            finishTask();
+            return;
+        }
+
+        // The source query is built from ProviderId and "USER", while merged documents are written
+        // under PlayerID. This moves stats from one id to the other.
+        final com.google.firebase.firestore.CollectionReference DB = FBDB.b("GAMESTATS");
+
+        // The array of one lets the listener hand the query on to combineStatsCallback, which
+        // clears the slot afterwards.
+        final Query[] querys = {DB.h(ProviderId, "USER")};
+
+        EventListener<QuerySnapshot> listener=(snapshot, e)->
+        {
+            combineStatsCallback(DB,querys,snapshot,e);
+        };
+
+        Executor executor = com.google.firebase.firestore.util.Executors.a;
+        Preconditions.a(executor, "Provided executor must not be null.");
+        EventManager.ListenOptions options = new EventManager.ListenOptions();
+        options.a = false;
+        options.b = false;
+        options.c = false;
+        regCombineStats = querys[0].a(executor, options,listener);
+
+     querys[0].b()
+                .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+                    @Override
+                    public void onSuccess(QuerySnapshot snapshot) {
+
+                        for (Object item : snapshot.a()) {
+                            final DocumentSnapshot ds = (DocumentSnapshot) item;
+
+                            // A document missing any of the four key fields ends the whole loop,
+                            // not just that document.
+                            if (ds.a("GAME_ID")==false ||  ds.a("VID")==false ||  ds.a("GAMEYEAR")==false ||  ds.a("GAMEMONTH")==false)
+                                return;
+
+                            // The target document id joins PlayerID and the four key values with
+                            // "_". For example, PlayerID "p" with GAME_ID 3, VID 1, GAMEYEAR Y and
+                            // GAMEMONTH 7 gives "p_3_1_Y_7".
+                            String getID = getPlayerID() + "_" +
+                                    ds.e("GAME_ID") + "_" +
+                                    ds.e("VID") + "_" +
+                                    ds.e("GAMEYEAR") + "_" +
+                                    ds.e("GAMEMONTH");
+
+                            DB.j(getID)
+                                    .b(Source.DEFAULT)
+                                    .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                                        @Override
+                                        public void onComplete(Task<DocumentSnapshot> task) {
+
+                                            if (task.isSuccessful()) {
+                                                DocumentSnapshot thisSnap = task.getResult();
+
+                                                HashMap<String, Object> queryValue = new HashMap<>();
+                                                queryValue.put("USER", getPlayerID());
+                                                queryValue.put("USERNAME", getPlayerNAME());
+                                                queryValue.put("GAME_ID", ds.e("GAME_ID"));
+                                                queryValue.put("VID", ds.e("VID"));
+                                                queryValue.put("GAMEYEAR", ds.e("GAMEYEAR"));
+                                                queryValue.put("GAMEMONTH", ds.e("GAMEMONTH"));
+
+                                                // When thisSnap.b() is false, the source values are
+                                                // copied as they are. Otherwise each counter becomes
+                                                // target plus source, for example WINS 4 + 6 = 10.
+                                                if (!thisSnap.b()) {
+                                                    queryValue.put("BESTTIME", ds.e("BESTTIME"));
+                                                    queryValue.put("TOTALTIME", ds.e("TOTALTIME"));
+                                                    queryValue.put("GAMESCOUNT", ds.e("GAMESCOUNT"));
+                                                    queryValue.put("WINS", ds.e("WINS"));
+                                                    queryValue.put("GAMMONWINS", ds.e("GAMMONWINS"));
+                                                    queryValue.put("MARSWINS", ds.e("MARSWINS"));
+                                                    queryValue.put("LOSES", ds.e("LOSES"));
+                                                    queryValue.put("TOTALPOINTS", ds.e("TOTALPOINTS"));
+                                                    //no need to check/merge
+                                                } else {
+
+                                                    long old_bt=0;
+                                                    if (thisSnap.a("BESTTIME")==true && thisSnap.c(FieldPath.a("BESTTIME")) != null)
+                                                        old_bt=thisSnap.e("BESTTIME");
+
+                                                    if (ds.a("BESTTIME")==true && ds.c(FieldPath.a("BESTTIME")) != null )
+                                                    {
+                                                        // The source best time replaces the target only when
+                                                        // it is both smaller and above 15,000 ms (15 s). A
+                                                        // source without BESTTIME keeps the target's value.
+                                                        if(ds.e("BESTTIME") < old_bt && ds.e("BESTTIME") > (15*1000))
+                                                            queryValue.put("BESTTIME",ds.e("BESTTIME"));
+                                                    }
+                                                    else {
+                                                        queryValue.put("BESTTIME",old_bt);
+                                                    }
+
+                                                    if (thisSnap.a("TOTALTIME")==true && thisSnap.c(FieldPath.a("TOTALTIME")) != null)
+                                                        queryValue.put("TOTALTIME",thisSnap.e("TOTALTIME") +
+                                                                ds.e("TOTALTIME"));
+                                                    else
+                                                        queryValue.put("TOTALTIME",ds.e("TOTALTIME"));
+                                                    if (thisSnap.a("GAMESCOUNT")==true && thisSnap.c(FieldPath.a("GAMESCOUNT")) != null)
+                                                        queryValue.put("GAMESCOUNT",thisSnap.e("GAMESCOUNT") +
+                                                                ds.e("GAMESCOUNT"));
+                                                    else
+                                                        queryValue.put("GAMESCOUNT",ds.e("GAMESCOUNT"));
+                                                    if (thisSnap.a("WINS")==true && thisSnap.c(FieldPath.a("WINS")) != null)
+                                                        queryValue.put("WINS",thisSnap.e("WINS") +
+                                                                ds.e("WINS"));
+                                                    else
+                                                        queryValue.put("WINS",ds.c(FieldPath.a("WINS")));
+                                                    if (thisSnap.a("GAMMONWINS")==true && thisSnap.c(FieldPath.a("GAMMONWINS")) != null)
+                                                        queryValue.put("GAMMONWINS",thisSnap.e("GAMMONWINS") +
+                                                                ds.e("GAMMONWINS"));
+                                                    else
+                                                        queryValue.put("GAMMONWINS",ds.e("GAMMONWINS"));
+                                                    if (thisSnap.a("MARSWINS")==true && thisSnap.c(FieldPath.a("MARSWINS")) != null)
+                                                        queryValue.put("MARSWINS",thisSnap.e("MARSWINS") +
+                                                                ds.e("MARSWINS"));
+                                                    else
+                                                        queryValue.put("MARSWINS",ds.e("MARSWINS"));
+                                                    if (thisSnap.a("LOSES")==true && thisSnap.c(FieldPath.a("LOSES")) != null)
+                                                        queryValue.put("LOSES",thisSnap.e("LOSES") +
+                                                                ds.e("LOSES"));
+                                                    else
+                                                        queryValue.put("LOSES",ds.e("LOSES"));
+
+                                                    if (thisSnap.a("TOTALPOINTS")==true && thisSnap.c(FieldPath.a("TOTALPOINTS")) != null)
+                                                        queryValue.put("TOTALPOINTS", thisSnap.e("TOTALPOINTS") +
+                                                                ds.e("TOTALPOINTS"));
+                                                    else
+                                                        queryValue.put("TOTALPOINTS",ds.e("TOTALPOINTS"));
+                                                }
+
+                                                // The merged write and the delete of the source
+                                                // document go into one batch. Firestore commits a
+                                                // batch as a whole, so the stats are never both
+                                                // copied and kept, and never deleted without being
+                                                // copied.
+                                                final WriteBatch batch = DB.b.a();
+
+                                                batch.b(thisSnap.f(), queryValue, SetOptions.b);
+                                                // delete the merged source document in the same batch
+                                                DocumentReference reference = ds.f();
+                                                // These checks throw before the delete is added.
+                                                // They stop a reference from another Firestore
+                                                // instance, or a batch that has already been
+                                                // committed, from being used.
+                                                if (reference.b != batch.a) {
+                                                    throw new IllegalArgumentException("Provided document reference is from a different Cloud Firestore instance.");
+                                                }
+                                                if (batch.c) {
+                                                    throw new IllegalStateException("A write batch can no longer be used after commit() has been called.");
+                                                }
+                                                batch.b.add(new DeleteMutation(reference.a, Precondition.c));
+                                                batch.a().addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                    @Override
+                                                    public void onComplete(Task<Void> task) {
+
+                                                        finishTask();
+                                                    }
+                                                });
+                                                return;
+                                            }
+                                            finishTask();
+                                        }
+                                    }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+
+                                    finishTask();
+                                }
+                            }).addOnCanceledListener(new OnCanceledListener() {
+                                @Override
+                                public void onCanceled() {
+
+                                    finishTask();
+                                }
+                            });
+                        }
+
+                        finishTask();
+                    }
+                }).addOnCanceledListener(new OnCanceledListener() {
+            @Override
+            public void onCanceled() {
+                finishTask();
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                finishTask();
+            }
+        });
+    }
+
+    /**
+     * This is the snapshot callback of FixCombineStats and applies the same merge per document.
+     * Per-document results are ignored, and the task is finished once after the loop.
+     */
+    private void combineStatsCallback(com.google.firebase.firestore.CollectionReference DB, Query[] querys,
+                                      final QuerySnapshot snapshot, FirebaseFirestoreException error)
+    {
+        if (snapshot != null && error == null) {
+            for (Object item : snapshot.a()) {
+                final DocumentSnapshot ds = (DocumentSnapshot) item;
+
+                if (ds.a("GAME_ID") == false || ds.a("VID") == false || ds.a("GAMEYEAR") == false || ds.a("GAMEMONTH") == false)
+                    return;
+
+                String getID = PlayerID + "_" +
+                        ds.e("GAME_ID") + "_" +
+                        ds.e("VID") + "_" +
+                        ds.e("GAMEYEAR") + "_" +
+                        ds.e("GAMEMONTH");
+
+                DB.j(getID)
+                        .b(Source.DEFAULT)
+                        .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                            @Override
+                            public void onComplete(Task<DocumentSnapshot> task) {
+                                if (task.isSuccessful()) {
+                                    DocumentSnapshot thisSnap = task.getResult();
+
+                                    HashMap<String, Object> queryValue = new HashMap<>();
+                                    queryValue.put("USER", PlayerID);
+                                    queryValue.put("USERNAME", PlayerNAME);
+                                    queryValue.put("GAME_ID", ds.e("GAME_ID"));
+                                    queryValue.put("VID", ds.e("VID"));
+                                    queryValue.put("GAMEYEAR", ds.e("GAMEYEAR"));
+                                    queryValue.put("GAMEMONTH", ds.e("GAMEMONTH"));
+
+                                    if (!thisSnap.b()) {
+                                        queryValue.put("BESTTIME", ds.e("BESTTIME"));
+                                        queryValue.put("TOTALTIME", ds.e("TOTALTIME"));
+                                        queryValue.put("GAMESCOUNT", ds.e("GAMESCOUNT"));
+                                        queryValue.put("WINS", ds.e("WINS"));
+                                        queryValue.put("GAMMONWINS", ds.e("GAMMONWINS"));
+                                        queryValue.put("MARSWINS", ds.e("MARSWINS"));
+                                        queryValue.put("LOSES", ds.e("LOSES"));
+                                        queryValue.put("TOTALPOINTS", ds.e("TOTALPOINTS"));
+                                        //no need to check/merge
+                                    } else {
+
+                                        long old_bt = 0;
+                                        if (thisSnap.a("BESTTIME") == true && thisSnap.c(FieldPath.a("BESTTIME")) != null)
+                                            old_bt = thisSnap.e("BESTTIME");
+
+                                        if (ds.a("BESTTIME") == true && ds.c(FieldPath.a("BESTTIME")) != null) {
+                                            if (ds.e("BESTTIME") < old_bt && ds.e("BESTTIME") > (15 * 1000))
+                                                queryValue.put("BESTTIME", ds.e("BESTTIME"));
+                                        } else {
+                                            queryValue.put("BESTTIME", old_bt);
+                                        }
+
+                                        if (thisSnap.a("TOTALTIME") == true && thisSnap.c(FieldPath.a("TOTALTIME")) != null)
+                                            queryValue.put("TOTALTIME", thisSnap.e("TOTALTIME") +
+                                                    ds.e("TOTALTIME"));
+                                        else
+                                            queryValue.put("TOTALTIME", ds.e("TOTALTIME"));
+                                        if (thisSnap.a("GAMESCOUNT") == true && thisSnap.c(FieldPath.a("GAMESCOUNT")) != null)
+                                            queryValue.put("GAMESCOUNT", thisSnap.e("GAMESCOUNT") +
+                                                    ds.e("GAMESCOUNT"));
+                                        else
+                                            queryValue.put("GAMESCOUNT", ds.e("GAMESCOUNT"));
+                                        if (thisSnap.a("WINS") == true && thisSnap.c(FieldPath.a("WINS")) != null)
+                                            queryValue.put("WINS", thisSnap.e("WINS") +
+                                                    ds.e("WINS"));
+                                        else
+                                            queryValue.put("WINS", ds.c(FieldPath.a("WINS")));
+                                        if (thisSnap.a("GAMMONWINS") == true && thisSnap.c(FieldPath.a("GAMMONWINS")) != null)
+                                            queryValue.put("GAMMONWINS", thisSnap.e("GAMMONWINS") +
+                                                    ds.e("GAMMONWINS"));
+                                        else
+                                            queryValue.put("GAMMONWINS", ds.e("GAMMONWINS"));
+                                        if (thisSnap.a("MARSWINS") == true && thisSnap.c(FieldPath.a("MARSWINS")) != null)
+                                            queryValue.put("MARSWINS", thisSnap.e("MARSWINS") +
+                                                    ds.e("MARSWINS"));
+                                        else
+                                            queryValue.put("MARSWINS", ds.e("MARSWINS"));
+                                        if (thisSnap.a("LOSES") == true && thisSnap.c(FieldPath.a("LOSES")) != null)
+                                            queryValue.put("LOSES", thisSnap.e("LOSES") +
+                                                    ds.e("LOSES"));
+                                        else
+                                            queryValue.put("LOSES", ds.e("LOSES"));
+
+                                        if (thisSnap.a("TOTALPOINTS") == true && thisSnap.c(FieldPath.a("TOTALPOINTS")) != null)
+                                            queryValue.put("TOTALPOINTS", thisSnap.e("TOTALPOINTS") +
+                                                    ds.e("TOTALPOINTS"));
+                                        else
+                                            queryValue.put("TOTALPOINTS", ds.e("TOTALPOINTS"));
+                                    }
+
+                                    final WriteBatch batch = DB.b.a();
+
+                                    batch.b(thisSnap.f(), queryValue, SetOptions.b);
+                                    // delete the merged source document in the same batch
+                                    DocumentReference reference = ds.f();
+                                    if (reference.b != batch.a) {
+                                        throw new IllegalArgumentException("Provided document reference is from a different Cloud Firestore instance.");
+                                    }
+                                    if (batch.c) {
+                                        throw new IllegalStateException("A write batch can no longer be used after commit() has been called.");
+                                    }
+                                    batch.b.add(new DeleteMutation(reference.a, Precondition.c));
+                                    batch.a().addOnCompleteListener(new OnCompleteListener<Void>() {
+                                        @Override
+                                        public void onComplete(Task<Void> task) {
+                                            // do nothing
+                                        }
+                                    });
+
+                                }
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                            }
+                        }).addOnCanceledListener(new OnCanceledListener() {
+                            @Override
+                            public void onCanceled() {
+                            }
+                        });
+            }
+        }
+
+        // Removing the registration makes this callback a one-shot, like the listener in
+        // FBDB_SyncStatsAll.
+        if(regCombineStats!=null){
+            regCombineStats.remove();
+            regCombineStats=null;
+        }
+
+        // The slot is cleared so that the query is no longer held after the callback has finished.
+        querys[0]=null;
+        finishTask();
+    }
+
+}

@@ -1,0 +1,7 @@
+package sequences;
+
+/**
+ * Declares nothing of its own; all behaviour is inherited.
+ */
+public abstract class SequenceBase extends com.facebook.appevents.o_2 {
+}
