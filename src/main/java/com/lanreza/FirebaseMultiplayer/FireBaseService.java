@@ -27,6 +27,7 @@ public class FireBaseService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
+        TavlaActivity.PlayerToken = token;
     }
 
 

@@ -127,6 +127,7 @@ public class FirebaseFixStats extends Service {
 
 
     public static boolean isServiceRunning = false;
+    private static FirebaseFixStats self;
     String CHANNEL_ID = "lanreza.game";
     @Override
     public void onCreate() {
@@ -134,6 +135,8 @@ public class FirebaseFixStats extends Service {
 
         // tick checks this flag, so nothing queued runs before onCreate or after onDestroy.
         isServiceRunning = true;
+        // tick is static; the instance methods it runs (FixCombineStats, ClearCahce) use this one.
+        self = this;
 
         // On O and later the channel has to exist before a notification can be posted on it.
         // startForeground needs a non-zero id.
@@ -296,9 +299,12 @@ public class FirebaseFixStats extends Service {
                         break;
 
                     StartTask("MSG_BEGINFIX");
-
+                    self.FixCombineStats();
                     break;
                 case MSG_CLEARCHACHE:
+                    StartTask("MSG_CLEARCHACHE");
+                    self.ClearCahce();
+                    finishTask();
                     break;
 
                 case MSG_SYNCALL:
@@ -901,179 +907,11 @@ public class FirebaseFixStats extends Service {
         options.c = false;
         regCombineStats = querys[0].a(executor, options,listener);
 
-     querys[0].b()
-                .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
-                    @Override
-                    public void onSuccess(QuerySnapshot snapshot) {
-
-                        for (Object item : snapshot.a()) {
-                            final DocumentSnapshot ds = (DocumentSnapshot) item;
-
-                            // A document missing any of the four key fields ends the whole loop,
-                            // not just that document.
-                            if (ds.a("GAME_ID")==false ||  ds.a("VID")==false ||  ds.a("GAMEYEAR")==false ||  ds.a("GAMEMONTH")==false)
-                                return;
-
-                            // The target document id joins PlayerID and the four key values with
-                            // "_". For example, PlayerID "p" with GAME_ID 3, VID 1, GAMEYEAR Y and
-                            // GAMEMONTH 7 gives "p_3_1_Y_7".
-                            String getID = getPlayerID() + "_" +
-                                    ds.e("GAME_ID") + "_" +
-                                    ds.e("VID") + "_" +
-                                    ds.e("GAMEYEAR") + "_" +
-                                    ds.e("GAMEMONTH");
-
-                            DB.j(getID)
-                                    .b(Source.DEFAULT)
-                                    .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
-                                        @Override
-                                        public void onComplete(Task<DocumentSnapshot> task) {
-
-                                            if (task.isSuccessful()) {
-                                                DocumentSnapshot thisSnap = task.getResult();
-
-                                                HashMap<String, Object> queryValue = new HashMap<>();
-                                                queryValue.put("USER", getPlayerID());
-                                                queryValue.put("USERNAME", getPlayerNAME());
-                                                queryValue.put("GAME_ID", ds.e("GAME_ID"));
-                                                queryValue.put("VID", ds.e("VID"));
-                                                queryValue.put("GAMEYEAR", ds.e("GAMEYEAR"));
-                                                queryValue.put("GAMEMONTH", ds.e("GAMEMONTH"));
-
-                                                // When thisSnap.b() is false, the source values are
-                                                // copied as they are. Otherwise each counter becomes
-                                                // target plus source, for example WINS 4 + 6 = 10.
-                                                if (!thisSnap.b()) {
-                                                    queryValue.put("BESTTIME", ds.e("BESTTIME"));
-                                                    queryValue.put("TOTALTIME", ds.e("TOTALTIME"));
-                                                    queryValue.put("GAMESCOUNT", ds.e("GAMESCOUNT"));
-                                                    queryValue.put("WINS", ds.e("WINS"));
-                                                    queryValue.put("GAMMONWINS", ds.e("GAMMONWINS"));
-                                                    queryValue.put("MARSWINS", ds.e("MARSWINS"));
-                                                    queryValue.put("LOSES", ds.e("LOSES"));
-                                                    queryValue.put("TOTALPOINTS", ds.e("TOTALPOINTS"));
-                                                    //no need to check/merge
-                                                } else {
-
-                                                    long old_bt=0;
-                                                    if (thisSnap.a("BESTTIME")==true && thisSnap.c(FieldPath.a("BESTTIME")) != null)
-                                                        old_bt=thisSnap.e("BESTTIME");
-
-                                                    if (ds.a("BESTTIME")==true && ds.c(FieldPath.a("BESTTIME")) != null )
-                                                    {
-                                                        // The source best time replaces the target only when
-                                                        // it is both smaller and above 15,000 ms (15 s). A
-                                                        // source without BESTTIME keeps the target's value.
-                                                        if(ds.e("BESTTIME") < old_bt && ds.e("BESTTIME") > (15*1000))
-                                                            queryValue.put("BESTTIME",ds.e("BESTTIME"));
-                                                    }
-                                                    else {
-                                                        queryValue.put("BESTTIME",old_bt);
-                                                    }
-
-                                                    if (thisSnap.a("TOTALTIME")==true && thisSnap.c(FieldPath.a("TOTALTIME")) != null)
-                                                        queryValue.put("TOTALTIME",thisSnap.e("TOTALTIME") +
-                                                                ds.e("TOTALTIME"));
-                                                    else
-                                                        queryValue.put("TOTALTIME",ds.e("TOTALTIME"));
-                                                    if (thisSnap.a("GAMESCOUNT")==true && thisSnap.c(FieldPath.a("GAMESCOUNT")) != null)
-                                                        queryValue.put("GAMESCOUNT",thisSnap.e("GAMESCOUNT") +
-                                                                ds.e("GAMESCOUNT"));
-                                                    else
-                                                        queryValue.put("GAMESCOUNT",ds.e("GAMESCOUNT"));
-                                                    if (thisSnap.a("WINS")==true && thisSnap.c(FieldPath.a("WINS")) != null)
-                                                        queryValue.put("WINS",thisSnap.e("WINS") +
-                                                                ds.e("WINS"));
-                                                    else
-                                                        queryValue.put("WINS",ds.c(FieldPath.a("WINS")));
-                                                    if (thisSnap.a("GAMMONWINS")==true && thisSnap.c(FieldPath.a("GAMMONWINS")) != null)
-                                                        queryValue.put("GAMMONWINS",thisSnap.e("GAMMONWINS") +
-                                                                ds.e("GAMMONWINS"));
-                                                    else
-                                                        queryValue.put("GAMMONWINS",ds.e("GAMMONWINS"));
-                                                    if (thisSnap.a("MARSWINS")==true && thisSnap.c(FieldPath.a("MARSWINS")) != null)
-                                                        queryValue.put("MARSWINS",thisSnap.e("MARSWINS") +
-                                                                ds.e("MARSWINS"));
-                                                    else
-                                                        queryValue.put("MARSWINS",ds.e("MARSWINS"));
-                                                    if (thisSnap.a("LOSES")==true && thisSnap.c(FieldPath.a("LOSES")) != null)
-                                                        queryValue.put("LOSES",thisSnap.e("LOSES") +
-                                                                ds.e("LOSES"));
-                                                    else
-                                                        queryValue.put("LOSES",ds.e("LOSES"));
-
-                                                    if (thisSnap.a("TOTALPOINTS")==true && thisSnap.c(FieldPath.a("TOTALPOINTS")) != null)
-                                                        queryValue.put("TOTALPOINTS", thisSnap.e("TOTALPOINTS") +
-                                                                ds.e("TOTALPOINTS"));
-                                                    else
-                                                        queryValue.put("TOTALPOINTS",ds.e("TOTALPOINTS"));
-                                                }
-
-                                                // The merged write and the delete of the source
-                                                // document go into one batch. Firestore commits a
-                                                // batch as a whole, so the stats are never both
-                                                // copied and kept, and never deleted without being
-                                                // copied.
-                                                final WriteBatch batch = DB.b.a();
-
-                                                batch.b(thisSnap.f(), queryValue, SetOptions.b);
-                                                // delete the merged source document in the same batch
-                                                DocumentReference reference = ds.f();
-                                                // These checks throw before the delete is added.
-                                                // They stop a reference from another Firestore
-                                                // instance, or a batch that has already been
-                                                // committed, from being used.
-                                                if (reference.b != batch.a) {
-                                                    throw new IllegalArgumentException("Provided document reference is from a different Cloud Firestore instance.");
-                                                }
-                                                if (batch.c) {
-                                                    throw new IllegalStateException("A write batch can no longer be used after commit() has been called.");
-                                                }
-                                                batch.b.add(new DeleteMutation(reference.a, Precondition.c));
-                                                batch.a().addOnCompleteListener(new OnCompleteListener<Void>() {
-                                                    @Override
-                                                    public void onComplete(Task<Void> task) {
-
-                                                        finishTask();
-                                                    }
-                                                });
-                                                return;
-                                            }
-                                            finishTask();
-                                        }
-                                    }).addOnFailureListener(new OnFailureListener() {
-                                @Override
-                                public void onFailure(Exception e) {
-
-                                    finishTask();
-                                }
-                            }).addOnCanceledListener(new OnCanceledListener() {
-                                @Override
-                                public void onCanceled() {
-
-                                    finishTask();
-                                }
-                            });
-                        }
-
-                        finishTask();
-                    }
-                }).addOnCanceledListener(new OnCanceledListener() {
-            @Override
-            public void onCanceled() {
-                finishTask();
-            }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(Exception e) {
-                finishTask();
-            }
-        });
     }
 
     /**
-     * This is the snapshot callback of FixCombineStats and applies the same merge per document.
-     * Per-document results are ignored, and the task is finished once after the loop.
+     * This is the snapshot callback of FixCombineStats and merges each source document into the
+     * player's one. Per-document results are ignored, and the task is finished once after the loop.
      */
     private void combineStatsCallback(com.google.firebase.firestore.CollectionReference DB, Query[] querys,
                                       final QuerySnapshot snapshot, FirebaseFirestoreException error)

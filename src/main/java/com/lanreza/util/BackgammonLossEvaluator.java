@@ -76,7 +76,7 @@ public class BackgammonLossEvaluator {
         }
         int[] diceArr = {d1, d2};
         for (int diceVal : diceArr) {
-            for (int i = cStart; turn == 1 ? i <= bOff : i >= bOff; i += dir) {
+            for (int i = cStart; turn == 1 ? i <= bOff : i >= bOff; i -= dir) {
                 int[] pt = field[i];
                 // True when a checker sits exactly the die's distance from bearing off. For
                 // example, turn 1 on index 2 with a 3.

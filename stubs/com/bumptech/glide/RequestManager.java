@@ -1,0 +1,21 @@
+/* Stand-in for Glide's RequestManager: starts requests for one Activity. */
+package com.bumptech.glide;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class RequestManager {
+
+    private final Glide glide;
+    private final Context context;
+
+    RequestManager(Glide glide, Context context) {
+        this.glide = glide;
+        this.context = context;
+    }
+
+    /** asBitmap(). */
+    public RequestBuilder<Bitmap> a() {
+        return new RequestBuilder<>(glide, context);
+    }
+}

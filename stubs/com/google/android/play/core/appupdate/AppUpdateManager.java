@@ -1,0 +1,32 @@
+/*
+ * Plain stand-in for Play Core's AppUpdateManager: there is no store here, so the installed
+ * version is always the newest ("not available").
+ */
+package com.google.android.play.core.appupdate;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.Task;
+
+public class AppUpdateManager {
+    private final Context context;
+
+    private AppUpdateManager(Context context) {
+        this.context = context;
+    }
+
+    public static AppUpdateManager create(Context context) {
+        return new AppUpdateManager(context);
+    }
+
+    public Task<a_2> getAppUpdateInfo() {
+        int version = 0;
+        try {
+            version = (int) context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+        } catch (Exception e) {
+            version = 0;
+        }
+        return Task.forResult(new a_2(a_2.UPDATE_NOT_AVAILABLE, version));
+    }
+}

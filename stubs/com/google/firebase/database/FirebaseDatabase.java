@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the Firebase Realtime Database's FirebaseDatabase, in memory: one data tree per
+ * URL, shared in the process. Paths in deniedPaths refuse writes at or under them, as the
+ * server's security rules would.
+ */
+package com.google.firebase.database;
+
+import com.google.firebase.database.core.Path;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FirebaseDatabase {
+
+    private static FirebaseDatabase defaultInstance;
+    private static final Map<String, FirebaseDatabase> byUrl = new HashMap<>();
+
+    /** Writes at or under these paths (e.g. "room1/sd") fail with "Permission denied". */
+    public final Set<String> deniedPaths = ConcurrentHashMap.newKeySet();
+
+    private final Store store = new Store(this);
+    private volatile boolean online = true;
+
+    private FirebaseDatabase() {
+    }
+
+    public static synchronized FirebaseDatabase b() {
+        if (defaultInstance == null) defaultInstance = new FirebaseDatabase();
+        return defaultInstance;
+    }
+
+    public static FirebaseDatabase getInstance() {
+        return b();
+    }
+
+    /** The instance for the given URL. */
+    public static synchronized FirebaseDatabase d(String url) {
+        return byUrl.computeIfAbsent(url, u -> new FirebaseDatabase());
+    }
+
+    /** The root reference. */
+    public DatabaseReference e() {
+        return new DatabaseReference(store, new Path(""));
+    }
+
+    public DatabaseReference getReference() {
+        return e();
+    }
+
+    /** goOnline. */
+    public void g() {
+        online = true;
+    }
+
+    /** goOffline: the server runs this client's onDisconnect writes. */
+    public void f() {
+        online = false;
+        store.runOnDisconnect();
+    }
+
+    /** setPersistenceEnabled: nothing to do in memory. */
+    public void h() {
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Firebase Realtime Database's ServerValue: a is the server-timestamp
+ * placeholder, which a write replaces with the database clock's millis.
+ */
+package com.google.firebase.database;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class ServerValue {
+    public static final Map<String, String> a = Collections.singletonMap(".sv", "timestamp");
+}
