@@ -272,6 +272,16 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 	 * sent.
 	 */
 	public void sendInvitationForFriendship(final MainGamePanel.OnlineOpponent op){
+		// The lookup needs this player's id, so without sign-in it runs again from the sign-in
+		// callback.
+		if(!TavlaActivity.getInstance().isSignedIn()){
+			TavlaActivity.getInstance().beginUserInitiatedSignIn(new MainGamePanel.ExecCode(){
+				public void Exec() {
+					sendInvitationForFriendship(op);
+				}
+			},false,-1);
+			return;
+		}
 		Query q = FB_DB_ONLINE.m("wf").h("f_id");
 		q = q.e(((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
 		TavlaActivity.getInstance().board.send_request_from_screen_3 = true;

@@ -614,7 +614,7 @@ public class FirebaseFixStats extends Service {
                     // at least 0. These four values form both the local row key and the sparams
                     // filter.
                     if (VID <= -1 || GAME_ID <= -1 || GAMEMONTH <= -1 || GAMEYEAR <= -1) {
-                        if (progress.value_int == progress.value_int2) {
+                        if (++progress.value_int == progress.value_int2) {
                             finishTask();
                         }
                         continue;
@@ -920,8 +920,9 @@ public class FirebaseFixStats extends Service {
             for (Object item : snapshot.a()) {
                 final DocumentSnapshot ds = (DocumentSnapshot) item;
 
+                // break, not return: the task still has to be finished below
                 if (ds.a("GAME_ID") == false || ds.a("VID") == false || ds.a("GAMEYEAR") == false || ds.a("GAMEMONTH") == false)
-                    return;
+                    break;
 
                 String getID = PlayerID + "_" +
                         ds.e("GAME_ID") + "_" +
