@@ -145,7 +145,7 @@ public class PresenceClientTest {
             waitFor(() -> opp.result != null);
 
             me.setOpponentId("opp");
-            me.startAuto(100, auto);
+            me.startAuto(1000, auto);
             waitFor(() -> auto.result != null);
             assertTrue(PresenceClient.isOpponentOnline());
             assertTrue(PresenceClient.isOpponentInRoom());
