@@ -219,7 +219,7 @@ public class TavlaActivity extends Activity {
 			unbindService(fixstats_connection);
 			fixstats = null;
 		}
-		if (isSignedIn()) friends_db_ref.m("u").m(GetPlayerID()).m("a").p("0");
+		if (isSignedIn()) friends_db_ref.m("u").m(myId()).m("a").p("0");
 		super.onDestroy();
 	}
 
@@ -628,7 +628,7 @@ public class TavlaActivity extends Activity {
 	private void showFriends(ArrayList<FireFriendShip> friends) {
 		TavlaDialog dlg = new TavlaDialog(this);
 		dlg.setOnDismissListener(new FriendsDismissListener());
-		RelativeLayout vg = dialogFrame(dlg, 690, 400, getTavlaString(R.string.id_Stats));
+		RelativeLayout vg = dialogFrame(dlg, 690, 400, getTavlaString(R.string.id_friends));
 		FriendsAdapter adapter = new FriendsAdapter(this, friends, this, R.layout.list_item_friends, dlg);
 		for (FireFriendShip f : friends) adapter.add(f.friend_name);
 		TavlaListView lv = new TavlaListView(this);
