@@ -205,12 +205,15 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * The rush time is over: on this side's turn the turn is handed over.
+	 * The rush time is over: on this side's turn the turn is handed over; on the opponent's turn
+	 * the opponent is checked for having gone offline.
 	 */
 	public void RushEnd() {
 		rush.Stop();
 		if (online == 1 && current_screen == 2 && GetActiveGame().current_player == 1) {
 			SendData("2,5,00,00", false, false);
+		} else if (online == 1 && current_screen == 2 && GetActiveGame().current_player == 2 && FireRealtimeMultiplayer.currentFB != null) {
+			FireRealtimeMultiplayer.currentFB.CheckOponentStatus();
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -59,7 +60,6 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.UUID;
 
 import w5.ConsentError;
@@ -197,6 +197,8 @@ public class TavlaActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		FireRealtimeMultiplayer fb = FireRealtimeMultiplayer.currentFB;
+		if (fb != null) fb.onlinehandler.removeCallbacks(fb.onlinerunanble);
 		new Handler(Looper.getMainLooper()).post(new ActivityTaskRunnable(this, 3));
 	}
 
@@ -207,6 +209,11 @@ public class TavlaActivity extends Activity {
 		set_threadstate(2);
 		synchronized (MainThread.mObject) {
 			MainThread.massages.add(MainThread.MSG_MUSICSTOP);
+		}
+		// Away from an online game for longer than a move may take counts as leaving it.
+		FireRealtimeMultiplayer fb = FireRealtimeMultiplayer.currentFB;
+		if (MainGamePanel.online == 1 && board.current_screen == 2 && fb != null) {
+			fb.onlinehandler.postDelayed(fb.onlinerunanble, online_timer * 1000);
 		}
 	}
 
@@ -409,7 +416,8 @@ public class TavlaActivity extends Activity {
 	}
 
 	public static void GetWebCountry() {
-		if (CountryID.isEmpty()) CountryID = Locale.getDefault().getCountry();
+		// The device's own locale: LocaleHelper replaces the default one by a language alone.
+		if (CountryID.isEmpty()) CountryID = Resources.getSystem().getConfiguration().getLocales().get(0).getCountry();
 	}
 
 	public static void RegisterException(Throwable ex, String s1, String where, int[][] game, MainGamePanel board) {
@@ -657,7 +665,7 @@ public class TavlaActivity extends Activity {
 		TavlaButton back = new TavlaButton(this);
 		back.FontSize = 28;
 		back.setText(getTavlaString(R.string.id_Back));
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (50 * MainGamePanel.koef_height));
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (124 * MainGamePanel.koef_width), (int) (50 * MainGamePanel.koef_height));
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.setMargins(0, (int) (17 * MainGamePanel.koef_height), (int) (45 * MainGamePanel.koef_width), 0);

@@ -149,7 +149,7 @@ public class ControlsTest {
         cn.b_send.performClick();
         cn.b_OK.performClick();
         assertArrayEquals(new String[2], got);
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(act.getString(R.string.id_min_length) + 3));
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Minimum length: 3"));
         cn.et.setText("abc");
         cn.b_send.performClick();
         cn.b_OK.performClick();

@@ -328,6 +328,7 @@ public class FriendsTest {
         assertEquals(1, a.getCount());
         assertEquals("CAROL", a.getItem(0));
 
+        db.m("wr2/vg1/erin_1").p(map("id", "erin", "n", "ERIN", "rr", "", "ct", 1L)); // a random search
         MatchMaker mm = MatchMaker.start(FirebaseDatabase.b(), 60);
         try {
             row(d, 0).findViewById(R.id.id_invite).performClick(); // Play
@@ -342,6 +343,7 @@ public class FriendsTest {
             assertEquals(1, act.board.GetActiveGame().vid_game);
             assertEquals("CAROL", act.board.last_opponent.name);
             assertEquals("F2", FireRealtimeMultiplayer.currentFB.friendship_id);
+            assertNotNull("the stranger still waits", get(db.m("wr2/vg1/erin_1")));
         } finally {
             mm.stop();
         }

@@ -289,8 +289,9 @@ public class OnlineGameTest {
         assertEquals(1L, get(RT, fb.room + "/cf"));
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 act.getString(R.string.id_You_were_disconnected_due_to_connection_error)));
-        // FinishGame's clear runs 200 ms later; left running it would reach the next test's board.
-        waitFor(() -> FireRealtimeMultiplayer.getSelfFB(fb) == null);
+        // FinishGame's clear runs 200 ms later, after the first clear has already emptied selfFB;
+        // left running it would reach the next test's board.
+        Thread.sleep(400);
     }
 
     @Test
@@ -302,13 +303,28 @@ public class OnlineGameTest {
         fb.CheckOponentStatus();
         idle();
         assertEquals(2, act.board.current_screen);
+        TavlaActivity.online_timer = 1; // the opponent's move time (OP_TIME 1) runs out after 1 s
         act.board.SendData("2,5,00,00", false, false);
-        idle();
-        fb.CheckOponentStatus();
-        idle();
+        waitFor(() -> act.board.current_screen == 3);
         assertEquals(3, act.board.current_screen);
         assertEquals(1L, get(RT, fb.room + "/cf"));
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), act.getString(R.string.id_opponent_left)));
+        waitFor(() -> FireRealtimeMultiplayer.getSelfFB(fb) == null);
+    }
+
+    @Test
+    public void awayFromTheGameLongerThanAMoveCountsAsLeavingIt() throws Exception {
+        FireRealtimeMultiplayer fb = playAsClient();
+        act.onPause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(TavlaActivity.online_timer - 1));
+        act.onResume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, act.board.current_screen);
+        act.onPause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(TavlaActivity.online_timer));
+        assertEquals(3, act.board.current_screen);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                act.getString(R.string.id_You_were_disconnected_due_to_connection_error)));
         waitFor(() -> FireRealtimeMultiplayer.getSelfFB(fb) == null);
     }
 }

@@ -2,12 +2,16 @@ package com.lanreza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.lanreza.services.FirebaseFixStats;
 
 import gameserver.MatchMaker;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +43,10 @@ public class StartApp {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.lanreza/" + R.raw.a),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         MatchMaker.start(FirebaseDatabase.b(), TavlaActivity.online_timer);
+        // The host creates the stats sync service that TavlaActivity binds to.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FirebaseFixStats.class),
+                Robolectric.buildService(FirebaseFixStats.class).create().get().onBind(new Intent()));
         TavlaActivity act = Robolectric.buildActivity(TavlaActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         MainGamePanel board = act.board;

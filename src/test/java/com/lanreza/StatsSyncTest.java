@@ -56,6 +56,7 @@ public class StatsSyncTest {
     public void reset() {
         FirebaseAuth.getInstance().f = null; // a sign-in of an earlier test would replace the player's id
         FirebaseFixStats.getMassages().clear(); // a stuck test must not hold up the next one
+        FirebaseFixStats.finishTask();
         pref = SharedPref.instance();
         prefs("", "", "");
         pref.setValue("LastTimeSync", System.currentTimeMillis());
@@ -87,7 +88,12 @@ public class StatsSyncTest {
             TestApp.idle();
             FirebaseFixStats.FB_EXEC_serv.submit(() -> {}).get();
             TestApp.idle();
-            if (FirebaseFixStats.getMassages().isEmpty()) return;
+            if (FirebaseFixStats.getMassages().isEmpty()) {
+                // a tick that is still running posts the last callbacks of its task
+                FirebaseFixStats.FB_EXEC_serv.submit(() -> {}).get();
+                TestApp.idle();
+                return;
+            }
         }
         fail("queue stuck at " + FirebaseFixStats.getMassages());
     }
@@ -215,6 +221,7 @@ public class StatsSyncTest {
         fr.m("b").p(new HashMap<>(Map.of("p1", "y", "p2", me, "p1n", "Y", "p2n", "OLD")));
         ChooseName cn = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         cn.et.setText("neo");
+        new Messenger(binder).send(Message.obtain(null, FirebaseFixStats.MSG_FORCE)); // still running when the name is saved
         cn.b_send.performClick();
         drain();
         assertEquals("NEO", get(me + "_3_1_2031_9").g("USERNAME"));

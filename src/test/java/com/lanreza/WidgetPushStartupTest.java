@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -172,14 +173,18 @@ public class WidgetPushStartupTest {
     }
 
     @Test
-    public void newTokenIsPublishedInTheUserRecordOnResume() {
+    @Config(qualifiers = "pt-rBR")
+    public void newTokenAndDeviceCountryArePublishedInTheUserRecordOnResume() {
         Robolectric.buildService(FireBaseService.class).create().get().onNewToken("tok-7");
+        TavlaActivity.CountryID = "";
         TavlaActivity act = TestApp.start();
         String id = TestApp.signIn(act, "TOM");
         new ActivityTaskRunnable(act, 3).run();
         TestApp.idle();
-        DatabaseReference t = FirebaseDatabase.d(TavlaActivity.FRIENDS_DB_URL).e().m("u").m(id).m("t");
-        assertEquals("tok-7", t.a.p(t).getResult().d());
+        DatabaseReference u = FirebaseDatabase.d(TavlaActivity.FRIENDS_DB_URL).e().m("u").m(id);
+        assertEquals("tok-7", u.m("t").a.p(u.m("t")).getResult().d());
+        assertEquals("the language alone is set", "pt", Locale.getDefault().toString());
+        assertEquals("BR", u.m("c").a.p(u.m("c")).getResult().d());
     }
 
     @Test

@@ -1485,8 +1485,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 						}
 
-						// Once matched, the player leaves the search queue.
-						FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).p(null);
+						// Once matched, the player leaves the search queue; a friend game has no entry.
+						if(!waitingPlayer.equalsIgnoreCase("")) FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).p(null);
 						if(!room.equalsIgnoreCase("")){
 							if(isServer()) {
 								FB_DB_ONLINE.m(room).m("sv").p(TavlaActivity.app_version);

@@ -206,7 +206,7 @@ public class FirebaseFixStats extends Service {
         return START_STICKY;
     }
 
-    static Boolean working = false;
+    static volatile Boolean working = false;
 
     /**
      * working is set here and cleared in finishTask. A failure in the Crashlytics call must not
@@ -255,6 +255,12 @@ public class FirebaseFixStats extends Service {
 
 
         TavlaApplication.log("FB_EXEC", "run tick");
+
+        // A task still running keeps the head of the queue; the next one waits for its finishTask.
+        if (working) {
+            reschedule(200);
+            return;
+        }
 
         // The value -1 stands for an empty queue, so every MSG_ constant must stay at 0 or above.
         int msg = -1;
