@@ -210,9 +210,10 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	public void RushEnd() {
 		rush.Stop();
-		if (online == 1 && current_screen == 2 && GetActiveGame().current_player == 1) {
+		if (online != 1 || current_screen != 2) return;
+		if (GetActiveGame().current_player == 1) {
 			SendData("2,5,00,00", false, false);
-		} else if (online == 1 && current_screen == 2 && GetActiveGame().current_player == 2 && FireRealtimeMultiplayer.currentFB != null) {
+		} else if (GetActiveGame().current_player == 2 && FireRealtimeMultiplayer.currentFB != null) {
 			FireRealtimeMultiplayer.currentFB.CheckOponentStatus();
 		}
 	}
