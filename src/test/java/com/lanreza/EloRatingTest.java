@@ -106,6 +106,13 @@ public class EloRatingTest {
         act.elo.getUserEloRating("1", me, (cm, all) -> { got[0] = cm; got[1] = all; });
         TestApp.idle();
         assertEquals("[1200, 1500]", Arrays.toString(got));
+
+        MainGamePanel board = act.board; // without a board the month can't match: all-time only
+        act.board = null;
+        act.elo.getUserEloRating("1", me, (cm, all) -> { got[0] = cm; got[1] = all; });
+        TestApp.idle();
+        act.board = board;
+        assertEquals("[0, 1500]", Arrays.toString(got));
     }
 
     @Test
@@ -142,6 +149,8 @@ public class EloRatingTest {
         elo(me, "0", "ME", 1500, 1200, month);
         elo(me, "3", "ME", 1300, 900, other);
         elo("p0", "0", "PIA", 1600, 1100, month);
+        mine.add(me + "_4"); // no monthly rating: left out, and the view still opens
+        put("ELORATING", me + "_4", "USERID", me, "VG", "4", "ELO_ALL", 1000L);
         act.elo.getUserEloRatingList(-1);
         Dialog wait = last();
         assertTrue(TavlaExecParams.__showElovidgame);
@@ -173,6 +182,9 @@ public class EloRatingTest {
         elo("a5", "5", "ALICE", 1600, 0, month);
         elo("b5", "5", "BADGUY", 1500, 0, month);
         elo(me, "5", "ME", 1400, 0, month);
+        act.elo.getEloRating("5", false, new user_elo(), true); // an empty list is fetched, then shown
+        TestApp.idle();
+        assertEquals(Arrays.asList("1. ALICE : 1600", "2. You : 1400"), rows(last()));
         user_elo u = new user_elo();
         act.elo.getEloRating("5", false, u, false);
         TestApp.idle();

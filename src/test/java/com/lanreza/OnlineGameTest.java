@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.lanreza.FirebaseMultiplayer.FireRealtimeMultiplayer;
@@ -237,6 +238,18 @@ public class OnlineGameTest {
     }
 
     @Test
+    public void searchWithoutAuthUserPlaysUnderThePlayerId() {
+        FirebaseUser user = act.FBAuth.f;
+        act.FBAuth.f = null;
+        put("wr2/vg3/bob_1", map("id", "bob", "n", "BOB", "rr", "", "ct", 1L));
+        FireRealtimeMultiplayer fb = search();
+        act.FBAuth.f = user;
+        assertEquals(me, get(RT, fb.room + "/c"));
+        assertEquals("BOB", act.board.opponent_name);
+        assertEquals("start", get(RT, fb.room + "/cd"));
+    }
+
+    @Test
     public void backDuringSearchEndsIt() {
         FireRealtimeMultiplayer fb = search();
         String key = FireRealtimeMultiplayer.getWaitingPlayer(fb);
@@ -297,6 +310,9 @@ public class OnlineGameTest {
     @Test
     public void opponentOfflineEndsGameOnlyOnTheirTurn() throws Exception {
         FireRealtimeMultiplayer fb = playAsClient();
+        fb.CheckOponentStatus(); // BOB's record has no "a": his turn goes on
+        idle();
+        assertEquals(2, act.board.current_screen);
         put(fb.room + "/sd", "2,5,00,00");
         idle();
         FR.e().m("u/bob/a").p("0");

@@ -63,12 +63,13 @@ public class EloRating2 {
             if (sort_monthly)
                 list = listelo.list_cm;
 
-            // A non-empty cached list is shown without a fetch. With showlist set, even an empty
-            // list is shown and nothing is fetched.
-            if ((list.size() != 0) || (showlist)) {
+            // A non-empty cached list is not fetched again; it is shown only when showlist is set.
+            // An empty list is fetched and shown when the fetch completes.
+            if (list.size() != 0) {
                 TavlaExecParams.__showElovidgame = false;
                 final User_Stats_list final_list = list;
-                act.show_list(final_gametitle3 + final_gametitle, final_list);
+                if (showlist)
+                    act.show_list(final_gametitle3 + final_gametitle, final_list);
                 return;
             }
         }
@@ -80,6 +81,7 @@ public class EloRating2 {
                     h(act.board.year, "YEAR").d(FieldPath.a("ELO_CM"), asc);
         else collection = collection.d(FieldPath.a("ELO_ALL"), asc);
         final String final_title = final_gametitle;
+        final long batch = ELO_BATCH;
         collection.c(100).b().addOnCompleteListener(
                 new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -134,10 +136,10 @@ public class EloRating2 {
                             }
                             // Each game in a batch issues two fetches, all-time and monthly. The
                             // view opens when ELO_INC reaches 2 * ELO_FULL; for 3 games, that is
-                            // on the 6th successful completion. Failed fetches do not count.
+                            // on the 6th successful completion. Failed fetches and fetches of an
+                            // earlier batch do not count.
                             synchronized (elo_o) {
-                                ELO_INC++;
-                                if (ELO_INC == (ELO_FULL * 2)) {
+                                if ((batch == ELO_BATCH) && (++ELO_INC == (ELO_FULL * 2))) {
                                     getActivity(EloRating2.this).HideWait();
                                     getActivity(EloRating2.this).show_elo();
                                 }
@@ -162,6 +164,7 @@ public class EloRating2 {
 
     public static long ELO_FULL = 0;
     public static long ELO_INC = 0;
+    public static long ELO_BATCH = 0;
     public static final Object elo_o = new Object();
 
     /**
@@ -188,7 +191,8 @@ public class EloRating2 {
 
                                 long ym = ds.e("MONTH");
 
-                                if ((ym == getActivity(EloRating2.this).board.month) &&
+                                if ((getActivity(EloRating2.this).board != null) &&
+                                        (ym == getActivity(EloRating2.this).board.month) &&
                                         (ds.e("YEAR") == getActivity(EloRating2.this).board.year)) {
                                     if ((ds.d("ELO_CM") != null) && ds.a("ELO_CM"))
                                         elo_cm = ds.e("ELO_CM");
@@ -241,10 +245,11 @@ public class EloRating2 {
 
         user_elo_list.clear();
 
-        // Both counters reset before the query so completions from an earlier batch are not
-        // counted toward this one.
+        // Both counters reset before the query, and the batch number changes so completions from
+        // an earlier batch are not counted toward this one.
         ELO_FULL = 0;
         ELO_INC = 0;
+        ELO_BATCH++;
         Query collection = act.FBDB().b("ELORATING").
                 h(TavlaActivity.GetPlayerID(), "USERID");
 
@@ -261,8 +266,8 @@ public class EloRating2 {
                         if (task.isSuccessful()) {
 
                             synchronized (elo_o) {
-                                // ELO_FULL is set from the number of documents returned, before
-                                // any of them are filtered below.
+                                // ELO_FULL is set from the number of documents returned; each one
+                                // skipped below, which issues no fetches, is taken off again.
                                 ELO_FULL = task.getResult().a().size();
                             }
 
@@ -301,8 +306,16 @@ public class EloRating2 {
 
 
                                         getEloRating(ds.c(FieldPath.a("VG")).toString(), true, user_elo_list.get(user_elo_list.size() - 1), false);
+                                    } else synchronized (elo_o) {
+                                        ELO_FULL--;
                                     }
                                 } catch (Exception xe) {
+                                    // A field that can't be read leaves a half-filled entry and no
+                                    // fetches: the entry goes and the document is not counted.
+                                    user_elo_list.remove(user_elo_list.size() - 1);
+                                    synchronized (elo_o) {
+                                        ELO_FULL--;
+                                    }
                                     TavlaExecParams.__showElovidgame = false;
                                     getActivity(EloRating2.this).HideWait();
                                 }

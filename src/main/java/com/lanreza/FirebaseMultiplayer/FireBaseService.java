@@ -41,6 +41,9 @@ public class FireBaseService extends FirebaseMessagingService {
                    Intent intent = new Intent(this, TavlaActivity.class);
 
                    String inv_id = "";
+                   // Each message's PendingIntent has its own request code, so it keeps its own
+                   // extras.
+                   int request_code = (int) System.currentTimeMillis();
 
                    // Only the last matching builder is posted
                    NotificationCompat.Builder builder = null;
@@ -49,10 +52,8 @@ public class FireBaseService extends FirebaseMessagingService {
                        inv_id = remoteMessage.P().get("inv");
                        intent.putExtra("invitation", inv_id);
                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                       // Every PendingIntent uses request code 0 with FLAG_UPDATE_CURRENT, so they
-                       // share one slot. Extras from the newest message replace those in
-                       // notifications already posted. FLAG_IMMUTABLE is required on API 31+.
-                       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                       // FLAG_IMMUTABLE is required on API 31+.
+                       PendingIntent pendingIntent = PendingIntent.getActivity(this, request_code, intent,
                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                        builder = new NotificationCompat.Builder(this, "backgammon20games_channel")
@@ -76,7 +77,7 @@ public class FireBaseService extends FirebaseMessagingService {
                        intent.putExtra("player_id", player_id);
                        intent.putExtra("player_name", player_name);
                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                       PendingIntent pendingIntent = PendingIntent.getActivity(this, request_code, intent,
                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -98,7 +99,7 @@ public class FireBaseService extends FirebaseMessagingService {
                        intent.putExtra("friendship_ans", friendship_id);
                        intent.putExtra("player_name", player_name);
                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                       PendingIntent pendingIntent = PendingIntent.getActivity(this, request_code, intent,
                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -123,7 +124,7 @@ public class FireBaseService extends FirebaseMessagingService {
                        intent.putExtra("elo_type", elo_type);
                        intent.putExtra("elo_lose_place", elo_lose_place);
                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                       PendingIntent pendingIntent = PendingIntent.getActivity(this, request_code, intent,
                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                        String GameTitle = "Backgammon";
@@ -165,7 +166,7 @@ public class FireBaseService extends FirebaseMessagingService {
                        intent.putExtra("improve_ans_ver", TavlaActivity.improve_ans_ver);
                        intent.putExtra("improve_ans_date", TavlaActivity.improve_ans_date);
                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                       PendingIntent pendingIntent = PendingIntent.getActivity(this, request_code, intent,
                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                        builder = new NotificationCompat.Builder(this, "backgammon20games_channel")

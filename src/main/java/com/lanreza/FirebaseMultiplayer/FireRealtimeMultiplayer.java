@@ -99,7 +99,7 @@ public class FireRealtimeMultiplayer {
 	public long MY_ELO_CM = -1, MY_ELO_ALL = -1, OP_ELO_CM = -1, OP_ELO_ALL = -1;
 
 	private String waitingPlayer = "", friendship_code;
-	private String invite = "";
+	private String invite = "", join_request = "";
 	private ValueEventListener FB_WAITING_ROOM, FB_PLAYING_ROOM, FB_LISTENING_ONLINE_STATUS, FB_ONLINE_STATUS;
 	private ValueEventListener FB_ENTERCODE, FB_GENERATECODE, FB_WAITING_PR_ROOM, FB_GETELO, FB_GETELO2;
 	public final FirebaseDatabase database;
@@ -182,6 +182,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// also ','. '/' is left as is.
 		code = code.replace(",", "").replace(".", "").replace("#", "").replace("$", "").replace("[", "").replace("]", "");
 		final String op = code;
+		// The "fr" watcher sits on the entered code, so that is where ClearAllandStop detaches it.
+		friendship_code = op;
 		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_searching),op);
 		FB_DB_ONLINE.m("gc").m(op).c(
 					new ValueEventListener() {
@@ -253,7 +255,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					// while current_player is 2.
 					if(TavlaActivity.getInstance().board.GetActiveGame().current_player==2
 							&& TavlaActivity.getInstance().board.current_screen==2
-							&& ((String) snapshot.d()).equalsIgnoreCase("0")){
+							&& snapshot.d()!=null && ((String) snapshot.d()).equalsIgnoreCase("0")){
 						TavlaActivity.getInstance().otherleft(false);
 					}
 				}
@@ -378,6 +380,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		TavlaActivity.getInstance().mMultiplayer=false;
 		room = "";
 		friendship_id = fs_id;
+		join_request = request_id;
 		if(btn!=null){btn.setVisibility(View.VISIBLE);}
 		Query Q = FB_DB_ONLINE.m("pr_r").m(request_id).m("rr");
 		ValueEventListener vel = new ValueEventListener() {
@@ -1028,6 +1031,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					TavlaActivity.getInstance().alert_dialog_friend_request = null;
 				}
 
+			// A friend game's "rr" watcher sits on its request: the one this player made or joined.
+			if(FB_WAITING_ROOM != null && !invite.equalsIgnoreCase("")) FB_DB_ONLINE.m("pr_r").m(invite).m("rr").i(FB_WAITING_ROOM);
+			if(FB_WAITING_ROOM != null && !join_request.equalsIgnoreCase("")) FB_DB_ONLINE.m("pr_r").m(join_request).m("rr").i(FB_WAITING_ROOM);
 			// Removes this player's pending friend-game request, if any, together with its "f_ans"
 			// watcher.
 			if(!invite.equalsIgnoreCase("")){
@@ -1128,6 +1134,10 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 				FB_LISTENING_ONLINE_STATUS = null;
 			}
 			try {
+				if(FB_OPPONENT_STATUS != null){
+					TavlaActivity.getInstance().friends_db_ref.m("u").m(opponent_id).m("a").i(FB_OPPONENT_STATUS);
+					FB_OPPONENT_STATUS = null;
+				}
 				if(FB_ONLINE_STATUS != null && isOnlineRef!=null){
 					isOnlineRef.i(FB_ONLINE_STATUS);
 					FB_ONLINE_STATUS = null;
@@ -1198,6 +1208,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						setIsServerVar(FireRealtimeMultiplayer.this, false);
 						String C = ((String) snapshot.a("c").d());
 						String S = ((String) snapshot.a("s").d());
+						// Without a signed-in auth user the search used the plain PlayerID.
+						final String myid = (TavlaActivity.getInstance().FBAuth.f==null) ? PlayerID : ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a;
 						setPlayerExists(FireRealtimeMultiplayer.this, true);
 						TavlaActivity.getInstance().board.last_opponent.clear();
 
@@ -1205,7 +1217,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						// side the client; matching "s" makes it the server, which sets
 						// isServerVAR to true. If neither matches, the side stays client and the
 						// opponent fields keep their previous values.
-						if(C!=null && C.equalsIgnoreCase(((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a)){
+						if(C!=null && C.equalsIgnoreCase(myid)){
 							setIsServerVar(FireRealtimeMultiplayer.this, false);
 							try{
 								opponent_id = S;
@@ -1221,7 +1233,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 							try{
 								TavlaActivity.getInstance().elo.getUserEloRating(String.valueOf(VidGame),
-										((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a,
+										myid,
 										new TavlaActivity.FindELObyUser() {
 											@Override
 											public void Found(final long ELO_CM, final long ELO_ALL) {
@@ -1284,7 +1296,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 							}
 						}
-						if(S!=null && S.equalsIgnoreCase(((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a)){
+						if(S!=null && S.equalsIgnoreCase(myid)){
 							setIsServerVar(FireRealtimeMultiplayer.this, true);
 							try{
 								opponent_id = C;
@@ -1296,7 +1308,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							}
 							try{
 								TavlaActivity.getInstance().elo.getUserEloRating(String.valueOf(VidGame),
-										((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a,
+										myid,
 										new TavlaActivity.FindELObyUser() {
 											@Override
 											public void Found(final long ELO_CM, final long ELO_ALL) {
@@ -1386,7 +1398,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 											// Only two-letter country codes get a flag. The image
 											// is flags/<code>.png in lower case, loaded at 64x64.
 											if(c.length()==2){
-												if(TavlaActivity.CountryID.toUpperCase()=="RU") c = "ru";
+												if(TavlaActivity.CountryID.toUpperCase().equals("RU")) c = "ru";
 												try{
 													FirebaseStorage storage = FirebaseStorage.a();
 													storage.c().a("flags/"+c.toLowerCase()+".png").b().addOnSuccessListener(new OnSuccessListener<Uri>() {
