@@ -24,8 +24,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.Source;
+import com.google.firebase.firestore.core.EventManager;
 import com.lanreza.Interface.ChooseName;
 import com.lanreza.services.FirebaseFixStats;
 import com.lanreza.util.SharedPref;
@@ -43,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsSyncTest {
@@ -260,15 +263,46 @@ public class StatsSyncTest {
     }
 
     @Test
-    public void documentsMissingKeysDoNotStallTheQueue() throws Exception {
+    public void documentsMissingKeysAloneAreSkippedWithoutStallingTheQueue() throws Exception {
         startApp();
         prefs("bad7", "oldp7", "B7");
         doc("bad7", -1, 7, 1, 1, 1, 1, 0, 0, 0, 1);
         doc("bad7", 3, 7, 60000, 500, 3, 2, 0, 0, 1, 2);
+        doc("bad7", 4, -1, 1, 1, 1, 1, 0, 0, 0, 1); // comes after month 7 and must not take it
         send(FirebaseFixStats.MSG_FORCE);
         assertEquals("60000,500,3,2,0,0,1,2", row(3, 7));
+        assertNull(row(4, 7));
         doc("oldp7", 3, -1, 1, 1, 1, 1, 0, 0, 0, 1);
+        doc("oldp7", 4, 7, 60000, 1, 1, 1, 0, 0, 0, 1);
         send(FirebaseFixStats.MSG_BEGINFIX);
+        assertEquals("60000,1,1,1,0,0,0,1", docVals("bad7_4_1_2031_7"));
+    }
+
+    @Test
+    public void refusedUploadsAndQueriesEndTheirTaskOnce() throws Exception {
+        startApp();
+        prefs("den10", "firebase", "D10");
+        local(3, 10, 0, 0, 0, 0, 0, 0, 0, 0);
+        local(4, 10, 0, 0, 0, 0, 0, 0, 0, 0);
+        doc("den10", 3, 10, 60000, 1, 1, 1, 0, 0, 0, 1);
+        doc("den10", 4, 10, 60000, 1, 1, 1, 0, 0, 0, 1);
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image_manager_disk_cache/img");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        // the first upload shuts GAMESTATS for the next one (the listener's call at registration is undone)
+        Set<String> denied = FirebaseFirestore.d().deniedCollections;
+        ListenerRegistration shut = gs().a(Runnable::run, new EventManager.ListenOptions(), (s, e) -> denied.add("GAMESTATS"));
+        denied.clear();
+        try {
+            send(FirebaseFixStats.MSG_FORCE);
+            assertTrue(denied.contains("GAMESTATS")); // the second upload was refused
+            // the refused name query must end its task once, not also drop the message behind it
+            send(FirebaseFixStats.MSG_CHANGENAME, FirebaseFixStats.MSG_CLEARCHACHE);
+            assertFalse(cached.exists());
+        } finally {
+            shut.remove();
+            denied.clear();
+        }
     }
 
     static File freshDbFile() {

@@ -54,6 +54,7 @@ import com.lanreza.util.TavlaUtils;
 import f0.p_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,7 @@ public class FirebaseFixStats extends Service {
     Messenger mMessenger;
     private ListenerRegistration regCombineStats = null;
 
-    private static final ArrayList<Integer> massages = new ArrayList<Integer>();
+    private static final List<Integer> massages = Collections.synchronizedList(new ArrayList<Integer>());
     private static String PlayerID = "", PlayerNAME = "",ProviderId = "";
     private static com.google.firebase.firestore.FirebaseFirestore FBDB;
 
@@ -169,8 +170,14 @@ public class FirebaseFixStats extends Service {
 
         isServiceRunning = false;
         TavlaApplication.log("FB_EXEC", "onDestroy");
-        // The channel is deleted on destroy, and stopForeground(true) also removes the
-        // notification.
+        // stopForeground(true) removes the notification first, since a channel still in use by a
+        // foreground service cannot be deleted. The channel is deleted after it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            stopForeground(true);
+        } else {
+            stopSelf();
+        }
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -178,12 +185,6 @@ public class FirebaseFixStats extends Service {
             } catch (Exception ex) {
                 TavlaApplication.log("", "");
             }
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            stopForeground(true);
-        } else {
-            stopSelf();
         }
 
         super.onDestroy();
@@ -299,10 +300,12 @@ public class FirebaseFixStats extends Service {
 
                 case MSG_BEGINFIX:
 
-                    // Without a client this case only leaves the switch, and the message stays at
-                    // the head of the queue.
-                    if (FBDB == null)
+                    // Without a client the message is dropped, as FBDB_SyncStatsAll does, so that it
+                    // does not stay at the head of the queue.
+                    if (FBDB == null) {
+                        finishTask();
                         break;
+                    }
 
                     StartTask("MSG_BEGINFIX");
                     self.FixCombineStats();
@@ -465,8 +468,8 @@ public class FirebaseFixStats extends Service {
                             return;
 
                         }
-                        // This is reached when the query task completed but was not successful.
-                        finishTask();
+                        // A query that was not successful is finished by its failure or cancel
+                        // listener below.
                     }
                 }).addOnCanceledListener(new OnCanceledListener() {
             @Override
@@ -482,6 +485,11 @@ public class FirebaseFixStats extends Service {
     }
 
     public static void FBDB_CHANGENAME2() {
+
+        // FBDB_CHANGENAME has just loaded both fields. An empty one leaves the friend entries as
+        // they are.
+        if (PlayerNAME.trim().isEmpty() || PlayerID.trim().isEmpty())
+            return;
 
         // The database handle is created lazily, once per process. A failure in h() is ignored and
         // the handle is still used.
@@ -547,11 +555,6 @@ public class FirebaseFixStats extends Service {
             finishTask();
             return;
         }
-        // The timestamp is stored before the ProviderId and PlayerID checks. A run that then stops
-        // for an empty id still starts a new 72-hour window, and a forced run resets the window
-        // too.
-        SharedPref.instance().setValue("LastTimeSync", System.currentTimeMillis());
-
         ProviderId=SharedPref.instance().getValue("ProviderId", "");
         PlayerID=SharedPref.instance().getValue("PlayerNameIDFireBase", "");
         PlayerNAME=SharedPref.instance().getValue("PlayerName", "");
@@ -569,6 +572,7 @@ public class FirebaseFixStats extends Service {
 
         if(PlayerID.equalsIgnoreCase("") || FBDB==null)
         {
+            finishTask();
             return;
         }
 
@@ -590,6 +594,10 @@ public class FirebaseFixStats extends Service {
         // run it again.
         EventListener<QuerySnapshot> listener = (snapshot, error) -> {
             if (snapshot != null && error == null) {
+                // The timestamp is stored only once the query has answered, so a run that stops for
+                // an empty id, a missing client or a failed query starts no 72-hour window. A forced
+                // run resets the window too.
+                SharedPref.instance().setValue("LastTimeSync", System.currentTimeMillis());
                 List<DocumentSnapshot> lstDoc = snapshot.a();
                 if (lstDoc.size() == 0) {
                     finishTask();
@@ -599,14 +607,13 @@ public class FirebaseFixStats extends Service {
                 final _dump progress = new _dump();
                 progress.value_int2 = snapshot.a().size();
 
-                // These are declared once, outside the document loop. A document that lacks a
-                // field keeps the value read from the previous document. VID starts at 1 while the
-                // other keys start at -1, so a missing VID alone never skips the first document.
-                long VID = 1, GAME_ID = -1, GAMEYEAR = -1, GAMEMONTH = -1, BESTTIME = -1,
-                        TOTALTIME = -1, GAMESCOUNT = -1, WINS = -1, GAMMONWINS = -1, MARSWINS = -1, LOSES = -1, TOTALPOINTS = -1;
-
                 for (Object item : snapshot.a()) {
                     final DocumentSnapshot ds = (DocumentSnapshot) item;
+                    // These are declared for each document, so a document that lacks a field never
+                    // keeps the value read from the previous one. VID starts at 1 while the other
+                    // keys start at -1, so a missing VID alone never skips a document.
+                    long VID = 1, GAME_ID = -1, GAMEYEAR = -1, GAMEMONTH = -1, BESTTIME = -1,
+                            TOTALTIME = -1, GAMESCOUNT = -1, WINS = -1, GAMMONWINS = -1, MARSWINS = -1, LOSES = -1, TOTALPOINTS = -1;
                     if (ds.a("VID")==true && ds.c(FieldPath.a("VID")) != null)
                         VID = ds.e("VID");
                     if (ds.a("GAME_ID")==true &&  ds.c(FieldPath.a("GAME_ID")) != null)
@@ -747,9 +754,10 @@ public class FirebaseFixStats extends Service {
                         queryValue.put("GAMEMONTH", GAMEMONTH);
                         // The cursor columns follow the SELECT order: 0 BESTTIME, 1 TOTALTIME, 2
                         // GAMESCOUNT, 3 WINS, 4 GAMMONWINS, 5 MARSWINS, 6 LOSES, 7 TOTALPOINTS.
-                        // Best time takes the smaller value and every counter takes the larger
-                        // one.
-                        queryValue.put("BESTTIME", Math.min(dt_local_cursor.getLong(0), BESTTIME));
+                        // Best time takes the smaller of the values above 0 (0 is unset, -1 missing)
+                        // and every counter takes the larger one.
+                        queryValue.put("BESTTIME", dt_local_cursor.getLong(0) > 0 && (BESTTIME <= 0 || dt_local_cursor.getLong(0) < BESTTIME)
+                                ? dt_local_cursor.getLong(0) : Math.max(BESTTIME, 0));
                         queryValue.put("TOTALTIME", Math.max(dt_local_cursor.getLong(1), TOTALTIME));
                         // The game count sent up is local WINS + LOSES (columns 3 and 6) or the
                         // recomputed count, whichever is larger. The stored GAMESCOUNT column is
@@ -762,12 +770,12 @@ public class FirebaseFixStats extends Service {
                         queryValue.put("TOTALPOINTS", Math.max(dt_local_cursor.getLong(7), TOTALPOINTS));
 
 
-                        // Only success advances the progress counter here. The task finishes when
-                        // every document has reported back.
+                        // Success and failure both advance the progress counter here. The task
+                        // finishes when every document has reported back.
                         Task update_task = ds.f().c(queryValue, SetOptions.b);
-                        update_task.addOnSuccessListener(new OnSuccessListener() {
+                        update_task.addOnCompleteListener(new OnCompleteListener() {
                             @Override
-                            public void onSuccess(Object o) {
+                            public void onComplete(Task task) {
                                 if (++progress.value_int == progress.value_int2) {
                                     finishTask();
                                 }
@@ -810,7 +818,7 @@ public class FirebaseFixStats extends Service {
         return PlayerNAME;
     }
 
-    public static ArrayList getMassages() {
+    public static List getMassages() {
         return massages;
     }
 
@@ -926,9 +934,10 @@ public class FirebaseFixStats extends Service {
             for (Object item : snapshot.a()) {
                 final DocumentSnapshot ds = (DocumentSnapshot) item;
 
-                // break, not return: the task still has to be finished below
+                // continue, not return: the later documents are still merged and the task is
+                // finished below
                 if (ds.a("GAME_ID") == false || ds.a("VID") == false || ds.a("GAMEYEAR") == false || ds.a("GAMEMONTH") == false)
-                    break;
+                    continue;
 
                 String getID = PlayerID + "_" +
                         ds.e("GAME_ID") + "_" +
