@@ -212,7 +212,7 @@ class SwitchingDelegate : WebMessageListenerBoundaryInterface, MediaViewListener
 
     override fun c(view: View): Int {
         val layoutParams: ViewGroup.MarginLayoutParams = view.getLayoutParams() as u_2
-        return layoutParams.leftMargin + (view.getLeft() - (view.getLayoutParams() as u_2).a.left)
+        return (view.getLeft() - (view.getLayoutParams() as u_2).a.left) - layoutParams.leftMargin
     }
 
     override fun onItemSelected(menu: MenuModel, menuItem: MenuItem): Boolean {
@@ -277,8 +277,12 @@ class SwitchingDelegate : WebMessageListenerBoundaryInterface, MediaViewListener
                 try {
                     details = client.getInstallReferrer()
                 } catch (e: RemoteException) {
-                    // A RemoteException returns before the updated flag is written and before
-                    // endConnection runs.
+                    // A RemoteException returns before the updated flag is written, after ending
+                    // the connection.
+                    try {
+                        client.endConnection()
+                    } catch (ignored: Exception) {
+                    }
                     return
                 }
 

@@ -13,7 +13,7 @@ public class DatabaseManager {
 
     private static int mOpenCounter;
 
-    private static DatabaseManager instance;
+    private static volatile DatabaseManager instance;
     private static DatabaseHelper mDatabaseHelper;
     private SQLiteDatabase mDatabase;
 
@@ -32,8 +32,8 @@ public class DatabaseManager {
     public static synchronized void initializeInstance(DatabaseHelper helper) {
         if (instance == null) {
             mOpenCounter=0;
-            instance = new DatabaseManager();
             DatabaseManager.mDatabaseHelper = helper;
+            instance = new DatabaseManager();
         }
     }
 
@@ -66,11 +66,14 @@ public class DatabaseManager {
         }
         if (mOpenCounter==1 || mDatabase == null || mDatabase != null && !mDatabase.isOpen()) {
             synchronized (mDatabaseHelper) {
+                // Another thread may have opened it while this one waited for the lock.
+                if (mDatabase != null && mDatabase.isOpen()) return mDatabase;
 
                 File f = new File(mDatabaseHelper.getDatabaseName());
 
                 // A new file gets onCreate and then an upgrade from 1, all in one transaction. If
-                // something throws, the transaction rolls back and no version is stored.
+                // something throws, the transaction rolls back, no version is stored and the handle
+                // is closed and the new file deleted, so the next call sets it up again.
                 if (f.exists() == false) {
                     // Δεν υπάρχει δημιουργεί
                     mDatabase = SQLiteDatabase.openDatabase(mDatabaseHelper.getDatabaseName(), null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -83,6 +86,7 @@ public class DatabaseManager {
                         mDatabase.setTransactionSuccessful();
                     } finally {
                         mDatabase.endTransaction();
+                        if (mDatabase.getVersion() != DatabaseHelper.DATABASE_VERSION) { mDatabase.close(); SQLiteDatabase.deleteDatabase(f); }
                     }
                 } else {
                     try {
@@ -105,6 +109,8 @@ public class DatabaseManager {
                             mDatabase.setTransactionSuccessful();
                         } finally {
                             mDatabase.endTransaction();
+                            // A failed upgrade closes the handle, so the next call upgrades again.
+                            if (mDatabase.getVersion() != DatabaseHelper.DATABASE_VERSION) mDatabase.close();
                         }
                     }
                 }

@@ -50,8 +50,9 @@ internal class FriendsAdapter(
         temp.setWidth((150 * MainGamePanel.koef_width).toInt())
         temp.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // Stats reloads the friendship by id; a null result shows nothing.
-                activity.firebaseGetFriendShipByID(
+                // Stats reloads the friendship by id; a null result or a position past the end of
+                // friends shows nothing.
+                if (friends.size > position) activity.firebaseGetFriendShipByID(
                     friends.get(position).friendship_id,
                     object : TavlaActivity.FriendShipFound {
                         override fun Found(result: FireFriendShip?) {
@@ -143,6 +144,9 @@ internal class FriendsAdapter(
         // again only after the lookup below.
         onlineView.setVisibility(View.INVISIBLE)
         onlineView.setTypeface(activity.board.font)
+        // The row's position is kept on the label so that a late reply for a row since recycled is
+        // ignored.
+        onlineView.setTag(position)
         // With no friends_db_ref or a stale position the label stays hidden.
         if (activity.friends_db_ref != null && friends.size > position) {
             val query: Query = activity.friends_db_ref!!
@@ -154,7 +158,7 @@ internal class FriendsAdapter(
                 .addOnSuccessListener(object : OnSuccessListener<DataSnapshot> {
                     override fun onSuccess(snapshot: DataSnapshot) {
                         // Only the string "1", in any case, marks the friend online.
-                        if (snapshot.d() != null && (snapshot.d() as String).equals(
+                        if (onlineView.getTag() == position && snapshot.d() != null && (snapshot.d() as String).equals(
                                 "1",
                                 ignoreCase = true
                             )
@@ -177,7 +181,7 @@ internal class FriendsAdapter(
         // The colour is reset on every bind, so the gray used for position 10 never carries over
         // to a recycled row.
         textView.setTextColor(activity.board.fill_font)
-        textView.setHeight((30 * MainGamePanel.koef_width).toInt())
+        textView.setHeight((30 * MainGamePanel.koef_height).toInt())
 
         if (MainGamePanel.online == 1 && position == 10) {
             textView.setTextColor(Color.GRAY)

@@ -93,26 +93,29 @@ internal class InvitationExec(
                     temp.setWidth((150 * MainGamePanel.koef_width).toInt())
                     temp.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
+                            val request = requests.get(position)
                             val db = FirebaseDatabase.getInstance()
                             db.g()
                             // Reject deletes the request node under "pr_r" keyed by request_id; a
                             // null request_id throws here.
                             db.getReference()
                                 .child("pr_r")
-                                .child(requests.get(position).request_id!!)
+                                .child(request.request_id!!)
                                 .p(null)
                                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                                     override fun onSuccess(aVoid: Void?) {
-                                        // The adapter entry goes first because its name is read
-                                        // from requests at the same position, before removeAt
-                                        // drops it. Both removals check size so a stale position
-                                        // does not throw.
-                                        if (adapterTemp.getCount() > position) adapterTemp.remove(
+                                        // The request's row is looked up again, as an earlier
+                                        // Reject may have shifted it. The adapter entry goes
+                                        // first because its name is read from requests at the
+                                        // same index, before removeAt drops it. Both removals
+                                        // check the index so a request already gone is skipped.
+                                        val index = requests.indexOf(request)
+                                        if (index >= 0 && adapterTemp.getCount() > index) adapterTemp.remove(
                                             requests.get(
-                                                position
+                                                index
                                             ).friend_name
                                         )
-                                        if (requests.size > position) requests.removeAt(position)
+                                        if (index >= 0) requests.removeAt(index)
 
                                         adapterTemp.notifyDataSetChanged()
                                         // Setting the adapter again makes the list rebuild its
@@ -197,7 +200,7 @@ internal class InvitationExec(
                     // The colour is reset on every bind, so the gray used for position 10 never
                     // carries over to a recycled row.
                     textView.setTextColor(activity.board.fill_font)
-                    textView.setHeight((30 * MainGamePanel.koef_width).toInt())
+                    textView.setHeight((30 * MainGamePanel.koef_height).toInt())
 
                     if (MainGamePanel.online == 1 && position == 10) {
                         textView.setTextColor(Color.GRAY)
@@ -291,8 +294,8 @@ internal class InvitationExec(
             lp.addRule(RelativeLayout.ALIGN_RIGHT, thebg.getId())
             lp.setMargins(
                 0,
-                (17 * MainGamePanel.koef_width).toInt(),
-                (45 * MainGamePanel.koef_height).toInt(),
+                (17 * MainGamePanel.koef_height).toInt(),
+                (45 * MainGamePanel.koef_width).toInt(),
                 0
             )
             vg.addView(temp, lp)

@@ -98,19 +98,22 @@ public class MainThread extends java.lang.Thread {
 	}
 
 	public static void StopMusic() {
-		try {
-			// stopingmusic keeps a second caller from releasing the same player. Nulling it lets
-			// CreateMusic build a new one.
-			if (player != null && !stopingmusic) {
-				stopingmusic = true;
-				if (player.isPlaying())
-					player.stop();
-				player.release();
-				player = null;
+		// mObject, which DoJob holds while it uses the player, keeps a second caller from releasing
+		// the same player and DoJob from using a released one.
+		synchronized (mObject) {
+			try {
+				// Nulling it lets CreateMusic build a new one.
+				if (player != null && !stopingmusic) {
+					stopingmusic = true;
+					if (player.isPlaying())
+						player.stop();
+					player.release();
+					player = null;
+					stopingmusic = false;
+				}
+			} catch (Exception e) {
 				stopingmusic = false;
 			}
-		} catch (Exception e) {
-			stopingmusic = false;
 		}
 
 	}

@@ -186,6 +186,13 @@ public class ControlsTest {
             assertFalse(dlg.isShowing());
             assertFalse(act.Dialogs.contains(dlg));
             assertEquals(MainThread.RUNNING, act.board.thread.state);
+
+            TavlaDialog bare = new TavlaDialog(act); // content set but no list: it cannot be built
+            bare.RL = new backGroundView(act, act);
+            bare.lay = new RelativeLayout.LayoutParams(100, 100);
+            bare.show();
+            assertFalse(bare.isShowing());
+            assertEquals("the game runs again", MainThread.RUNNING, act.board.thread.state);
         } finally {
             act.board.surfaceDestroyed(act.board.getHolder());
         }

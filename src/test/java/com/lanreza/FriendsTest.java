@@ -298,6 +298,7 @@ public class FriendsTest {
         TavlaDialog list = (TavlaDialog) dialog();
         ((ArrayAdapter<String>) list.lv.getAdapter()).add("GHOST"); // a row past the friends
         View ghost = row(list, 1);
+        ghost.findViewById(R.id.id_stats).performClick();
         ghost.findViewById(R.id.id_delete).performClick();
         TestApp.idle();
         assertTrue(list.isShowing());
@@ -311,6 +312,7 @@ public class FriendsTest {
 
     @Test
     public void invitationPushListsRequestsRejectsAndPlaysGame() {
+        db.m("pr_r/R0").p(map("id", "ann", "id_n", "ANN", "f_id", me, "f_ans", 0, "rr", ""));
         db.m("pr_r/R1").p(map("id", "bob", "id_n", "BOB", "f_id", me, "f_n", "ALICE", "f_ans", 0, "fs_id", "F1", "vg", 0, "rr", ""));
         db.m("pr_r/R2").p(map("id", "carol", "id_n", "CAROL", "f_id", me, "f_n", "ALICE", "f_ans", 0, "fs_id", "F2", "vg", 1, "rr", ""));
         db.m("pr_r/R3").p(map("id", "dave", "id_n", "DAVE", "f_id", me, "f_ans", 1, "rr", ""));
@@ -318,12 +320,15 @@ public class FriendsTest {
         act = start(new Intent().putExtra("invitation", "1"));
         TavlaDialog d = (TavlaDialog) dialog();
         ListAdapter a = d.lv.getAdapter();
-        assertEquals(2, a.getCount());
-        assertEquals("BOB", a.getItem(0));
-        assertEquals("Gul Bara", text(row(d, 1), R.id.onlineView));
+        assertEquals(3, a.getCount());
+        assertEquals("BOB", a.getItem(1));
+        assertEquals("Gul Bara", text(row(d, 2), R.id.onlineView));
 
-        row(d, 0).findViewById(R.id.id_stats).performClick(); // Reject
+        View ann = row(d, 0), bob = row(d, 1);
+        ann.findViewById(R.id.id_stats).performClick(); // Reject, twice before the deletes end
+        bob.findViewById(R.id.id_stats).performClick();
         TestApp.idle();
+        assertNull(get(db.m("pr_r/R0")));
         assertNull(get(db.m("pr_r/R1")));
         assertEquals(1, a.getCount());
         assertEquals("CAROL", a.getItem(0));

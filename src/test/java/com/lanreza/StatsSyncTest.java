@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteFullException;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -323,6 +325,39 @@ public class StatsSyncTest {
         }
         assertTrue(tables.toString(), tables.containsAll(Arrays.asList("GAMESTATS", "DAILY", "ACHIEV", "MSG_HEAD", "MSG_TEXT")));
         assertEquals(6, db.getVersion());
+    }
+
+    @Test
+    public void failedSetupOrUpgradeIsDoneAgainOnTheNextOpen() {
+        freshDbFile();
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseHelper helper = DatabaseHelper.getInstance(app);
+        int[] fails = {1};
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "mDatabaseHelper", new DatabaseHelper(app, helper.getDatabaseName()) {
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int from, int to) {
+                if (fails[0]-- > 0) throw new SQLiteFullException();
+                super.onUpgrade(db, from, to);
+            }
+        });
+        try {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    DatabaseManager.getInstance().openDatabase();
+                    fail();
+                } catch (SQLiteFullException expected) {
+                }
+                SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+                assertEquals(6, db.getVersion());
+                db.rawQuery("SELECT * FROM ACHIEV", null).close(); // a table only onCreate makes
+                db.setVersion(4); // then an older one
+                DatabaseManager.getInstance().closeDatabaseReal();
+                fails[0] = 1;
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(DatabaseManager.class, "mDatabaseHelper", helper);
+            freshDbFile();
+        }
     }
 
     @Test

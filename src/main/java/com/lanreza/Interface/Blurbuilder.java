@@ -27,7 +27,8 @@ public class Blurbuilder {
      * @param context Application context.
      * @param image Bitmap to blur.
      * @param blurRadius Blur radius.
-     * @param releaseAfter If true the result is written back into image, otherwise into a new bitmap.
+     * @param releaseAfter If true the result is written back into image, or into its ARGB_8888 copy
+     *                     when image has another config; otherwise into a new bitmap.
      * @param alwaysNew If true and a new bitmap was created, image is recycled after processing.
      * @return The blurred bitmap, or null if image is null or recycled.
      */
@@ -89,8 +90,9 @@ public class Blurbuilder {
         // Any other config, including a null one, is copied to a mutable ARGB_8888 bitmap, so
         // input may not be image.
         Bitmap input = config == Bitmap.Config.ARGB_8888 ? image : image.copy(Bitmap.Config.ARGB_8888, true);
-        // With releaseAfter the result is written into image itself, whatever its config. The
-        // format and size checks below then compare image against a type taken from input.
+        // With releaseAfter the result is written into input: image itself when it is ARGB_8888,
+        // otherwise its copy, so the checks below match the type taken from input.
+        output = input;
         if (!releaseAfter) {
             output = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
         }

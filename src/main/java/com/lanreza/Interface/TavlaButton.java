@@ -193,7 +193,7 @@ public class TavlaButton extends r_2 {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     pressed = true;
                     self.invalidate();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     pressed = false;
                     self.invalidate();
                 }
@@ -267,7 +267,7 @@ public class TavlaButton extends r_2 {
             // settings.
             setPaint();
 
-            paint.getTextBounds(s, 0, s.length() - 1, bounds);
+            paint.getTextBounds(s, 0, s.length(), bounds);
 
             // x and y are in unscaled units because CalcButtonRect passes them to rect(), which
             // multiplies by the screen factors. Pressed adds one scaled unit right and down.

@@ -36,7 +36,8 @@ public class TavlaDialog extends Dialog implements DialogInterface.OnShowListene
     public void show() {
 
         // Content is built only when both RL and lay are set, and lv must be set too. Any
-        // exception skips super.show(), so the dialog stays hidden.
+        // exception skips super.show(), so the dialog stays hidden and is dismissed, which lets
+        // the game thread paused for it run again.
         try {
 
             if(RL != null && lay != null) {
@@ -75,7 +76,7 @@ public class TavlaDialog extends Dialog implements DialogInterface.OnShowListene
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) RelativeLayout.LayoutParams.WRAP_CONTENT, (int) (50.0 * act.board.koef_height));
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RL.getId());
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RL.getId());
-                lp.setMargins(0, (int) (17.0 * act.board.koef_width), (int) (45.0 * act.board.koef_height), 0);
+                lp.setMargins(0, (int) (17.0 * act.board.koef_height), (int) (45.0 * act.board.koef_width), 0);
 
                 RL.addView(btn, lp);
 
@@ -103,6 +104,7 @@ public class TavlaDialog extends Dialog implements DialogInterface.OnShowListene
 
 
         } catch (Exception e) {
+            dismiss();
         }
 
     }

@@ -46,7 +46,7 @@ public class BalancedDice {
     private int[] balanceDoubles(int p, int[] a) {
         int pc = p == 1 ? player1DoublesCount : player2DoublesCount, oc = p == 1 ? player2DoublesCount : player1DoublesCount;
         // Only one reroll, so a double can still result.
-        if (pc > oc && a[0] == a[1]) { a[0] = rollSingleDie(); a[1] = rollSingleDie(); } return a;
+        if (pc > oc && a[0] == a[1]) { a[0] = rollSingleDie(); a[1] = rollSingleDie(); List<Integer> r = getPlayerRolls(p); r.set(r.size() - 1, a[0] + a[1]); } return a;
     }
     private List<Integer> getPlayerRolls(int p) { return p == 1 ? player1Rolls : player2Rolls; }
     private int rollSingleDie() { return random.nextInt(6) + 1; }

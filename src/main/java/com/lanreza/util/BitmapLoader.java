@@ -58,7 +58,7 @@ public final class BitmapLoader {
 
         final BitmapFactory.Options opts = probe;
         opts.inJustDecodeBounds = false;
-        opts.inPreferredConfig  = dithering ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_4444;
+        opts.inPreferredConfig  = dithering ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
         opts.inDither           = dithering;
         opts.inMutable          = true;
         // Ratio of source to target, at least 1. For example, 2048x1024 into 512x512 gives min(4,
