@@ -28,19 +28,19 @@ public class _CalendarTextView extends TextView {
 
     private final Paint paint = new Paint();
 
-    public _CalendarTextView(Context alocContext) {
-        super(alocContext);
-        Init((TavlaActivity) alocContext);
+    public _CalendarTextView(Context context) {
+        super(context);
+        Init((TavlaActivity) context);
     }
 
-    public _CalendarTextView(Context alocContext, AttributeSet alocAttrs) {
-        super(alocContext, alocAttrs);
-        Init((TavlaActivity) alocContext);
+    public _CalendarTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        Init((TavlaActivity) context);
     }
 
-    public _CalendarTextView(Context alocContext, AttributeSet alocAttrs, int defStyle) {
-        super(alocContext, alocAttrs, defStyle);
-        Init((TavlaActivity) alocContext);
+    public _CalendarTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        Init((TavlaActivity) context);
     }
 
 
@@ -88,11 +88,10 @@ public class _CalendarTextView extends TextView {
             // edge.
             if(fulldays== alldays){
                 rct.set(0, 0, getWidth(), getHeight());
-                rct.set(0, 0, getWidth(), getHeight());
                 paint.setTextSize((float)1.3*rct.height());
-                String sb = "O";
-                paint.getTextBounds(sb,0, sb.length(),rct2);
-                canvas.drawText(sb, rct.right-rct2.width(), rct.height(), paint);
+                String glyph = "O";
+                paint.getTextBounds(glyph,0, glyph.length(),rct2);
+                canvas.drawText(glyph, rct.right-rct2.width(), rct.height(), paint);
             }
 
         } else if (data!=null){
@@ -105,11 +104,11 @@ public class _CalendarTextView extends TextView {
                 String colorString = "#B0C4DE"; // Light Steel Blue
                 paint.setColor(Color.parseColor(colorString));
 
-                String _s = "M";
+                String glyph = "M";
                 if(data[0]>0 && data[1]>0 && data[2]>0 && data[3]>0) {
                     colorString =  "#9ACD32";
                     paint.setColor(Color.parseColor(colorString));
-                    _s = "N";
+                    glyph = "N";
                 }
 
                 if(data[4]>0) {
@@ -119,13 +118,12 @@ public class _CalendarTextView extends TextView {
                 }
 
                 rct.set(0, 0, getWidth(), getHeight());
-                int msize = (int)rct.height();
+                int msize = rct.height();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize((float)1.2*msize);
-                String sb =_s;
-                paint.getTextBounds(sb,0, sb.length(),rct2);
+                paint.getTextBounds(glyph,0, glyph.length(),rct2);
                 // Centred horizontally, with the baseline just below the vertical middle.
-                canvas.drawText(sb,  rct.left+rct.width()/2 - rct2.width()/2, rct.height()/1.95f+rct2.height()/2, paint);
+                canvas.drawText(glyph,  rct.left+rct.width()/2 - rct2.width()/2, rct.height()/1.95f+rct2.height()/2, paint);
 
             } else  super.onDraw(canvas);
         } else super.onDraw(canvas);
