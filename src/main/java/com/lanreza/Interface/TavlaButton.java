@@ -71,9 +71,8 @@ public class TavlaButton extends r_2 {
 
         rct_m.set(0, 0, 0, 0);
 
-        int len = sstring.length();
-        String slen = act.board.locale_height_letter[LocaleHelper.locale];
-        txtpaint.getTextBounds(slen, 0, slen.length(), rct_m);
+        String heightLetter = act.board.locale_height_letter[LocaleHelper.locale];
+        txtpaint.getTextBounds(heightLetter, 0, heightLetter.length(), rct_m);
         int heightText = Math.abs(rct_m.height());
 
         txtpaint.getTextBounds(sstring, 0, sstring.length(), rct_m);
@@ -122,8 +121,7 @@ public class TavlaButton extends r_2 {
             txtpaint.setStrokeWidth(stbak * act.board.font_stroke[act.board.font_index]);
         }
         txtpaint.setStyle(Paint.Style.FILL);
-        int fcolor = ColorTXT;
-        txtpaint.setColor(fcolor);
+        txtpaint.setColor(ColorTXT);
         y = y + 2;
         act.board.DrawText(canvas, sstring, x, y, txtpaint);
 
@@ -179,7 +177,7 @@ public class TavlaButton extends r_2 {
      */
     public void init(TavlaActivity _act) {
 
-        TavlaButton.this.self = this;
+        self = this;
         act = _act;
         setBackgroundColor(Color.TRANSPARENT);
 
