@@ -167,7 +167,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 
         try {
             String sqLStatement;
-            String otherPlayer = DatabaseUtils.sqlEscapeString(String.valueOf(act.fixPlayername(act.board.opponent_name)));
+            String otherPlayer = DatabaseUtils.sqlEscapeString(act.fixPlayername(act.board.opponent_name));
             if (game_mode==0) sqLStatement = "SELECT MSG_ID FROM MSG_HEAD WHERE OTHERPLAYER="+otherPlayer;
             else sqLStatement = "SELECT MSG_ID FROM MSG_HEAD WHERE OTHERPLAYER="+otherPlayer+" and TYPE="+game_mode;
             c=DatabaseManager.getInstance().openSelect(sqLStatement);

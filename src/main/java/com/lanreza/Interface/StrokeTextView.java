@@ -22,7 +22,7 @@ public class StrokeTextView extends d1_2 {
         TavlaActivity act = (TavlaActivity) context;
         setStroke((int) (1 * MainGamePanel.koef_width), act.board.fg_font);
         if (LocaleHelper.locale==10) {
-            setTextDirection(4);
+            setTextDirection(TEXT_DIRECTION_RTL);
             setLayoutDirection(LAYOUT_DIRECTION_RTL);
             setGravity(Gravity.RIGHT);
         }

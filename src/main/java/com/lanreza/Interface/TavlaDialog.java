@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.lanreza.MainThread;
 import com.lanreza.R;
 import com.lanreza.TavlaActivity;
 
@@ -73,7 +74,7 @@ public class TavlaDialog extends Dialog implements DialogInterface.OnShowListene
                 btn.setId(View.generateViewId());
                 btn.setText(act.getTavlaString(R.string.id_Back));
                 btn.setWidth((int) (124.0 * act.board.koef_width));
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) RelativeLayout.LayoutParams.WRAP_CONTENT, (int) (50.0 * act.board.koef_height));
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) (50.0 * act.board.koef_height));
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RL.getId());
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RL.getId());
                 lp.setMargins(0, (int) (17.0 * act.board.koef_height), (int) (45.0 * act.board.koef_width), 0);
@@ -91,7 +92,7 @@ public class TavlaDialog extends Dialog implements DialogInterface.OnShowListene
                 });
 
 
-                RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams((int) RelativeLayout.LayoutParams.MATCH_PARENT, (int) RelativeLayout.LayoutParams.MATCH_PARENT);
+                RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 // The list fills the space from below the Back button down to the bottom edge.
                 l.addRule(RelativeLayout.BELOW, btn.getId());
                 l.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -149,7 +150,7 @@ public class TavlaDialog extends Dialog implements DialogInterface.OnShowListene
             if (!act.isFinishing()) {
                 act.board.isDialogShown = 0;
                 try{act.Dialogs.remove(this);} catch (Exception e) {}
-                act.set_threadstate(1);
+                act.set_threadstate(MainThread.RUNNING);
                 act.board.DrawIT = 2;
                 super.dismiss();
             }
