@@ -40,25 +40,25 @@ public class LocaleHelper {
         Locale l = new Locale(lang_);
         Locale.setDefault(l);
         Resources res = ctx_.getResources();
-        Configuration config2 = res.getConfiguration();
+        Configuration config = res.getConfiguration();
         // Before API 24 the public locale field is set directly. From API 24 on, setLocale is used
         // instead.
         if (android.os.Build.VERSION.SDK_INT < 24) {
-            config2.locale = l;
+            config.locale = l;
         } else {
-            config2.setLocale(l);
+            config.setLocale(l);
         }
         // The layout direction follows the locale, so a right-to-left language such as ar mirrors
         // the layout.
-        config2.setLayoutDirection(l);
+        config.setLayoutDirection(l);
         // also update the application context's resources
         Context appContext = TavlaApplication.mContext;
         // The application context is updated as well, so resources loaded through it use the same
         // language.
         if (appContext != null) {
-            appContext.getResources().updateConfiguration(config2, ctx_.getResources().getDisplayMetrics());
+            appContext.getResources().updateConfiguration(config, ctx_.getResources().getDisplayMetrics());
         }
-        res.updateConfiguration(config2, res.getDisplayMetrics());
+        res.updateConfiguration(config, res.getDisplayMetrics());
         return ctx_;
     }
 
@@ -72,8 +72,7 @@ public class LocaleHelper {
     public static String getLanguage(Context context)
     {
         // load locale
-        String l = locale_code[getPersistedData(context, -1)];
-        return l;
+        return locale_code[getPersistedData(context, -1)];
     }
     /**
      * The language is resolved in this order: the saved preference, then the device language when
@@ -111,8 +110,8 @@ public class LocaleHelper {
     }
 
     public static Context onAttach(Context context) {
-        String locale = locale_code[getPersistedData(context, -1)];
-        return setLocale(context, locale);
+        String language = locale_code[getPersistedData(context, -1)];
+        return setLocale(context, language);
     }
 
     public static Context setLocale(Context context, String language) {

@@ -23,20 +23,20 @@ public class SharedPref {
         return _instance;
     }
 
-    public static SharedPref instance(Context paramContext) {
+    public static SharedPref instance(Context context) {
         if (_instance == null) {
             _instance = new SharedPref();
-            _instance.configSessionUtils(paramContext);
+            _instance.configSessionUtils(context);
         }
         return _instance;
     }
 
-    public boolean contains(String paramString) {
-        return this.sharedPref.contains(paramString);
+    public boolean contains(String key) {
+        return this.sharedPref.contains(key);
     }
 
-    public void configSessionUtils(Context paramContext) {
-        this.context = paramContext;
+    public void configSessionUtils(Context context) {
+        this.context = context;
         // Mode 0 is Context.MODE_PRIVATE.
         this.sharedPref = this.context.getSharedPreferences("opt_dat", 0);
         // One editor is reused for every write, so changes staged during a transaction accumulate
@@ -50,53 +50,53 @@ public class SharedPref {
         this.sharedPrefEditor.apply();
     }
 
-    public String getValue(String paramString1, String paramString2) {
-        return this.sharedPref.getString(paramString1, paramString2);
+    public String getValue(String key, String defValue) {
+        return this.sharedPref.getString(key, defValue);
     }
 
-    public int getValue(String paramString, int paramInt) {
-        return this.sharedPref.getInt(paramString, paramInt);
+    public int getValue(String key, int defValue) {
+        return this.sharedPref.getInt(key, defValue);
     }
 
-    public long getValuelong(String paramString, long paramInt) {
-        return this.sharedPref.getLong(paramString, paramInt);
+    public long getValuelong(String key, long defValue) {
+        return this.sharedPref.getLong(key, defValue);
     }
 
     /**
-     * paramBoolean must be non-null because it is unboxed.
+     * defValue must be non-null because it is unboxed.
      */
-    public Boolean getValue(String paramString, Boolean paramBoolean) {
-        return Boolean.valueOf(this.sharedPref.getBoolean(paramString, paramBoolean.booleanValue()));
+    public Boolean getValue(String key, Boolean defValue) {
+        return this.sharedPref.getBoolean(key, defValue);
     }
 
-    public void removeValue(String paramString) {
-        this.sharedPrefEditor.remove(paramString);
+    public void removeValue(String key) {
+        this.sharedPrefEditor.remove(key);
 
         if (!this.inTransaction) {
             this.sharedPrefEditor.apply();
         }
     }
 
-    public void setValue(String paramString1, String paramString2) {
-        this.sharedPrefEditor.putString(paramString1, paramString2);
+    public void setValue(String key, String value) {
+        this.sharedPrefEditor.putString(key, value);
         if (!this.inTransaction) {
             this.sharedPrefEditor.apply();
         }
     }
 
-    public void setValue(String paramString, int paramInt) {
-        this.sharedPrefEditor.putInt(paramString, paramInt);
+    public void setValue(String key, int value) {
+        this.sharedPrefEditor.putInt(key, value);
         if (!this.inTransaction) this.sharedPrefEditor.apply();
     }
 
-    public void setValue(String paramString, long paramInt) {
-        this.sharedPrefEditor.putLong(paramString, paramInt);
+    public void setValue(String key, long value) {
+        this.sharedPrefEditor.putLong(key, value);
 
         if (!this.inTransaction) this.sharedPrefEditor.apply();
     }
 
-    public void setValue(String paramString, Boolean paramBoolean) {
-        this.sharedPrefEditor.putBoolean(paramString, paramBoolean.booleanValue());
+    public void setValue(String key, Boolean value) {
+        this.sharedPrefEditor.putBoolean(key, value);
         if (!this.inTransaction) this.sharedPrefEditor.apply();
     }
 
