@@ -45,8 +45,7 @@ public class GameWidgetConfigureActivity extends Activity {
     public static int loadGameVid(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         // -1 means this widget was never configured.
-        int titleValue = prefs.getInt(PREF_PREFIX_KEY + appWidgetId, -1);
-        return titleValue;
+        return prefs.getInt(PREF_PREFIX_KEY + appWidgetId, -1);
     }
 
     public static void deleteTitlePref(Context context, int appWidgetId) {

@@ -55,7 +55,7 @@ public class TavlaApplication extends Application implements Application.Activit
      * Mutes only when music volume is above zero; a stream already at zero leaves the flag false.
      */
     private void _muteSound() {
-        AudioManager mgr = (AudioManager) TavlaApplication.this.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (streamVolume > 0) {
             mgr.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
@@ -70,7 +70,7 @@ public class TavlaApplication extends Application implements Application.Activit
         if (!MuteSoundbyApp) {
             return;
         }
-        AudioManager mgr = (AudioManager) TavlaApplication.this.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mgr.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 
         MuteSoundbyApp = false;
@@ -165,7 +165,7 @@ public class TavlaApplication extends Application implements Application.Activit
         // music stream is muted while it shows and restored in onActivityStopped.
         if (activity.getLocalClassName().equalsIgnoreCase("com.google.android.gms.ads.AdActivity")) {
             if (Build.VERSION.SDK_INT <= 24) {
-                TavlaApplication.this._muteSound();
+                _muteSound();
             }
             // AdsClicked is reported only when this start did not follow an interstitial pause and
             // an activity instance exists.
@@ -182,7 +182,7 @@ public class TavlaApplication extends Application implements Application.Activit
 
         if (activity.getLocalClassName().equalsIgnoreCase("com.google.android.gms.ads.AdActivity")) {
             if (Build.VERSION.SDK_INT <= 24) {
-                TavlaApplication.this._unmuteSound();
+                _unmuteSound();
             }
         }
     }

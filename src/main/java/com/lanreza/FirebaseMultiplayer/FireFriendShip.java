@@ -9,8 +9,8 @@ import java.util.ArrayList;
  */
 public class FireFriendShip {
 
-    public FireFriendShip(int i, String friendship_id, String friend_id, String friend_name) {
-        friend_ind = i;
+    public FireFriendShip(int friend_ind, String friendship_id, String friend_id, String friend_name) {
+        this.friend_ind = friend_ind;
         this.friend_id = friend_id;
         this.friendship_id = friendship_id;
         this.friend_name = friend_name;
