@@ -39,16 +39,16 @@ internal class FriendsAdapter(
             convertView = inflater.inflate(R.layout.list_item_friends, parent, false)
         }
 
-        var temp: TavlaButton
+        var button: TavlaButton
 
-        temp = convertView.findViewById<View>(R.id.id_stats) as TavlaButton
+        button = convertView.findViewById<View>(R.id.id_stats) as TavlaButton
 
 
-        temp.setText(TavlaApplication.getTavlaString(R.string.id_Stats))
-        temp.setFocusable(false)
-        temp.FontSize = 24
-        temp.setWidth((150 * MainGamePanel.koef_width).toInt())
-        temp.setOnClickListener(object : View.OnClickListener {
+        button.setText(TavlaApplication.getTavlaString(R.string.id_Stats))
+        button.setFocusable(false)
+        button.FontSize = 24
+        button.setWidth((150 * MainGamePanel.koef_width).toInt())
+        button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Stats reloads the friendship by id; a null result or a position past the end of
                 // friends shows nothing.
@@ -70,12 +70,12 @@ internal class FriendsAdapter(
 
 
 
-        temp = convertView.findViewById<View>(R.id.id_invite) as TavlaButton
-        temp.setText(TavlaApplication.getTavlaString(R.string.id_Invite))
-        temp.setFocusable(false)
-        temp.FontSize = 24
-        temp.setWidth((150 * MainGamePanel.koef_width).toInt())
-        temp.setOnClickListener(object : View.OnClickListener {
+        button = convertView.findViewById<View>(R.id.id_invite) as TavlaButton
+        button.setText(TavlaApplication.getTavlaString(R.string.id_Invite))
+        button.setFocusable(false)
+        button.FontSize = 24
+        button.setWidth((150 * MainGamePanel.koef_width).toInt())
+        button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The dialog closes first; if friends has shrunk so the position no longer exists,
                 // the full friends list is reloaded instead of starting a game.
@@ -91,13 +91,13 @@ internal class FriendsAdapter(
         )
 
 
-        temp = convertView.findViewById<View>(R.id.id_delete) as TavlaButton
-        temp.setText(TavlaApplication.getTavlaString(R.string.id_delete))
+        button = convertView.findViewById<View>(R.id.id_delete) as TavlaButton
+        button.setText(TavlaApplication.getTavlaString(R.string.id_delete))
 
-        temp.setFocusable(false)
-        temp.FontSize = 24
-        temp.setWidth((150 * MainGamePanel.koef_width).toInt())
-        temp.setOnClickListener(object : View.OnClickListener {
+        button.setFocusable(false)
+        button.FontSize = 24
+        button.setWidth((150 * MainGamePanel.koef_width).toInt())
+        button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Delete does nothing when the position is past the end of friends.
                 if (friends.size > position) activity.firebaseDeleteFriendship(
@@ -111,19 +111,19 @@ internal class FriendsAdapter(
         )
 
         // Only Stats and Invite are resized to 170 x 40; Delete keeps its layout size.
-        temp = convertView.findViewById<View>(R.id.id_stats) as TavlaButton
+        button = convertView.findViewById<View>(R.id.id_stats) as TavlaButton
 
-        var lp = temp.getLayoutParams() as RelativeLayout.LayoutParams
+        var lp = button.getLayoutParams() as RelativeLayout.LayoutParams
         lp.height = (40 * MainGamePanel.koef_height).toInt()
         lp.width = (170 * MainGamePanel.koef_width).toInt()
-        temp.setLayoutParams(lp)
+        button.setLayoutParams(lp)
 
-        temp = convertView.findViewById<View>(R.id.id_invite) as TavlaButton
+        button = convertView.findViewById<View>(R.id.id_invite) as TavlaButton
 
-        lp = temp.getLayoutParams() as RelativeLayout.LayoutParams
+        lp = button.getLayoutParams() as RelativeLayout.LayoutParams
         lp.height = (40 * MainGamePanel.koef_height).toInt()
         lp.width = (170 * MainGamePanel.koef_width).toInt()
-        temp.setLayoutParams(lp)
+        button.setLayoutParams(lp)
 
         var fs: Int
 

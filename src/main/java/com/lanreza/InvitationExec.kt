@@ -82,16 +82,16 @@ internal class InvitationExec(
                     // on every bind and never keep an earlier position's handlers.
                     if (convertView == null) convertView = mInflater.inflate(theLayout, parent, false)
 
-                    var temp: TavlaButton
+                    var button: TavlaButton
 
-                    temp = convertView.findViewById<View>(R.id.id_stats) as TavlaButton
-                    temp.setText(TavlaApplication.getTavlaString(R.string.id_reject))
+                    button = convertView.findViewById<View>(R.id.id_stats) as TavlaButton
+                    button.setText(TavlaApplication.getTavlaString(R.string.id_reject))
                     // Buttons inside list rows are made non-focusable so they do not take focus
                     // away from the row.
-                    temp.setFocusable(false)
-                    temp.FontSize = 24
-                    temp.setWidth((150 * MainGamePanel.koef_width).toInt())
-                    temp.setOnClickListener(object : View.OnClickListener {
+                    button.setFocusable(false)
+                    button.FontSize = 24
+                    button.setWidth((150 * MainGamePanel.koef_width).toInt())
+                    button.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             val request = requests.get(position)
                             val db = FirebaseDatabase.getInstance()
@@ -141,12 +141,12 @@ internal class InvitationExec(
                     }
                     )
 
-                    temp = convertView.findViewById<View>(R.id.id_invite) as TavlaButton
-                    temp.setText(TavlaApplication.getTavlaString(R.string.id_play))
-                    temp.setFocusable(false)
-                    temp.FontSize = 24
-                    temp.setWidth((150 * MainGamePanel.koef_width).toInt())
-                    temp.setOnClickListener(object : View.OnClickListener {
+                    button = convertView.findViewById<View>(R.id.id_invite) as TavlaButton
+                    button.setText(TavlaApplication.getTavlaString(R.string.id_play))
+                    button.setFocusable(false)
+                    button.FontSize = 24
+                    button.setWidth((150 * MainGamePanel.koef_width).toInt())
+                    button.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             // The dialog is closed before the game starts from the chosen request.
                             messageAlert.dismiss()
@@ -158,21 +158,21 @@ internal class InvitationExec(
 
                     // Layout params replace the setWidth value: both buttons end up 170 x 40
                     // design units.
-                    temp = convertView.findViewById<View>(R.id.id_stats) as TavlaButton
+                    button = convertView.findViewById<View>(R.id.id_stats) as TavlaButton
 
-                    var lp = temp.getLayoutParams() as RelativeLayout.LayoutParams
+                    var lp = button.getLayoutParams() as RelativeLayout.LayoutParams
                     lp.height = (40 * MainGamePanel.koef_height).toInt()
                     lp.width = (170 * MainGamePanel.koef_width).toInt()
 
-                    temp.setLayoutParams(lp)
+                    button.setLayoutParams(lp)
 
-                    temp = convertView.findViewById<View>(R.id.id_invite) as TavlaButton
+                    button = convertView.findViewById<View>(R.id.id_invite) as TavlaButton
 
-                    lp = temp.getLayoutParams() as RelativeLayout.LayoutParams
+                    lp = button.getLayoutParams() as RelativeLayout.LayoutParams
                     lp.height = (40 * MainGamePanel.koef_height).toInt()
                     lp.width = (170 * MainGamePanel.koef_width).toInt()
 
-                    temp.setLayoutParams(lp)
+                    button.setLayoutParams(lp)
 
                     val onlineView = convertView.findViewById<View>(R.id.onlineView) as TextView
 
@@ -243,14 +243,14 @@ internal class InvitationExec(
             vg.addView(listView, lp)
         }
 
-        var temp: TextView? = null
+        var title: TextView? = null
 
         if (true) {
-            temp = TextView(activity)
-            temp.setBackgroundColor(Color.TRANSPARENT)
+            title = TextView(activity)
+            title.setBackgroundColor(Color.TRANSPARENT)
             // Title size is (22 + current font size) scaled by koef_width and truncated; a font
             // size of 4 with koef 1.5 gives 39 px.
-            temp.setTextSize(
+            title.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 ((22 + activity.board.font_size[activity.board.font_index]) * MainGamePanel.koef_width).toInt()
                     .toFloat()
@@ -261,27 +261,27 @@ internal class InvitationExec(
                 (70 * MainGamePanel.koef_height).toInt()
             )
 
-            temp.setText(activity.getTavlaString(R.string.id_Invitation))
-            temp.setPadding(
+            title.setText(activity.getTavlaString(R.string.id_Invitation))
+            title.setPadding(
                 (50 * MainGamePanel.koef_width).toInt(), (27 * MainGamePanel.koef_height).toInt(),
                 (0 * MainGamePanel.koef_width).toInt(), (0 * MainGamePanel.koef_height).toInt()
             )
 
-            temp.setTextColor(activity.board.fill_font)
-            temp.setTypeface(activity.board.font)
+            title.setTextColor(activity.board.fill_font)
+            title.setTypeface(activity.board.font)
 
-            vg.addView(temp, lp)
+            vg.addView(title, lp)
         }
         run {
-            var temp: TavlaButton? = null
+            var backButton: TavlaButton? = null
 
-            temp = TavlaButton(activity)
+            backButton = TavlaButton(activity)
 
             var lp: RelativeLayout.LayoutParams?
 
-            temp.FontSize = 28
-            temp.setText(activity.getTavlaString(R.string.id_Back))
-            temp.setWidth((124 * MainGamePanel.koef_width).toInt())
+            backButton.FontSize = 28
+            backButton.setText(activity.getTavlaString(R.string.id_Back))
+            backButton.setWidth((124 * MainGamePanel.koef_width).toInt())
 
             lp =
                 RelativeLayout.LayoutParams(
@@ -298,8 +298,8 @@ internal class InvitationExec(
                 (45 * MainGamePanel.koef_width).toInt(),
                 0
             )
-            vg.addView(temp, lp)
-            temp.setOnClickListener(object : View.OnClickListener {
+            vg.addView(backButton, lp)
+            backButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     activity.board.play_sound()
 
