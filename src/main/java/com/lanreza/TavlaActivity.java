@@ -435,7 +435,7 @@ public class TavlaActivity extends Activity {
 	}
 
 	public FirebaseFirestore FBDB() {
-		return FirebaseFirestore.d();
+		return FirebaseFirestore.getInstance();
 	}
 
 	public String getTavlaString(int id) {

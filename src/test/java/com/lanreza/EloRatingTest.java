@@ -56,7 +56,7 @@ public class EloRatingTest {
 
     @After
     public void tearDown() {
-        FirebaseFirestore.d().deniedCollections.clear();
+        FirebaseFirestore.getInstance().deniedCollections.clear();
         // The player stays the same for the whole JVM, so its rating documents are emptied.
         for (String id : mine) put("ELORATING", id);
         TavlaActivity.forbidden_players = "";
@@ -66,7 +66,7 @@ public class EloRatingTest {
     private static void put(String coll, String id, Object... kv) {
         Map<String, Object> d = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) d.put((String) kv[i], kv[i + 1]);
-        FirebaseFirestore.d().b(coll).j(id).c(d, null);
+        FirebaseFirestore.getInstance().collection(coll).document(id).set(d, null);
     }
 
     private void elo(String user, String vg, String un, long all, long cm, int m) {
@@ -95,7 +95,7 @@ public class EloRatingTest {
     }
 
     private void stats(String tag, LeaderboardProcessor p) {
-        act.FBDB().b("GAMESTATS").h(tag, "T").b().addOnSuccessListener(p).addOnFailureListener(p);
+        act.FBDB().collection("GAMESTATS").whereEqualTo("T", tag).get().addOnSuccessListener(p).addOnFailureListener(p);
         TestApp.idle();
     }
 
@@ -121,7 +121,7 @@ public class EloRatingTest {
         act.elo.getUserEloRating("2", me, (cm, all) -> got.add(cm + "/" + all));
         act.elo.getUserEloRating("1", " ", (cm, all) -> got.add("blank"));
         elo(me, "1", "ME", 1500, 1200, month);
-        FirebaseFirestore.d().deniedCollections.add("ELORATING");
+        FirebaseFirestore.getInstance().deniedCollections.add("ELORATING");
         act.elo.getUserEloRating("1", me, (cm, all) -> got.add(cm + "/" + all));
         TestApp.idle();
         assertEquals(Arrays.asList("0/0", "0/0"), got);
@@ -168,7 +168,7 @@ public class EloRatingTest {
         TestApp.idle();
         assertTrue(text(last().getWindow().getDecorView()).contains(act.getString(R.string.id_noyetelo)));
 
-        FirebaseFirestore.d().deniedCollections.add("ELORATING");
+        FirebaseFirestore.getInstance().deniedCollections.add("ELORATING");
         act.elo.getUserEloRatingList(-1);
         Dialog wait = last();
         TestApp.idle();
@@ -249,7 +249,7 @@ public class EloRatingTest {
         assertEquals(100, r.size());
         assertEquals("1. y100 : 100", r.get(0));
 
-        FirebaseFirestore.d().deniedCollections.add("GAMESTATS");
+        FirebaseFirestore.getInstance().deniedCollections.add("GAMESTATS");
         TavlaExecParams.__showStats = true;
         act.ShowWait("wait");
         Dialog wait = last();

@@ -28,7 +28,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.Source;
-import com.google.firebase.firestore.core.EventManager;
 import com.lanreza.Interface.ChooseName;
 import com.lanreza.services.FirebaseFixStats;
 import com.lanreza.util.SharedPref;
@@ -104,7 +103,7 @@ public class StatsSyncTest {
     }
 
     static CollectionReference gs() {
-        return FirebaseFirestore.d().b("GAMESTATS");
+        return FirebaseFirestore.getInstance().collection("GAMESTATS");
     }
 
     /** A GAMESTATS document (VID 1, year 2031); game or month -1 leaves that key out. */
@@ -116,18 +115,18 @@ public class StatsSyncTest {
         if (game >= 0) m.put("GAME_ID", game);
         if (month >= 0) m.put("GAMEMONTH", month);
         for (int i = 0; i < v.length; i++) m.put(F[i], v[i]);
-        gs().j(user + "_" + game + "_1_2031_" + month).c(m, SetOptions.b);
+        gs().document(user + "_" + game + "_1_2031_" + month).set(m, SetOptions.merge());
     }
 
     static DocumentSnapshot get(String id) {
-        return gs().j(id).b(Source.DEFAULT).getResult();
+        return gs().document(id).get(Source.DEFAULT).getResult();
     }
 
     static String docVals(String id) {
         DocumentSnapshot d = get(id);
-        if (!d.b()) return null;
+        if (!d.exists()) return null;
         StringBuilder s = new StringBuilder();
-        for (String f : F) s.append(s.length() > 0 ? "," : "").append(d.e(f));
+        for (String f : F) s.append(s.length() > 0 ? "," : "").append(d.getLong(f));
         return s.toString();
     }
 
@@ -186,7 +185,7 @@ public class StatsSyncTest {
         assertEquals("60000,800,14,12,2,1,5,13", row(3, 3));
         // the document gets the merged row, its count as local wins + loses
         assertEquals("60000,800,17,12,2,1,5,13", docVals("upd3_3_1_2031_3"));
-        assertEquals("U3", get("upd3_3_1_2031_3").g("USERNAME"));
+        assertEquals("U3", get("upd3_3_1_2031_3").getString("USERNAME"));
     }
 
     @Test
@@ -229,8 +228,8 @@ public class StatsSyncTest {
         new Messenger(binder).send(Message.obtain(null, FirebaseFixStats.MSG_FORCE)); // still running when the name is saved
         cn.b_send.performClick();
         drain();
-        assertEquals("NEO", get(me + "_3_1_2031_9").g("USERNAME"));
-        assertEquals("NEO", get(me + "_4_1_2031_9").g("USERNAME"));
+        assertEquals("NEO", get(me + "_3_1_2031_9").getString("USERNAME"));
+        assertEquals("NEO", get(me + "_4_1_2031_9").getString("USERNAME"));
         Map<?, ?> all = (Map<?, ?>) fr.a.p(fr).getResult().d();
         assertEquals(Map.of("p1", me, "p2", "x", "p1n", "NEO", "p2n", "X"), all.get("a"));
         assertEquals(Map.of("p1", "y", "p2", me, "p1n", "Y", "p2n", "NEO"), all.get("b"));
@@ -246,7 +245,7 @@ public class StatsSyncTest {
         send(FirebaseFixStats.MSG_BEGINFIX);
         assertEquals("40000,300,7,5,1,1,2,9", docVals("newp6_3_1_2031_8"));
         assertEquals("70000,10,1,1,0,0,0,1", docVals("newp6_4_1_2031_8"));
-        assertEquals("newp6", get("newp6_4_1_2031_8").g("USER"));
+        assertEquals("newp6", get("newp6_4_1_2031_8").getString("USER"));
         assertNull(docVals("oldp6_3_1_2031_8"));
         assertNull(docVals("oldp6_4_1_2031_8"));
     }
@@ -292,8 +291,8 @@ public class StatsSyncTest {
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
         // the first upload shuts GAMESTATS for the next one (the listener's call at registration is undone)
-        Set<String> denied = FirebaseFirestore.d().deniedCollections;
-        ListenerRegistration shut = gs().a(Runnable::run, new EventManager.ListenOptions(), (s, e) -> denied.add("GAMESTATS"));
+        Set<String> denied = FirebaseFirestore.getInstance().deniedCollections;
+        ListenerRegistration shut = gs().addSnapshotListener(Runnable::run, (s, e) -> denied.add("GAMESTATS"));
         denied.clear();
         try {
             send(FirebaseFixStats.MSG_FORCE);

@@ -9,11 +9,10 @@ public class CollectionReference extends Query {
         super(firestore, collection);
     }
 
-    /** document(id). */
-    public DocumentReference j(String id) {
+    public DocumentReference document(String id) {
         if (id == null) throw new NullPointerException("Provided document path must not be null.");
         if (id.isEmpty() || id.contains("/"))
             throw new IllegalArgumentException("Invalid document id (" + id + ").");
-        return new DocumentReference(new DocumentKey(collection, id), b);
+        return new DocumentReference(new DocumentKey(collection, id), getFirestore());
     }
 }

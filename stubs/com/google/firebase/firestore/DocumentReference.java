@@ -12,36 +12,40 @@ import java.util.Map;
 public class DocumentReference {
 
     /** The document's key (collection + id). */
-    public final DocumentKey a;
+    final DocumentKey key;
     /** The Firestore instance the document belongs to. */
-    public final FirebaseFirestore b;
+    private final FirebaseFirestore firestore;
 
     DocumentReference(DocumentKey key, FirebaseFirestore firestore) {
-        this.a = key;
-        this.b = firestore;
+        this.key = key;
+        this.firestore = firestore;
     }
 
-    /** get(source): the document as it is now (every source reads the same in-memory store). */
-    public Task<DocumentSnapshot> b(Source source) {
-        Preconditions.a(source, "Provided Source must not be null.");
-        return b.getDocument(this);
+    public FirebaseFirestore getFirestore() {
+        return firestore;
     }
 
-    /** set(data, options): merges the fields when options is SetOptions.b, else replaces the document. */
-    public Task<Void> c(Map<String, Object> data, SetOptions options) {
-        Preconditions.a(data, "Provided data must not be null.");
-        return b.write(Collections.singletonList(
-                new SetMutation(a, Values.normalizeMap(data), options == SetOptions.b)));
+    /** The document as it is now (every source reads the same in-memory store). */
+    public Task<DocumentSnapshot> get(Source source) {
+        Preconditions.checkNotNull(source, "Provided Source must not be null.");
+        return firestore.getDocument(this);
+    }
+
+    /** Merges the fields when options is SetOptions.merge(), else replaces the document. */
+    public Task<Void> set(Map<String, Object> data, SetOptions options) {
+        Preconditions.checkNotNull(data, "Provided data must not be null.");
+        return firestore.write(Collections.singletonList(
+                new SetMutation(key, Values.normalizeMap(data), options == SetOptions.MERGE)));
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof DocumentReference && ((DocumentReference) o).a.equals(a)
-                && ((DocumentReference) o).b == b;
+        return o instanceof DocumentReference && ((DocumentReference) o).key.equals(key)
+                && ((DocumentReference) o).firestore == firestore;
     }
 
     @Override
     public int hashCode() {
-        return a.hashCode();
+        return key.hashCode();
     }
 }

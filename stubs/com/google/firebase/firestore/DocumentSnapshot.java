@@ -20,68 +20,50 @@ public class DocumentSnapshot {
         return v == Values.ABSENT ? null : v;
     }
 
-    /** contains(field). */
-    public boolean a(String field) {
+    public boolean contains(String field) {
         return data != null && Values.lookup(data, FieldPath.fromDotted(field).segments) != Values.ABSENT;
     }
 
-    public boolean contains(String field) {
-        return a(field);
-    }
-
-    /** getString(field). */
-    public String g(String field) {
-        Object v = d(field);
+    public String getString(String field) {
+        Object v = get(field);
         if (v != null && !(v instanceof String))
             throw new RuntimeException("Field '" + field + "' is not a java.lang.String");
         return (String) v;
     }
 
-    public String getString(String field) {
-        return g(field);
-    }
-
-    /** getLong(field): null when absent or null. */
-    public Long e(String field) {
-        Object v = d(field);
+    /** The field as a Long; null when absent or null. */
+    public Long getLong(String field) {
+        Object v = get(field);
         if (v == null) return null;
         if (!(v instanceof Number)) throw new RuntimeException("Field '" + field + "' is not a java.lang.Number");
         return ((Number) v).longValue();
     }
 
-    public Long getLong(String field) {
-        return e(field);
-    }
-
-    /** get(field). */
-    public Object d(String field) {
+    public Object get(String field) {
         return value(FieldPath.fromDotted(field));
     }
 
-    /** get(fieldPath). */
-    public Object c(FieldPath path) {
+    public Object get(FieldPath path) {
         if (path == null) throw new NullPointerException("Provided field path must not be null.");
         return value(path);
     }
 
-    /** exists(). */
-    public boolean b() {
+    public boolean exists() {
         return data != null;
     }
 
-    /** getReference(). */
-    public DocumentReference f() {
+    public DocumentReference getReference() {
         return reference;
     }
 
     /** Same document, same fields. */
     boolean sameAs(DocumentSnapshot other) {
-        return reference.a.equals(other.reference.a)
+        return reference.key.equals(other.reference.key)
                 && (data == null ? other.data == null : data.equals(other.data));
     }
 
     @Override
     public String toString() {
-        return "DocumentSnapshot{" + reference.a + ", " + data + "}";
+        return "DocumentSnapshot{" + reference.key + ", " + data + "}";
     }
 }

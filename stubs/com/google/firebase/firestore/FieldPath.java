@@ -2,7 +2,6 @@
 package com.google.firebase.firestore;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 public final class FieldPath {
@@ -13,10 +12,12 @@ public final class FieldPath {
         this.segments = segments;
     }
 
-    /** A path of one field name, taken as it is (a dot is part of the name). */
-    public static FieldPath a(String name) {
-        if (name == null || name.isEmpty()) throw new IllegalArgumentException("Invalid field name.");
-        return new FieldPath(Collections.singletonList(name));
+    /** The path of the given field names, each taken as it is (a dot is part of the name). */
+    public static FieldPath of(String... fieldNames) {
+        if (fieldNames.length == 0) throw new IllegalArgumentException("Invalid field path.");
+        for (String name : fieldNames)
+            if (name == null || name.isEmpty()) throw new IllegalArgumentException("Invalid field name.");
+        return new FieldPath(Arrays.asList(fieldNames.clone()));
     }
 
     /** The path named by a dot-separated string, as the String-taking methods read it. */

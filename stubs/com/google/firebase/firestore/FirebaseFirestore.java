@@ -39,26 +39,23 @@ public class FirebaseFirestore {
     private FirebaseFirestore() {
     }
 
-    /** getInstance(). */
-    public static FirebaseFirestore d() {
+    public static FirebaseFirestore getInstance() {
         return INSTANCE;
     }
 
-    /** enableNetwork(): nothing to do in memory. */
-    public Task<Void> c() {
+    /** Nothing to do in memory. */
+    public Task<Void> enableNetwork() {
         return Task.forResult(null);
     }
 
-    /** collection(path). */
-    public CollectionReference b(String collection) {
+    public CollectionReference collection(String collection) {
         if (collection == null) throw new NullPointerException("Provided collection path must not be null.");
         if (collection.isEmpty() || collection.contains("/"))
             throw new IllegalArgumentException("Invalid collection path (" + collection + ").");
         return new CollectionReference(this, collection);
     }
 
-    /** batch(). */
-    public WriteBatch a() {
+    public WriteBatch batch() {
         return new WriteBatch(this);
     }
 
@@ -97,12 +94,12 @@ public class FirebaseFirestore {
     }
 
     Task<DocumentSnapshot> getDocument(DocumentReference ref) {
-        FirebaseFirestoreException err = denied(ref.a.collection);
+        FirebaseFirestoreException err = denied(ref.key.collection);
         if (err != null) return Task.forException(err);
         DocumentSnapshot snap;
         synchronized (lock) {
-            TreeMap<String, Map<String, Object>> docs = store.get(ref.a.collection);
-            snap = snapshot(ref.a.collection, ref.a.id, docs == null ? null : docs.get(ref.a.id));
+            TreeMap<String, Map<String, Object>> docs = store.get(ref.key.collection);
+            snap = snapshot(ref.key.collection, ref.key.id, docs == null ? null : docs.get(ref.key.id));
         }
         return Task.forResult(snap);
     }

@@ -2,7 +2,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.core.EventManager;
+import com.google.firebase.firestore.util.Executors;
 import com.google.firebase.firestore.util.Preconditions;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class Query {
     public enum Direction { ASCENDING, DESCENDING }
 
     /** The Firestore instance this query runs against. */
-    public final FirebaseFirestore b;
+    private final FirebaseFirestore firestore;
 
     final String collection;
     private final List<FieldPath> filterFields;
@@ -34,7 +34,7 @@ public class Query {
     private Query(FirebaseFirestore firestore, String collection, List<FieldPath> filterFields,
                   List<Object> filterValues, List<FieldPath> orderFields, List<Direction> orderDirections,
                   long limit) {
-        this.b = firestore;
+        this.firestore = firestore;
         this.collection = collection;
         this.filterFields = filterFields;
         this.filterValues = filterValues;
@@ -49,40 +49,45 @@ public class Query {
         return Collections.unmodifiableList(out);
     }
 
-    /** whereEqualTo(field, value); note the value comes first. */
-    public Query h(Object value, String field) {
+    public FirebaseFirestore getFirestore() {
+        return firestore;
+    }
+
+    public Query whereEqualTo(String field, Object value) {
         FieldPath path = FieldPath.fromDotted(field);
-        return new Query(b, collection, plus(filterFields, path), plus(filterValues, Values.normalize(value)),
+        return new Query(firestore, collection, plus(filterFields, path), plus(filterValues, Values.normalize(value)),
                 orderFields, orderDirections, limit);
     }
 
-    /** orderBy(field, direction); documents lacking the field are left out. */
-    public Query d(FieldPath field, Direction direction) {
-        Preconditions.a(field, "Provided field path must not be null.");
-        Preconditions.a(direction, "Provided direction must not be null.");
-        return new Query(b, collection, filterFields, filterValues, plus(orderFields, field),
+    /** Documents lacking the field are left out. */
+    public Query orderBy(FieldPath field, Direction direction) {
+        Preconditions.checkNotNull(field, "Provided field path must not be null.");
+        Preconditions.checkNotNull(direction, "Provided direction must not be null.");
+        return new Query(firestore, collection, filterFields, filterValues, plus(orderFields, field),
                 plus(orderDirections, direction), limit);
     }
 
-    /** limit(n). */
-    public Query c(long n) {
+    public Query limit(long n) {
         if (n <= 0)
             throw new IllegalArgumentException("Invalid Query. Query limit (" + n + ") is invalid. Limit must be positive.");
-        return new Query(b, collection, filterFields, filterValues, orderFields, orderDirections, n);
+        return new Query(firestore, collection, filterFields, filterValues, orderFields, orderDirections, n);
     }
 
-    /** get(): the matching documents, read now. */
-    public Task<QuerySnapshot> b() {
-        return b.getQuery(this);
+    /** The matching documents, read now. */
+    public Task<QuerySnapshot> get() {
+        return firestore.getQuery(this);
     }
 
-    /** addSnapshotListener(executor, options, listener). */
-    public ListenerRegistration a(Executor executor, EventManager.ListenOptions options,
-                                  EventListener<QuerySnapshot> listener) {
-        Preconditions.a(executor, "Provided executor must not be null.");
-        Preconditions.a(options, "Provided options value must not be null.");
-        Preconditions.a(listener, "Provided EventListener must not be null.");
-        return b.listen(this, executor, listener);
+    /** Listens with the snapshots delivered on the main thread. */
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        return addSnapshotListener(Executors.DEFAULT_CALLBACK_EXECUTOR, listener);
+    }
+
+    /** Snapshots are delivered through the executor. */
+    public ListenerRegistration addSnapshotListener(Executor executor, EventListener<QuerySnapshot> listener) {
+        Preconditions.checkNotNull(executor, "Provided executor must not be null.");
+        Preconditions.checkNotNull(listener, "Provided EventListener must not be null.");
+        return firestore.listen(this, executor, listener);
     }
 
     /** Whether a document's data passes the filters and has every ordered field. */
@@ -106,7 +111,7 @@ public class Query {
                     int c = Values.compare(Values.lookup(x.data, seg), Values.lookup(y.data, seg));
                     if (c != 0) return orderDirections.get(i) == Direction.DESCENDING ? -c : c;
                 }
-                int c = x.f().a.id.compareTo(y.f().a.id);
+                int c = x.getReference().key.id.compareTo(y.getReference().key.id);
                 return orderDirections.get(orderDirections.size() - 1) == Direction.DESCENDING ? -c : c;
             };
             docs.sort(cmp);

@@ -13,8 +13,7 @@ public class QuerySnapshot implements Iterable<DocumentSnapshot> {
         this.documents = Collections.unmodifiableList(documents);
     }
 
-    /** getDocuments(). */
-    public List<DocumentSnapshot> a() {
+    public List<DocumentSnapshot> getDocuments() {
         return documents;
     }
 

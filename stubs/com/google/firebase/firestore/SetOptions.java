@@ -3,9 +3,13 @@ package com.google.firebase.firestore;
 
 public final class SetOptions {
 
-    /** merge(): the written fields are merged into the existing document. */
-    public static final SetOptions b = new SetOptions();
+    static final SetOptions MERGE = new SetOptions();
 
     private SetOptions() {
+    }
+
+    /** The written fields are merged into the existing document. */
+    public static SetOptions merge() {
+        return MERGE;
     }
 }

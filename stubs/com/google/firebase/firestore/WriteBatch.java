@@ -2,6 +2,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.model.mutation.DeleteMutation;
 import com.google.firebase.firestore.model.mutation.Mutation;
 import com.google.firebase.firestore.model.mutation.SetMutation;
 import com.google.firebase.firestore.util.Preconditions;
@@ -13,33 +14,42 @@ import java.util.Map;
 public class WriteBatch {
 
     /** The Firestore instance the batch writes to. */
-    public final FirebaseFirestore a;
+    private final FirebaseFirestore firestore;
     /** The pending writes, applied in order. */
-    public final List<Mutation> b = new ArrayList<>();
+    private final List<Mutation> mutations = new ArrayList<>();
     /** Whether commit has been called. */
-    public boolean c;
+    private boolean committed;
 
     WriteBatch(FirebaseFirestore firestore) {
-        this.a = firestore;
+        this.firestore = firestore;
     }
 
-    /** set(ref, data, options). */
-    public WriteBatch b(DocumentReference ref, Map<String, Object> data, SetOptions options) {
-        Preconditions.a(ref, "Provided DocumentReference must not be null.");
-        Preconditions.a(data, "Provided data must not be null.");
-        if (ref.b != a)
+    public WriteBatch set(DocumentReference ref, Map<String, Object> data, SetOptions options) {
+        Preconditions.checkNotNull(ref, "Provided DocumentReference must not be null.");
+        Preconditions.checkNotNull(data, "Provided data must not be null.");
+        if (ref.getFirestore() != firestore)
             throw new IllegalArgumentException("Provided document reference is from a different Cloud Firestore instance.");
-        if (c)
+        if (committed)
             throw new IllegalStateException("A write batch can no longer be used after commit() has been called.");
-        b.add(new SetMutation(ref.a, Values.normalizeMap(data), options == SetOptions.b));
+        mutations.add(new SetMutation(ref.key, Values.normalizeMap(data), options == SetOptions.MERGE));
         return this;
     }
 
-    /** commit(): applies every write at once, or none if one is denied. */
-    public Task<Void> a() {
-        if (c)
+    /** Deletes the document when the batch commits. */
+    public WriteBatch delete(DocumentReference ref) {
+        if (ref.getFirestore() != firestore)
+            throw new IllegalArgumentException("Provided document reference is from a different Cloud Firestore instance.");
+        if (committed)
             throw new IllegalStateException("A write batch can no longer be used after commit() has been called.");
-        c = true;
-        return a.write(new ArrayList<>(b));
+        mutations.add(new DeleteMutation(ref.key));
+        return this;
+    }
+
+    /** Applies every write at once, or none if one is denied. */
+    public Task<Void> commit() {
+        if (committed)
+            throw new IllegalStateException("A write batch can no longer be used after commit() has been called.");
+        committed = true;
+        return firestore.write(new ArrayList<>(mutations));
     }
 }

@@ -74,15 +74,15 @@ public class EloRating2 {
             }
         }
 
-        Query collection = act.FBDB().b("ELORATING").h(gameId, "VG");
+        Query collection = act.FBDB().collection("ELORATING").whereEqualTo("VG", gameId);
         com.google.firebase.firestore.Query.Direction asc = Query.Direction.DESCENDING;
         if (sort_monthly)
-            collection = collection.h(act.board.month, "MONTH").
-                    h(act.board.year, "YEAR").d(FieldPath.a("ELO_CM"), asc);
-        else collection = collection.d(FieldPath.a("ELO_ALL"), asc);
+            collection = collection.whereEqualTo("MONTH", act.board.month).
+                    whereEqualTo("YEAR", act.board.year).orderBy(FieldPath.of("ELO_CM"), asc);
+        else collection = collection.orderBy(FieldPath.of("ELO_ALL"), asc);
         final String final_title = final_gametitle;
         final long batch = ELO_BATCH;
-        collection.c(100).b().addOnCompleteListener(
+        collection.limit(100).get().addOnCompleteListener(
                 new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
@@ -90,10 +90,10 @@ public class EloRating2 {
                             // Rows are taken in result order, so rank is i + 1, counting rows
                             // later skipped. If the player's document is the 3rd returned, POS is
                             // 3.
-                            for (int i = 0; i < task.getResult().a().size(); i++) {
+                            for (int i = 0; i < task.getResult().getDocuments().size(); i++) {
                                 try {
-                                    DocumentSnapshot ds = task.getResult().a().get(i);
-                                    String userid = ds.g("USERID");
+                                    DocumentSnapshot ds = task.getResult().getDocuments().get(i);
+                                    String userid = ds.getString("USERID");
                                     String un = "";
                                     // The player's own row is labelled with the localized "You"
                                     // string, and that label is what the forbidden check below
@@ -104,9 +104,9 @@ public class EloRating2 {
                                             listelo.POS_CM = i + 1;
                                         else listelo.POS_ALL = i + 1;
                                     } else {
-                                        un = ds.g("USERID");
-                                        if (ds.a("UN"))
-                                            un = ds.g("UN").trim();
+                                        un = ds.getString("USERID");
+                                        if (ds.contains("UN"))
+                                            un = ds.getString("UN").trim();
                                     }
 
                                     // The upper-cased name is wrapped in commas before lookup, so
@@ -118,11 +118,11 @@ public class EloRating2 {
                                     // dropping it.
                                     long elocm = 0;
                                     if (sort_monthly) {
-                                        if ((ds.c(FieldPath.a("ELO_CM")) != null) && ds.a("ELO_CM"))
-                                            elocm = ds.e("ELO_CM");
+                                        if ((ds.get(FieldPath.of("ELO_CM")) != null) && ds.contains("ELO_CM"))
+                                            elocm = ds.getLong("ELO_CM");
                                     } else {
-                                        if ((ds.c(FieldPath.a("ELO_ALL")) != null) && ds.a("ELO_ALL"))
-                                            elocm = ds.e("ELO_ALL");
+                                        if ((ds.get(FieldPath.of("ELO_ALL")) != null) && ds.contains("ELO_ALL"))
+                                            elocm = ds.getLong("ELO_ALL");
                                     }
 
                                     User_Stats aus = new User_Stats(un, un, elocm, -1L);
@@ -177,8 +177,8 @@ public class EloRating2 {
         // A blank id returns without ever calling findELO.
         if (userid.trim().equalsIgnoreCase(""))
             return;
-        act.FBDB().b("ELORATING").j(userid + "_" + gameId).
-                b(Source.DEFAULT).addOnCompleteListener(
+        act.FBDB().collection("ELORATING").document(userid + "_" + gameId).
+                get(Source.DEFAULT).addOnCompleteListener(
                 new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
@@ -186,20 +186,20 @@ public class EloRating2 {
                         long elo_cm = 0, elo_all = 0;
 
                         if (task.isSuccessful()) {
-                            if (task.getResult().b()) {
+                            if (task.getResult().exists()) {
                                 DocumentSnapshot ds = task.getResult();
 
-                                long ym = ds.e("MONTH");
+                                long ym = ds.getLong("MONTH");
 
                                 if ((getActivity(EloRating2.this).board != null) &&
                                         (ym == getActivity(EloRating2.this).board.month) &&
-                                        (ds.e("YEAR") == getActivity(EloRating2.this).board.year)) {
-                                    if ((ds.d("ELO_CM") != null) && ds.a("ELO_CM"))
-                                        elo_cm = ds.e("ELO_CM");
+                                        (ds.getLong("YEAR") == getActivity(EloRating2.this).board.year)) {
+                                    if ((ds.get("ELO_CM") != null) && ds.contains("ELO_CM"))
+                                        elo_cm = ds.getLong("ELO_CM");
                                     else elo_cm = -1;
                                 }
-                                if ((ds.d("ELO_ALL") != null) && ds.a("ELO_ALL"))
-                                    elo_all = ds.e("ELO_ALL");
+                                if ((ds.get("ELO_ALL") != null) && ds.contains("ELO_ALL"))
+                                    elo_all = ds.getLong("ELO_ALL");
                                 else elo_all = -1;
 
                                 // Every outcome sets board.DrawIT to 5 before the callback runs.
@@ -250,16 +250,16 @@ public class EloRating2 {
         ELO_FULL = 0;
         ELO_INC = 0;
         ELO_BATCH++;
-        Query collection = act.FBDB().b("ELORATING").
-                h(TavlaActivity.GetPlayerID(), "USERID");
+        Query collection = act.FBDB().collection("ELORATING").
+                whereEqualTo("USERID", TavlaActivity.GetPlayerID());
 
         if (vid_game > -1)
-            collection = collection.h(String.valueOf(vid_game), "VG");
+            collection = collection.whereEqualTo("VG", String.valueOf(vid_game));
         else
-            collection = collection.d(FieldPath.a("VG"), Query.Direction.ASCENDING);
+            collection = collection.orderBy(FieldPath.of("VG"), Query.Direction.ASCENDING);
 
 
-        collection.b().addOnCompleteListener(
+        collection.get().addOnCompleteListener(
                 new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull final Task<QuerySnapshot> task) {
@@ -268,28 +268,28 @@ public class EloRating2 {
                             synchronized (elo_o) {
                                 // ELO_FULL is set from the number of documents returned; each one
                                 // skipped below, which issues no fetches, is taken off again.
-                                ELO_FULL = task.getResult().a().size();
+                                ELO_FULL = task.getResult().getDocuments().size();
                             }
 
-                            for (int i = 0; i < task.getResult().a().size(); i++) {
+                            for (int i = 0; i < task.getResult().getDocuments().size(); i++) {
                                 try {
-                                    DocumentSnapshot ds = task.getResult().a().get(i);
+                                    DocumentSnapshot ds = task.getResult().getDocuments().get(i);
 
                                     // Only documents holding VG, ELO_CM and ELO_ALL produce an
                                     // entry.
-                                    if (ds.a("VG") && ds.a("ELO_CM") && ds.a("ELO_ALL")) {
+                                    if (ds.contains("VG") && ds.contains("ELO_CM") && ds.contains("ELO_ALL")) {
                                         user_elo_list.add(new user_elo());
                                         user_elo_list.get(user_elo_list.size() - 1).game_id =
-                                                ds.c(FieldPath.a("VG")).toString();
+                                                ds.get(FieldPath.of("VG")).toString();
 
                                         // The monthly rating counts only when the stored MONTH and
                                         // YEAR match the board's; otherwise it shows 0.
-                                        if ((ds.e("MONTH") == getActivity(EloRating2.this).board.month) &&
-                                                (ds.e("YEAR") == getActivity(EloRating2.this).board.year))
-                                            user_elo_list.get(user_elo_list.size() - 1).ELO_CM = ds.e("ELO_CM");
+                                        if ((ds.getLong("MONTH") == getActivity(EloRating2.this).board.month) &&
+                                                (ds.getLong("YEAR") == getActivity(EloRating2.this).board.year))
+                                            user_elo_list.get(user_elo_list.size() - 1).ELO_CM = ds.getLong("ELO_CM");
                                         else user_elo_list.get(user_elo_list.size() - 1).ELO_CM = 0L;
 
-                                        user_elo_list.get(user_elo_list.size() - 1).ELO_ALL = ds.e("ELO_ALL");
+                                        user_elo_list.get(user_elo_list.size() - 1).ELO_ALL = ds.getLong("ELO_ALL");
 
 
                                         // The list must be empty before the call, so getEloRating
@@ -299,13 +299,13 @@ public class EloRating2 {
                                         user_elo_list.get(user_elo_list.size() - 1).POS_ALL = -1;
 
 
-                                        getEloRating(ds.c(FieldPath.a("VG")).toString(), false, user_elo_list.get(user_elo_list.size() - 1), false);
+                                        getEloRating(ds.get(FieldPath.of("VG")).toString(), false, user_elo_list.get(user_elo_list.size() - 1), false);
 
                                         user_elo_list.get(user_elo_list.size() - 1).list_cm.clear();
                                         user_elo_list.get(user_elo_list.size() - 1).POS_CM = -1;
 
 
-                                        getEloRating(ds.c(FieldPath.a("VG")).toString(), true, user_elo_list.get(user_elo_list.size() - 1), false);
+                                        getEloRating(ds.get(FieldPath.of("VG")).toString(), true, user_elo_list.get(user_elo_list.size() - 1), false);
                                     } else synchronized (elo_o) {
                                         ELO_FULL--;
                                     }

@@ -26,7 +26,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.CollectionReference;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldPath;
@@ -38,10 +37,6 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.Source;
 import com.google.firebase.firestore.WriteBatch;
-import com.google.firebase.firestore.core.EventManager;
-import com.google.firebase.firestore.model.mutation.DeleteMutation;
-import com.google.firebase.firestore.model.mutation.Precondition;
-import com.google.firebase.firestore.util.Preconditions;
 import com.lanreza.DatabaseManager;
 import com.lanreza.R;
 import com.lanreza.TavlaActivity;
@@ -58,7 +53,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -287,8 +281,8 @@ public class FirebaseFixStats extends Service {
                     // the same "MSG_INIT" label.
                     if (FBDB == null) {
                         try {
-                            FBDB = FirebaseFirestore.d();
-                            FBDB.c();
+                            FBDB = FirebaseFirestore.getInstance();
+                            FBDB.enableNetwork();
                         } catch (Exception ex) {
                             FBDB = null;
                             TavlaActivity.RegisterException(ex, "", "FirebaseFixStats MSG_INIT", new int[1][1], null);
@@ -320,8 +314,8 @@ public class FirebaseFixStats extends Service {
 
                     if (FBDB == null) {
                         try {
-                            FBDB = FirebaseFirestore.d();
-                            FBDB.c();
+                            FBDB = FirebaseFirestore.getInstance();
+                            FBDB.enableNetwork();
 
                         } catch (Exception ex) {
                             FBDB = null;
@@ -340,8 +334,8 @@ public class FirebaseFixStats extends Service {
 
                     if (FBDB == null) {
                         try {
-                            FBDB = FirebaseFirestore.d();
-                            FBDB.c();
+                            FBDB = FirebaseFirestore.getInstance();
+                            FBDB.enableNetwork();
                         } catch (Exception ex) {
                             FBDB = null;
 
@@ -359,8 +353,8 @@ public class FirebaseFixStats extends Service {
                 case MSG_CHANGENAME:
                     if (FBDB == null) {
                         try {
-                            FBDB = FirebaseFirestore.d();
-                            FBDB.c();
+                            FBDB = FirebaseFirestore.getInstance();
+                            FBDB.enableNetwork();
 
                         } catch (Exception ex) {
                             FBDB = null;
@@ -417,13 +411,13 @@ public class FirebaseFixStats extends Service {
 
         // The query is built from PlayerID and "USER". Every matching document gets the current
         // USERNAME.
-        FBDB.b("GAMESTATS").h(PlayerID, "USER").b()
+        FBDB.collection("GAMESTATS").whereEqualTo("USER", PlayerID).get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
 
                         if (task.isSuccessful()) {
-                            List<DocumentSnapshot> lstDoc = task.getResult().a();
+                            List<DocumentSnapshot> lstDoc = task.getResult().getDocuments();
                             // An empty result must finish here, because with no documents no write
                             // callback would ever reach the counter.
                             if (lstDoc.size() == 0) {
@@ -432,13 +426,13 @@ public class FirebaseFixStats extends Service {
                             }
 
                             final _dump progress = new _dump();
-                            progress.value_int2 = task.getResult().a().size();
+                            progress.value_int2 = task.getResult().getDocuments().size();
 
-                            for (int i = 0; i < task.getResult().a().size(); i++) {
-                                final DocumentSnapshot ds = (DocumentSnapshot) task.getResult().a().get(i);
+                            for (int i = 0; i < task.getResult().getDocuments().size(); i++) {
+                                final DocumentSnapshot ds = (DocumentSnapshot) task.getResult().getDocuments().get(i);
                                 HashMap<String, Object> queryValue = new HashMap<>();
                                 queryValue.put("USERNAME", getPlayerNAME());
-                                ds.f().c(queryValue, SetOptions.b)
+                                ds.getReference().set(queryValue, SetOptions.merge())
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {
@@ -587,8 +581,8 @@ public class FirebaseFixStats extends Service {
         }
 
         // The query is built from PlayerID and "USER", the same pair that FBDB_CHANGENAME uses.
-        final QueryWrapper queryWrapper = new QueryWrapper(FBDB.b("GAMESTATS")
-                        .h(PlayerID, "USER"));
+        final QueryWrapper queryWrapper = new QueryWrapper(FBDB.collection("GAMESTATS")
+                        .whereEqualTo("USER", PlayerID));
         // This is a snapshot listener used as a one-shot read. After the first callback it drops
         // the query and removes its own registration, so later changes to these documents do not
         // run it again.
@@ -598,30 +592,30 @@ public class FirebaseFixStats extends Service {
                 // an empty id, a missing client or a failed query starts no 72-hour window. A forced
                 // run resets the window too.
                 SharedPref.instance().setValue("LastTimeSync", System.currentTimeMillis());
-                List<DocumentSnapshot> lstDoc = snapshot.a();
+                List<DocumentSnapshot> lstDoc = snapshot.getDocuments();
                 if (lstDoc.size() == 0) {
                     finishTask();
                     return;
                 }
 
                 final _dump progress = new _dump();
-                progress.value_int2 = snapshot.a().size();
+                progress.value_int2 = snapshot.getDocuments().size();
 
-                for (Object item : snapshot.a()) {
+                for (Object item : snapshot.getDocuments()) {
                     final DocumentSnapshot ds = (DocumentSnapshot) item;
                     // These are declared for each document, so a document that lacks a field never
                     // keeps the value read from the previous one. VID starts at 1 while the other
                     // keys start at -1, so a missing VID alone never skips a document.
                     long VID = 1, GAME_ID = -1, GAMEYEAR = -1, GAMEMONTH = -1, BESTTIME = -1,
                             TOTALTIME = -1, GAMESCOUNT = -1, WINS = -1, GAMMONWINS = -1, MARSWINS = -1, LOSES = -1, TOTALPOINTS = -1;
-                    if (ds.a("VID")==true && ds.c(FieldPath.a("VID")) != null)
-                        VID = ds.e("VID");
-                    if (ds.a("GAME_ID")==true &&  ds.c(FieldPath.a("GAME_ID")) != null)
-                        GAME_ID = ds.e("GAME_ID");
-                    if (ds.a("GAMEMONTH")==true && ds.c(FieldPath.a("GAMEMONTH")) != null)
-                        GAMEMONTH = ds.e("GAMEMONTH");
-                    if (ds.a("GAMEYEAR")==true && ds.c(FieldPath.a("GAMEYEAR")) != null)
-                        GAMEYEAR = ds.e("GAMEYEAR");
+                    if (ds.contains("VID")==true && ds.get(FieldPath.of("VID")) != null)
+                        VID = ds.getLong("VID");
+                    if (ds.contains("GAME_ID")==true &&  ds.get(FieldPath.of("GAME_ID")) != null)
+                        GAME_ID = ds.getLong("GAME_ID");
+                    if (ds.contains("GAMEMONTH")==true && ds.get(FieldPath.of("GAMEMONTH")) != null)
+                        GAMEMONTH = ds.getLong("GAMEMONTH");
+                    if (ds.contains("GAMEYEAR")==true && ds.get(FieldPath.of("GAMEYEAR")) != null)
+                        GAMEYEAR = ds.getLong("GAMEYEAR");
 
                     // A document is only merged once GAME_ID, VID, GAMEMONTH and GAMEYEAR are all
                     // at least 0. These four values form both the local row key and the sparams
@@ -633,22 +627,22 @@ public class FirebaseFixStats extends Service {
                         continue;
                     }
 
-                    if (ds.a("BESTTIME")==true && ds.c(FieldPath.a("BESTTIME")) != null)
-                        BESTTIME = ds.e("BESTTIME");
-                    if (ds.a("GAMESCOUNT")==true && ds.c(FieldPath.a("GAMESCOUNT")) != null)
-                        GAMESCOUNT = ds.e("GAMESCOUNT");
-                    if (ds.a("GAMMONWINS")==true && ds.c(FieldPath.a("GAMMONWINS")) != null)
-                        GAMMONWINS = ds.e("GAMMONWINS");
-                    if (ds.a("LOSES")==true && ds.c(FieldPath.a("LOSES")) != null)
-                        LOSES = ds.e("LOSES");
-                    if (ds.a("MARSWINS")==true && ds.c(FieldPath.a("MARSWINS")) != null)
-                        MARSWINS = ds.e("MARSWINS");
-                    if (ds.a("TOTALPOINTS")==true && ds.c(FieldPath.a("TOTALPOINTS")) != null)
-                        TOTALPOINTS = ds.e("TOTALPOINTS");
-                    if (ds.a("TOTALTIME")==true && ds.c(FieldPath.a("TOTALTIME")) != null)
-                        TOTALTIME = ds.e("TOTALTIME");
-                    if (ds.a("WINS")==true && ds.c(FieldPath.a("WINS")) != null)
-                        WINS = ds.e("WINS");
+                    if (ds.contains("BESTTIME")==true && ds.get(FieldPath.of("BESTTIME")) != null)
+                        BESTTIME = ds.getLong("BESTTIME");
+                    if (ds.contains("GAMESCOUNT")==true && ds.get(FieldPath.of("GAMESCOUNT")) != null)
+                        GAMESCOUNT = ds.getLong("GAMESCOUNT");
+                    if (ds.contains("GAMMONWINS")==true && ds.get(FieldPath.of("GAMMONWINS")) != null)
+                        GAMMONWINS = ds.getLong("GAMMONWINS");
+                    if (ds.contains("LOSES")==true && ds.get(FieldPath.of("LOSES")) != null)
+                        LOSES = ds.getLong("LOSES");
+                    if (ds.contains("MARSWINS")==true && ds.get(FieldPath.of("MARSWINS")) != null)
+                        MARSWINS = ds.getLong("MARSWINS");
+                    if (ds.contains("TOTALPOINTS")==true && ds.get(FieldPath.of("TOTALPOINTS")) != null)
+                        TOTALPOINTS = ds.getLong("TOTALPOINTS");
+                    if (ds.contains("TOTALTIME")==true && ds.get(FieldPath.of("TOTALTIME")) != null)
+                        TOTALTIME = ds.getLong("TOTALTIME");
+                    if (ds.contains("WINS")==true && ds.get(FieldPath.of("WINS")) != null)
+                        WINS = ds.getLong("WINS");
 
 
                     // sparams is built only from long values, so the SQL assembled from it holds
@@ -772,7 +766,7 @@ public class FirebaseFixStats extends Service {
 
                         // Success and failure both advance the progress counter here. The task
                         // finishes when every document has reported back.
-                        Task update_task = ds.f().c(queryValue, SetOptions.b);
+                        Task update_task = ds.getReference().set(queryValue, SetOptions.merge());
                         update_task.addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
@@ -797,13 +791,7 @@ public class FirebaseFixStats extends Service {
 
         };
 
-        Executor executor = com.google.firebase.firestore.util.Executors.a;
-        Preconditions.a(executor, "Provided executor must not be null.");
-        EventManager.ListenOptions options = new EventManager.ListenOptions();
-        options.a = false;
-        options.b = false;
-        options.c = false;
-        regSyncStatsAll = queryWrapper.q.a(executor, options, listener);
+        regSyncStatsAll = queryWrapper.q.addSnapshotListener(listener);
     }
 
     public static void requestTick() {
@@ -902,24 +890,18 @@ public class FirebaseFixStats extends Service {
 
         // The source query is built from ProviderId and "USER", while merged documents are written
         // under PlayerID. This moves stats from one id to the other.
-        final com.google.firebase.firestore.CollectionReference DB = FBDB.b("GAMESTATS");
+        final com.google.firebase.firestore.CollectionReference DB = FBDB.collection("GAMESTATS");
 
         // The array of one lets the listener hand the query on to combineStatsCallback, which
         // clears the slot afterwards.
-        final Query[] querys = {DB.h(ProviderId, "USER")};
+        final Query[] querys = {DB.whereEqualTo("USER", ProviderId)};
 
         EventListener<QuerySnapshot> listener=(snapshot, e)->
         {
             combineStatsCallback(DB,querys,snapshot,e);
         };
 
-        Executor executor = com.google.firebase.firestore.util.Executors.a;
-        Preconditions.a(executor, "Provided executor must not be null.");
-        EventManager.ListenOptions options = new EventManager.ListenOptions();
-        options.a = false;
-        options.b = false;
-        options.c = false;
-        regCombineStats = querys[0].a(executor, options,listener);
+        regCombineStats = querys[0].addSnapshotListener(listener);
 
     }
 
@@ -931,22 +913,22 @@ public class FirebaseFixStats extends Service {
                                       final QuerySnapshot snapshot, FirebaseFirestoreException error)
     {
         if (snapshot != null && error == null) {
-            for (Object item : snapshot.a()) {
+            for (Object item : snapshot.getDocuments()) {
                 final DocumentSnapshot ds = (DocumentSnapshot) item;
 
                 // continue, not return: the later documents are still merged and the task is
                 // finished below
-                if (ds.a("GAME_ID") == false || ds.a("VID") == false || ds.a("GAMEYEAR") == false || ds.a("GAMEMONTH") == false)
+                if (ds.contains("GAME_ID") == false || ds.contains("VID") == false || ds.contains("GAMEYEAR") == false || ds.contains("GAMEMONTH") == false)
                     continue;
 
                 String getID = PlayerID + "_" +
-                        ds.e("GAME_ID") + "_" +
-                        ds.e("VID") + "_" +
-                        ds.e("GAMEYEAR") + "_" +
-                        ds.e("GAMEMONTH");
+                        ds.getLong("GAME_ID") + "_" +
+                        ds.getLong("VID") + "_" +
+                        ds.getLong("GAMEYEAR") + "_" +
+                        ds.getLong("GAMEMONTH");
 
-                DB.j(getID)
-                        .b(Source.DEFAULT)
+                DB.document(getID)
+                        .get(Source.DEFAULT)
                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                             @Override
                             public void onComplete(Task<DocumentSnapshot> task) {
@@ -956,85 +938,78 @@ public class FirebaseFixStats extends Service {
                                     HashMap<String, Object> queryValue = new HashMap<>();
                                     queryValue.put("USER", PlayerID);
                                     queryValue.put("USERNAME", PlayerNAME);
-                                    queryValue.put("GAME_ID", ds.e("GAME_ID"));
-                                    queryValue.put("VID", ds.e("VID"));
-                                    queryValue.put("GAMEYEAR", ds.e("GAMEYEAR"));
-                                    queryValue.put("GAMEMONTH", ds.e("GAMEMONTH"));
+                                    queryValue.put("GAME_ID", ds.getLong("GAME_ID"));
+                                    queryValue.put("VID", ds.getLong("VID"));
+                                    queryValue.put("GAMEYEAR", ds.getLong("GAMEYEAR"));
+                                    queryValue.put("GAMEMONTH", ds.getLong("GAMEMONTH"));
 
-                                    if (!thisSnap.b()) {
-                                        queryValue.put("BESTTIME", ds.e("BESTTIME"));
-                                        queryValue.put("TOTALTIME", ds.e("TOTALTIME"));
-                                        queryValue.put("GAMESCOUNT", ds.e("GAMESCOUNT"));
-                                        queryValue.put("WINS", ds.e("WINS"));
-                                        queryValue.put("GAMMONWINS", ds.e("GAMMONWINS"));
-                                        queryValue.put("MARSWINS", ds.e("MARSWINS"));
-                                        queryValue.put("LOSES", ds.e("LOSES"));
-                                        queryValue.put("TOTALPOINTS", ds.e("TOTALPOINTS"));
+                                    if (!thisSnap.exists()) {
+                                        queryValue.put("BESTTIME", ds.getLong("BESTTIME"));
+                                        queryValue.put("TOTALTIME", ds.getLong("TOTALTIME"));
+                                        queryValue.put("GAMESCOUNT", ds.getLong("GAMESCOUNT"));
+                                        queryValue.put("WINS", ds.getLong("WINS"));
+                                        queryValue.put("GAMMONWINS", ds.getLong("GAMMONWINS"));
+                                        queryValue.put("MARSWINS", ds.getLong("MARSWINS"));
+                                        queryValue.put("LOSES", ds.getLong("LOSES"));
+                                        queryValue.put("TOTALPOINTS", ds.getLong("TOTALPOINTS"));
                                         //no need to check/merge
                                     } else {
 
                                         long old_bt = 0;
-                                        if (thisSnap.a("BESTTIME") == true && thisSnap.c(FieldPath.a("BESTTIME")) != null)
-                                            old_bt = thisSnap.e("BESTTIME");
+                                        if (thisSnap.contains("BESTTIME") == true && thisSnap.get(FieldPath.of("BESTTIME")) != null)
+                                            old_bt = thisSnap.getLong("BESTTIME");
 
-                                        if (ds.a("BESTTIME") == true && ds.c(FieldPath.a("BESTTIME")) != null) {
-                                            if (ds.e("BESTTIME") < old_bt && ds.e("BESTTIME") > (15 * 1000))
-                                                queryValue.put("BESTTIME", ds.e("BESTTIME"));
+                                        if (ds.contains("BESTTIME") == true && ds.get(FieldPath.of("BESTTIME")) != null) {
+                                            if (ds.getLong("BESTTIME") < old_bt && ds.getLong("BESTTIME") > (15 * 1000))
+                                                queryValue.put("BESTTIME", ds.getLong("BESTTIME"));
                                         } else {
                                             queryValue.put("BESTTIME", old_bt);
                                         }
 
-                                        if (thisSnap.a("TOTALTIME") == true && thisSnap.c(FieldPath.a("TOTALTIME")) != null)
-                                            queryValue.put("TOTALTIME", thisSnap.e("TOTALTIME") +
-                                                    ds.e("TOTALTIME"));
+                                        if (thisSnap.contains("TOTALTIME") == true && thisSnap.get(FieldPath.of("TOTALTIME")) != null)
+                                            queryValue.put("TOTALTIME", thisSnap.getLong("TOTALTIME") +
+                                                    ds.getLong("TOTALTIME"));
                                         else
-                                            queryValue.put("TOTALTIME", ds.e("TOTALTIME"));
-                                        if (thisSnap.a("GAMESCOUNT") == true && thisSnap.c(FieldPath.a("GAMESCOUNT")) != null)
-                                            queryValue.put("GAMESCOUNT", thisSnap.e("GAMESCOUNT") +
-                                                    ds.e("GAMESCOUNT"));
+                                            queryValue.put("TOTALTIME", ds.getLong("TOTALTIME"));
+                                        if (thisSnap.contains("GAMESCOUNT") == true && thisSnap.get(FieldPath.of("GAMESCOUNT")) != null)
+                                            queryValue.put("GAMESCOUNT", thisSnap.getLong("GAMESCOUNT") +
+                                                    ds.getLong("GAMESCOUNT"));
                                         else
-                                            queryValue.put("GAMESCOUNT", ds.e("GAMESCOUNT"));
-                                        if (thisSnap.a("WINS") == true && thisSnap.c(FieldPath.a("WINS")) != null)
-                                            queryValue.put("WINS", thisSnap.e("WINS") +
-                                                    ds.e("WINS"));
+                                            queryValue.put("GAMESCOUNT", ds.getLong("GAMESCOUNT"));
+                                        if (thisSnap.contains("WINS") == true && thisSnap.get(FieldPath.of("WINS")) != null)
+                                            queryValue.put("WINS", thisSnap.getLong("WINS") +
+                                                    ds.getLong("WINS"));
                                         else
-                                            queryValue.put("WINS", ds.c(FieldPath.a("WINS")));
-                                        if (thisSnap.a("GAMMONWINS") == true && thisSnap.c(FieldPath.a("GAMMONWINS")) != null)
-                                            queryValue.put("GAMMONWINS", thisSnap.e("GAMMONWINS") +
-                                                    ds.e("GAMMONWINS"));
+                                            queryValue.put("WINS", ds.get(FieldPath.of("WINS")));
+                                        if (thisSnap.contains("GAMMONWINS") == true && thisSnap.get(FieldPath.of("GAMMONWINS")) != null)
+                                            queryValue.put("GAMMONWINS", thisSnap.getLong("GAMMONWINS") +
+                                                    ds.getLong("GAMMONWINS"));
                                         else
-                                            queryValue.put("GAMMONWINS", ds.e("GAMMONWINS"));
-                                        if (thisSnap.a("MARSWINS") == true && thisSnap.c(FieldPath.a("MARSWINS")) != null)
-                                            queryValue.put("MARSWINS", thisSnap.e("MARSWINS") +
-                                                    ds.e("MARSWINS"));
+                                            queryValue.put("GAMMONWINS", ds.getLong("GAMMONWINS"));
+                                        if (thisSnap.contains("MARSWINS") == true && thisSnap.get(FieldPath.of("MARSWINS")) != null)
+                                            queryValue.put("MARSWINS", thisSnap.getLong("MARSWINS") +
+                                                    ds.getLong("MARSWINS"));
                                         else
-                                            queryValue.put("MARSWINS", ds.e("MARSWINS"));
-                                        if (thisSnap.a("LOSES") == true && thisSnap.c(FieldPath.a("LOSES")) != null)
-                                            queryValue.put("LOSES", thisSnap.e("LOSES") +
-                                                    ds.e("LOSES"));
+                                            queryValue.put("MARSWINS", ds.getLong("MARSWINS"));
+                                        if (thisSnap.contains("LOSES") == true && thisSnap.get(FieldPath.of("LOSES")) != null)
+                                            queryValue.put("LOSES", thisSnap.getLong("LOSES") +
+                                                    ds.getLong("LOSES"));
                                         else
-                                            queryValue.put("LOSES", ds.e("LOSES"));
+                                            queryValue.put("LOSES", ds.getLong("LOSES"));
 
-                                        if (thisSnap.a("TOTALPOINTS") == true && thisSnap.c(FieldPath.a("TOTALPOINTS")) != null)
-                                            queryValue.put("TOTALPOINTS", thisSnap.e("TOTALPOINTS") +
-                                                    ds.e("TOTALPOINTS"));
+                                        if (thisSnap.contains("TOTALPOINTS") == true && thisSnap.get(FieldPath.of("TOTALPOINTS")) != null)
+                                            queryValue.put("TOTALPOINTS", thisSnap.getLong("TOTALPOINTS") +
+                                                    ds.getLong("TOTALPOINTS"));
                                         else
-                                            queryValue.put("TOTALPOINTS", ds.e("TOTALPOINTS"));
+                                            queryValue.put("TOTALPOINTS", ds.getLong("TOTALPOINTS"));
                                     }
 
-                                    final WriteBatch batch = DB.b.a();
+                                    final WriteBatch batch = DB.getFirestore().batch();
 
-                                    batch.b(thisSnap.f(), queryValue, SetOptions.b);
+                                    batch.set(thisSnap.getReference(), queryValue, SetOptions.merge());
                                     // delete the merged source document in the same batch
-                                    DocumentReference reference = ds.f();
-                                    if (reference.b != batch.a) {
-                                        throw new IllegalArgumentException("Provided document reference is from a different Cloud Firestore instance.");
-                                    }
-                                    if (batch.c) {
-                                        throw new IllegalStateException("A write batch can no longer be used after commit() has been called.");
-                                    }
-                                    batch.b.add(new DeleteMutation(reference.a, Precondition.c));
-                                    batch.a().addOnCompleteListener(new OnCompleteListener<Void>() {
+                                    batch.delete(ds.getReference());
+                                    batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
                                             // do nothing

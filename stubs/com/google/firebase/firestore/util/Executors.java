@@ -11,7 +11,7 @@ public final class Executors {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     /** Posts each command to the main looper. */
-    public static final Executor a = command -> MAIN.post(command);
+    public static final Executor DEFAULT_CALLBACK_EXECUTOR = command -> MAIN.post(command);
 
     private Executors() {
     }

@@ -11,7 +11,7 @@ public final class Logger {
     }
 
     public static void setLogLevel(Level newLevel) {
-        level = Preconditions.a(newLevel, "Provided log level must not be null.");
+        level = Preconditions.checkNotNull(newLevel, "Provided log level must not be null.");
     }
 
     /** Logs a warning from the stand-in unless the level is NONE. */

@@ -6,8 +6,8 @@ public final class Preconditions {
     private Preconditions() {
     }
 
-    /** checkNotNull: returns obj, or throws NullPointerException(msg) when it is null. */
-    public static <T> T a(T obj, String msg) {
+    /** Returns obj, or throws NullPointerException(msg) when it is null. */
+    public static <T> T checkNotNull(T obj, String msg) {
         if (obj == null) throw new NullPointerException(msg);
         return obj;
     }

@@ -5,7 +5,7 @@ import com.google.firebase.firestore.model.DocumentKey;
 
 public final class DeleteMutation extends Mutation {
 
-    public DeleteMutation(DocumentKey key, Precondition precondition) {
-        super(key, precondition);
+    public DeleteMutation(DocumentKey key) {
+        super(key);
     }
 }

@@ -6,11 +6,9 @@ import com.google.firebase.firestore.model.DocumentKey;
 public abstract class Mutation {
 
     public final DocumentKey key;
-    public final Precondition precondition;
 
-    protected Mutation(DocumentKey key, Precondition precondition) {
+    protected Mutation(DocumentKey key) {
         if (key == null) throw new NullPointerException("Document key must not be null.");
         this.key = key;
-        this.precondition = precondition == null ? Precondition.c : precondition;
     }
 }

@@ -12,7 +12,7 @@ public final class SetMutation extends Mutation {
     public final boolean merge;
 
     public SetMutation(DocumentKey key, Map<String, Object> data, boolean merge) {
-        super(key, Precondition.c);
+        super(key);
         if (data == null) throw new NullPointerException("Provided data must not be null.");
         this.data = data;
         this.merge = merge;
