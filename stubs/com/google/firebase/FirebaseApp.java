@@ -13,12 +13,12 @@ public class FirebaseApp {
     }
 
     /** The initialised apps (a copy). */
-    public static synchronized List<FirebaseApp> e() {
+    public static synchronized List<FirebaseApp> getApps(Context context) {
         return new ArrayList<>(APPS);
     }
 
     /** Initialises the app once; later calls return the existing one. */
-    public static synchronized FirebaseApp k(Context context) {
+    public static synchronized FirebaseApp initializeApp(Context context) {
         if (APPS.isEmpty()) APPS.add(new FirebaseApp());
         return APPS.get(0);
     }

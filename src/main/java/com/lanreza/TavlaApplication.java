@@ -206,8 +206,8 @@ public class TavlaApplication extends Application implements Application.Activit
 
         registerActivityLifecycleCallbacks(this);
 
-        if (FirebaseApp.e().isEmpty()) {
-            FirebaseApp.k(this);
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this);
         }
 
         // mContext is null until here and again after onTerminate.

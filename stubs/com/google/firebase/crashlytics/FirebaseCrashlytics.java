@@ -17,16 +17,8 @@ public class FirebaseCrashlytics {
         return INSTANCE;
     }
 
-    public static FirebaseCrashlytics a() {
-        return INSTANCE;
-    }
-
     public void setCustomKey(String key, String value) {
         keys.put(key, value);
-    }
-
-    public void c(String key, String value) {
-        setCustomKey(key, value);
     }
 
     public void recordException(Throwable t) {

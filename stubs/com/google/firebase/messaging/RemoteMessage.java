@@ -11,7 +11,7 @@ public class RemoteMessage {
     }
 
     /** The data payload. */
-    public Map<String, String> P() {
+    public Map<String, String> getData() {
         return data;
     }
 }

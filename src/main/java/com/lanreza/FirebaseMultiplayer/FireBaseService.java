@@ -48,8 +48,8 @@ public class FireBaseService extends FirebaseMessagingService {
                    // Only the last matching builder is posted
                    NotificationCompat.Builder builder = null;
 
-                   if (remoteMessage.P().containsKey("inv")) {
-                       inv_id = remoteMessage.P().get("inv");
+                   if (remoteMessage.getData().containsKey("inv")) {
+                       inv_id = remoteMessage.getData().get("inv");
                        intent.putExtra("invitation", inv_id);
                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                        // FLAG_IMMUTABLE is required on API 31+.
@@ -69,10 +69,10 @@ public class FireBaseService extends FirebaseMessagingService {
                        createNotificationChannel();
                    }
 
-                   if (remoteMessage.P().containsKey("friendship_req")) {
-                       String friendship_id = remoteMessage.P().get("friendship_req");
-                       String player_id = remoteMessage.P().get("player_id");
-                       String player_name = remoteMessage.P().get("player_name");
+                   if (remoteMessage.getData().containsKey("friendship_req")) {
+                       String friendship_id = remoteMessage.getData().get("friendship_req");
+                       String player_id = remoteMessage.getData().get("player_id");
+                       String player_name = remoteMessage.getData().get("player_name");
                        intent.putExtra("friendship_req", friendship_id);
                        intent.putExtra("player_id", player_id);
                        intent.putExtra("player_name", player_name);
@@ -93,9 +93,9 @@ public class FireBaseService extends FirebaseMessagingService {
                    }
 
 
-                   if (remoteMessage.P().containsKey("friendship_ans")) {
-                       String friendship_id = remoteMessage.P().get("friendship_ans");
-                       String player_name = remoteMessage.P().get("player_name");
+                   if (remoteMessage.getData().containsKey("friendship_ans")) {
+                       String friendship_id = remoteMessage.getData().get("friendship_ans");
+                       String player_name = remoteMessage.getData().get("player_name");
                        intent.putExtra("friendship_ans", friendship_id);
                        intent.putExtra("player_name", player_name);
                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -114,10 +114,10 @@ public class FireBaseService extends FirebaseMessagingService {
 
                    }
 
-                   if (remoteMessage.P().containsKey("elo_type")) {
-                       String elo_type = remoteMessage.P().get("elo_type");
-                       String elo_lose_place = remoteMessage.P().get("elo_lose_place");
-                       String elo_vg = remoteMessage.P().get("vid_game");
+                   if (remoteMessage.getData().containsKey("elo_type")) {
+                       String elo_type = remoteMessage.getData().get("elo_type");
+                       String elo_lose_place = remoteMessage.getData().get("elo_lose_place");
+                       String elo_vg = remoteMessage.getData().get("vid_game");
                        // vid_game must be a decimal integer.
                        int vg = Integer.parseInt(elo_vg);
                        intent.putExtra("vid_game", elo_vg);
@@ -154,13 +154,13 @@ public class FireBaseService extends FirebaseMessagingService {
                    }
 
 
-                   if (remoteMessage.P().containsKey("improve_ans_id")) {
+                   if (remoteMessage.getData().containsKey("improve_ans_id")) {
                        // The answer is kept in static fields as well as in the extras, so a
                        // running process can read it without the intent.
-                       TavlaActivity.improve_ans_id = remoteMessage.P().get("improve_ans_id");
-                       TavlaActivity.improve_ans_text = remoteMessage.P().get("improve_ans_text");
-                       TavlaActivity.improve_ans_ver = remoteMessage.P().get("improve_ans_ver");
-                       TavlaActivity.improve_ans_date = remoteMessage.P().get("improve_ans_date");
+                       TavlaActivity.improve_ans_id = remoteMessage.getData().get("improve_ans_id");
+                       TavlaActivity.improve_ans_text = remoteMessage.getData().get("improve_ans_text");
+                       TavlaActivity.improve_ans_ver = remoteMessage.getData().get("improve_ans_ver");
+                       TavlaActivity.improve_ans_date = remoteMessage.getData().get("improve_ans_date");
                        intent.putExtra("improve_ans_id", TavlaActivity.improve_ans_id);
                        intent.putExtra("improve_ans_text", TavlaActivity.improve_ans_text);
                        intent.putExtra("improve_ans_ver", TavlaActivity.improve_ans_ver);
@@ -191,9 +191,9 @@ public class FireBaseService extends FirebaseMessagingService {
 
                } else {
                    // In this state, invitation and friendship messages are ignored.
-                   if (remoteMessage.P().containsKey("elo_type")) {
-                       String elo_lose_place = remoteMessage.P().get("elo_lose_place");
-                       String elo_vg = remoteMessage.P().get("vid_game");
+                   if (remoteMessage.getData().containsKey("elo_type")) {
+                       String elo_lose_place = remoteMessage.getData().get("elo_lose_place");
+                       String elo_vg = remoteMessage.getData().get("vid_game");
                        int vg = Integer.parseInt(elo_vg);
                        String GameTitle = "Backgammon";
                        if (MainGamePanel.vid_game_names.size() > vg)
@@ -205,11 +205,11 @@ public class FireBaseService extends FirebaseMessagingService {
                    }
 
 
-                   if (remoteMessage.P().containsKey("improve_ans_id")) {
-                       TavlaActivity.improve_ans_id = remoteMessage.P().get("improve_ans_id");
-                       TavlaActivity.improve_ans_text = remoteMessage.P().get("improve_ans_text");
-                       TavlaActivity.improve_ans_ver = remoteMessage.P().get("improve_ans_ver");
-                       TavlaActivity.improve_ans_date = remoteMessage.P().get("improve_ans_date");
+                   if (remoteMessage.getData().containsKey("improve_ans_id")) {
+                       TavlaActivity.improve_ans_id = remoteMessage.getData().get("improve_ans_id");
+                       TavlaActivity.improve_ans_text = remoteMessage.getData().get("improve_ans_text");
+                       TavlaActivity.improve_ans_ver = remoteMessage.getData().get("improve_ans_ver");
+                       TavlaActivity.improve_ans_date = remoteMessage.getData().get("improve_ans_date");
                        MainGamePanel.ShowFastMessage(TavlaApplication.getTavlaString(R.string.id_answer), 1);
                        MainGamePanel.DrawIT = 4;
                    }

@@ -209,7 +209,7 @@ public class FirebaseFixStats extends Service {
      */
     public static void StartTask(String tag) {
         try {
-            FirebaseCrashlytics.a().c("FirebaseFixStats", "Start-" + tag);
+            FirebaseCrashlytics.getInstance().setCustomKey("FirebaseFixStats", "Start-" + tag);
         } catch (Throwable th) {
         }
         TavlaApplication.log("FB_EXEC", "FirebaseFixStats start-" + tag);
