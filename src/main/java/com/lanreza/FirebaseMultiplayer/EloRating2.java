@@ -99,7 +99,7 @@ public class EloRating2 {
                                     // string, and that label is what the forbidden check below
                                     // sees.
                                     if (userid.equalsIgnoreCase(TavlaActivity.GetPlayerID())) {
-                                        un = getActivity(EloRating2.this).getTavlaString(R.string.id_You);
+                                        un = act.getTavlaString(R.string.id_You);
                                         if (sort_monthly)
                                             listelo.POS_CM = i + 1;
                                         else listelo.POS_ALL = i + 1;
@@ -111,7 +111,7 @@ public class EloRating2 {
 
                                     // The upper-cased name is wrapped in commas before lookup, so
                                     // forbidden_players entries are matched in the form ",NAME,".
-                                    if (getActivity(EloRating2.this).forbidden_players.contains("," + un.toUpperCase() + ","))
+                                    if (act.forbidden_players.contains("," + un.toUpperCase() + ","))
                                         continue;
 
                                     // A missing rating field leaves the row at 0 instead of
@@ -140,8 +140,8 @@ public class EloRating2 {
                             // earlier batch do not count.
                             synchronized (elo_o) {
                                 if ((batch == ELO_BATCH) && (++ELO_INC == (ELO_FULL * 2))) {
-                                    getActivity(EloRating2.this).HideWait();
-                                    getActivity(EloRating2.this).show_elo();
+                                    act.HideWait();
+                                    act.show_elo();
                                 }
                             }
 
@@ -154,7 +154,7 @@ public class EloRating2 {
                         } else {
                             // On failure the busy flag is released so a new load can start.
                             TavlaExecParams.__showElovidgame = false;
-                            getActivity(EloRating2.this).HideWait();
+                            act.HideWait();
                         }
                     }
                 }
@@ -191,9 +191,9 @@ public class EloRating2 {
 
                                 long ym = ds.getLong("MONTH");
 
-                                if ((getActivity(EloRating2.this).board != null) &&
-                                        (ym == getActivity(EloRating2.this).board.month) &&
-                                        (ds.getLong("YEAR") == getActivity(EloRating2.this).board.year)) {
+                                if ((act.board != null) &&
+                                        (ym == act.board.month) &&
+                                        (ds.getLong("YEAR") == act.board.year)) {
                                     if ((ds.get("ELO_CM") != null) && ds.contains("ELO_CM"))
                                         elo_cm = ds.getLong("ELO_CM");
                                     else elo_cm = -1;
@@ -203,19 +203,19 @@ public class EloRating2 {
                                 else elo_all = -1;
 
                                 // Every outcome sets board.DrawIT to 5 before the callback runs.
-                                if (getActivity(EloRating2.this).board != null)
-                                    getActivity(EloRating2.this).board.DrawIT = 5;
+                                if (act.board != null)
+                                    act.board.DrawIT = 5;
 
 
                             } else {
                                 elo_all = elo_cm = 0;
-                                if (getActivity(EloRating2.this).board != null)
-                                    getActivity(EloRating2.this).board.DrawIT = 5;
+                                if (act.board != null)
+                                    act.board.DrawIT = 5;
                             }
                         } else {
                             elo_all = elo_cm = 0;
-                            if (getActivity(EloRating2.this).board != null)
-                                getActivity(EloRating2.this).board.DrawIT = 5;
+                            if (act.board != null)
+                                act.board.DrawIT = 5;
                         }
                         // findELO may be null, in which case only the DrawIT update takes effect.
                         if (findELO != null)
@@ -284,8 +284,8 @@ public class EloRating2 {
 
                                         // The monthly rating counts only when the stored MONTH and
                                         // YEAR match the board's; otherwise it shows 0.
-                                        if ((ds.getLong("MONTH") == getActivity(EloRating2.this).board.month) &&
-                                                (ds.getLong("YEAR") == getActivity(EloRating2.this).board.year))
+                                        if ((ds.getLong("MONTH") == act.board.month) &&
+                                                (ds.getLong("YEAR") == act.board.year))
                                             user_elo_list.get(user_elo_list.size() - 1).ELO_CM = ds.getLong("ELO_CM");
                                         else user_elo_list.get(user_elo_list.size() - 1).ELO_CM = 0L;
 
@@ -317,29 +317,22 @@ public class EloRating2 {
                                         ELO_FULL--;
                                     }
                                     TavlaExecParams.__showElovidgame = false;
-                                    getActivity(EloRating2.this).HideWait();
+                                    act.HideWait();
                                 }
                             }
                             // The flag is released once the fetches are issued, not when they
                             // complete.
                             TavlaExecParams.__showElovidgame = false;
                             if (user_elo_list.size() <= 0) {
-                                getActivity(EloRating2.this).HideWait();
-                                getActivity(EloRating2.this).show_message("", TavlaApplication.getTavlaString(R.string.id_noyetelo), null);
+                                act.HideWait();
+                                act.show_message("", TavlaApplication.getTavlaString(R.string.id_noyetelo), null);
                             }
                         } else {
                             TavlaExecParams.__showElovidgame = false;
-                            getActivity(EloRating2.this).HideWait();
+                            act.HideWait();
                         }
                     }
                 }
         );
-    }
-
-    /**
-     * Static accessor used from the anonymous listeners.
-     */
-    public static TavlaActivity getActivity(EloRating2 ethis) {
-        return ethis.act;
     }
 }
