@@ -52,9 +52,8 @@ public class EloRating2 {
         final String gametitle2 = TavlaApplication.getTavlaString(R.string.id_elo_rating_) + " : " +
                 TavlaApplication.getTavlaString(R.string.id_this_month);
         String final_gametitle = gametitle1;
-        final String final_gametitle2 = gametitle2;
         if (sort_monthly)
-            final_gametitle = final_gametitle2;
+            final_gametitle = gametitle2;
 
         final String final_gametitle3 = MainGamePanel.vid_game_names.get(Integer.parseInt(gameId)) + "<br>";
 
@@ -67,15 +66,14 @@ public class EloRating2 {
             // An empty list is fetched and shown when the fetch completes.
             if (list.size() != 0) {
                 TavlaExecParams.__showElovidgame = false;
-                final User_Stats_list final_list = list;
                 if (showlist)
-                    act.show_list(final_gametitle3 + final_gametitle, final_list);
+                    act.show_list(final_gametitle3 + final_gametitle, list);
                 return;
             }
         }
 
         Query collection = act.FBDB().collection("ELORATING").whereEqualTo("VG", gameId);
-        com.google.firebase.firestore.Query.Direction asc = Query.Direction.DESCENDING;
+        Query.Direction asc = Query.Direction.DESCENDING;
         if (sort_monthly)
             collection = collection.whereEqualTo("MONTH", act.board.month).
                     whereEqualTo("YEAR", act.board.year).orderBy(FieldPath.of("ELO_CM"), asc);
@@ -145,7 +143,7 @@ public class EloRating2 {
                                 }
                             }
 
-                            if ((showlist)) {
+                            if (showlist) {
                                 User_Stats_list list = listelo.list_all;
                                 if (sort_monthly)
                                     list = listelo.list_cm;
