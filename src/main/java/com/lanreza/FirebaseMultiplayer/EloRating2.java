@@ -47,15 +47,15 @@ public class EloRating2 {
         if (ELO_INC > (ELO_FULL * 2))
             return;
 
-        final String gametitle1 = TavlaApplication.getTavlaString(R.string.id_elo_rating_) + " : " +
+        final String title_all_time = TavlaApplication.getTavlaString(R.string.id_elo_rating_) + " : " +
                 TavlaApplication.getTavlaString(R.string.id_all_time);
-        final String gametitle2 = TavlaApplication.getTavlaString(R.string.id_elo_rating_) + " : " +
+        final String title_this_month = TavlaApplication.getTavlaString(R.string.id_elo_rating_) + " : " +
                 TavlaApplication.getTavlaString(R.string.id_this_month);
-        String final_gametitle = gametitle1;
+        String title = title_all_time;
         if (sort_monthly)
-            final_gametitle = gametitle2;
+            title = title_this_month;
 
-        final String final_gametitle3 = MainGamePanel.vid_game_names.get(Integer.parseInt(gameId)) + "<br>";
+        final String game_name = MainGamePanel.vid_game_names.get(Integer.parseInt(gameId)) + "<br>";
 
         {
             User_Stats_list list = listelo.list_all;
@@ -67,18 +67,18 @@ public class EloRating2 {
             if (list.size() != 0) {
                 TavlaExecParams.__showElovidgame = false;
                 if (showlist)
-                    act.show_list(final_gametitle3 + final_gametitle, list);
+                    act.show_list(game_name + title, list);
                 return;
             }
         }
 
         Query collection = act.FBDB().collection("ELORATING").whereEqualTo("VG", gameId);
-        Query.Direction asc = Query.Direction.DESCENDING;
+        Query.Direction direction = Query.Direction.DESCENDING;
         if (sort_monthly)
             collection = collection.whereEqualTo("MONTH", act.board.month).
-                    whereEqualTo("YEAR", act.board.year).orderBy(FieldPath.of("ELO_CM"), asc);
-        else collection = collection.orderBy(FieldPath.of("ELO_ALL"), asc);
-        final String final_title = final_gametitle;
+                    whereEqualTo("YEAR", act.board.year).orderBy(FieldPath.of("ELO_CM"), direction);
+        else collection = collection.orderBy(FieldPath.of("ELO_ALL"), direction);
+        final String final_title = title;
         final long batch = ELO_BATCH;
         collection.limit(100).get().addOnCompleteListener(
                 new OnCompleteListener<QuerySnapshot>() {
@@ -114,21 +114,21 @@ public class EloRating2 {
 
                                     // A missing rating field leaves the row at 0 instead of
                                     // dropping it.
-                                    long elocm = 0;
+                                    long elo = 0;
                                     if (sort_monthly) {
                                         if ((ds.get(FieldPath.of("ELO_CM")) != null) && ds.contains("ELO_CM"))
-                                            elocm = ds.getLong("ELO_CM");
+                                            elo = ds.getLong("ELO_CM");
                                     } else {
                                         if ((ds.get(FieldPath.of("ELO_ALL")) != null) && ds.contains("ELO_ALL"))
-                                            elocm = ds.getLong("ELO_ALL");
+                                            elo = ds.getLong("ELO_ALL");
                                     }
 
-                                    User_Stats aus = new User_Stats(un, un, elocm, -1L);
+                                    User_Stats stats = new User_Stats(un, un, elo, -1L);
                                     User_Stats_list list = listelo.list_all;
                                     if (sort_monthly)
                                         list = listelo.list_cm;
-                                    list.add(aus);
-                                } catch (Exception xe) {
+                                    list.add(stats);
+                                } catch (Exception e) {
                                     TavlaApplication.log("", "");
                                 }
                             }
@@ -136,7 +136,7 @@ public class EloRating2 {
                             // view opens when ELO_INC reaches 2 * ELO_FULL; for 3 games, that is
                             // on the 6th successful completion. Failed fetches and fetches of an
                             // earlier batch do not count.
-                            synchronized (elo_o) {
+                            synchronized (elo_lock) {
                                 if ((batch == ELO_BATCH) && (++ELO_INC == (ELO_FULL * 2))) {
                                     act.HideWait();
                                     act.show_elo();
@@ -147,7 +147,7 @@ public class EloRating2 {
                                 User_Stats_list list = listelo.list_all;
                                 if (sort_monthly)
                                     list = listelo.list_cm;
-                                act.show_list(final_gametitle3 + final_title, list);
+                                act.show_list(game_name + final_title, list);
                             }
                         } else {
                             // On failure the busy flag is released so a new load can start.
@@ -163,7 +163,7 @@ public class EloRating2 {
     public static long ELO_FULL = 0;
     public static long ELO_INC = 0;
     public static long ELO_BATCH = 0;
-    public static final Object elo_o = new Object();
+    public static final Object elo_lock = new Object();
 
     /**
      * Reads the single document keyed userid + "_" + gameId, e.g. "abc_2", and reports (elo_cm,
@@ -187,10 +187,10 @@ public class EloRating2 {
                             if (task.getResult().exists()) {
                                 DocumentSnapshot ds = task.getResult();
 
-                                long ym = ds.getLong("MONTH");
+                                long month = ds.getLong("MONTH");
 
                                 if ((act.board != null) &&
-                                        (ym == act.board.month) &&
+                                        (month == act.board.month) &&
                                         (ds.getLong("YEAR") == act.board.year)) {
                                     if ((ds.get("ELO_CM") != null) && ds.contains("ELO_CM"))
                                         elo_cm = ds.getLong("ELO_CM");
@@ -263,7 +263,7 @@ public class EloRating2 {
                     public void onComplete(@NonNull final Task<QuerySnapshot> task) {
                         if (task.isSuccessful()) {
 
-                            synchronized (elo_o) {
+                            synchronized (elo_lock) {
                                 // ELO_FULL is set from the number of documents returned; each one
                                 // skipped below, which issues no fetches, is taken off again.
                                 ELO_FULL = task.getResult().getDocuments().size();
@@ -304,14 +304,14 @@ public class EloRating2 {
 
 
                                         getEloRating(ds.get(FieldPath.of("VG")).toString(), true, user_elo_list.get(user_elo_list.size() - 1), false);
-                                    } else synchronized (elo_o) {
+                                    } else synchronized (elo_lock) {
                                         ELO_FULL--;
                                     }
-                                } catch (Exception xe) {
+                                } catch (Exception e) {
                                     // A field that can't be read leaves a half-filled entry and no
                                     // fetches: the entry goes and the document is not counted.
                                     user_elo_list.remove(user_elo_list.size() - 1);
-                                    synchronized (elo_o) {
+                                    synchronized (elo_lock) {
                                         ELO_FULL--;
                                     }
                                     TavlaExecParams.__showElovidgame = false;
