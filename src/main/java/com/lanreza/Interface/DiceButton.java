@@ -10,12 +10,12 @@ import android.util.AttributeSet;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.lanreza.MainGamePanel;
 import com.lanreza.TavlaActivity;
 
-public class DiceButton extends r_2 {
+public class DiceButton extends AppCompatButton {
 
     private TavlaActivity act=null;
     private final Paint paint = new Paint();

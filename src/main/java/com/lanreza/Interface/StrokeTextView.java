@@ -7,13 +7,13 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.d1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.lanreza.MainGamePanel;
 import com.lanreza.TavlaActivity;
 import com.lanreza.util.LocaleHelper;
 
-public class StrokeTextView extends d1_2 {
+public class StrokeTextView extends AppCompatTextView {
 
     private Integer strokeColor;
     private float strokeWidth;

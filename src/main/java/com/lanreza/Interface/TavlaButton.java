@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.lanreza.MainGamePanel;
 import com.lanreza.TavlaActivity;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * Text button drawn over a three-part bitmap frame; the label shifts slightly while a touch is
  * down.
  */
-public class TavlaButton extends r_2 {
+public class TavlaButton extends AppCompatButton {
     public TavlaActivity act = null;
     public TavlaButton self = null;
     public boolean pressed = false;

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-public class d1_2 extends TextView {
-    public d1_2(Context context, AttributeSet attrs) {
+public class AppCompatTextView extends TextView {
+    public AppCompatTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public d1_2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public AppCompatTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 }

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-public class r_2 extends Button {
-    public r_2(Context context, AttributeSet attrs) {
+public class AppCompatButton extends Button {
+    public AppCompatButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public r_2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public AppCompatButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 }
