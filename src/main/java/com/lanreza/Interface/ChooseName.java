@@ -17,7 +17,7 @@ import com.lanreza.R;
 import com.lanreza.TavlaActivity;
 import com.lanreza.TavlaApplication;
 
-import compat.ContextDrawables;
+import androidx.core.content.ContextCompat;
 
 public class ChooseName extends RelativeLayout implements View.OnClickListener {
 
@@ -61,7 +61,7 @@ public class ChooseName extends RelativeLayout implements View.OnClickListener {
         et.setHint(hint);
         et.setPadding((int)(3*MainGamePanel.koef_width), (int)(5*MainGamePanel.koef_height), (int)(3*MainGamePanel.koef_width), (int)(5*MainGamePanel.koef_height));
         et.setBackgroundColor(Color.WHITE);
-        et.setBackground(ContextDrawables.getDrawable(c , R.drawable.edit_text_border));
+        et.setBackground(ContextCompat.getDrawable(c , R.drawable.edit_text_border));
 
         et.setTextColor(Color.BLACK);
         et.setFilters(new InputFilter[] {new InputFilter.LengthFilter(max_length)});

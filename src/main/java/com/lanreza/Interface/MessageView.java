@@ -20,7 +20,7 @@ import com.lanreza.MainGamePanel;
 import com.lanreza.R;
 import com.lanreza.TavlaActivity;
 
-import compat.ContextDrawables;
+import androidx.core.content.ContextCompat;
 
 import java.sql.Date;
 
@@ -66,7 +66,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
         et.setBackgroundColor(Color.WHITE);
         et.setTextColor(Color.BLACK);
         et.setTextSize(16);
-        et.setBackground(ContextDrawables.getDrawable(c , R.drawable.edit_text_border));
+        et.setBackground(ContextCompat.getDrawable(c , R.drawable.edit_text_border));
         et.setId(ViewIdGenerator.generateViewId());
         RelativeLayout.LayoutParams layout_params = new RelativeLayout.LayoutParams((int)(440*MainGamePanel.koef_width), RelativeLayout.LayoutParams.WRAP_CONTENT);
         layout_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

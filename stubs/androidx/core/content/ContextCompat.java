@@ -1,11 +1,11 @@
 /* Plain stand-in for AndroidX ContextCompat.getDrawable: asks the context directly. */
-package compat;
+package androidx.core.content;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-public final class ContextDrawables {
-    private ContextDrawables() {
+public final class ContextCompat {
+    private ContextCompat() {
     }
 
     public static Drawable getDrawable(Context context, int id) {
