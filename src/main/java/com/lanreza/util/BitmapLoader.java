@@ -8,8 +8,6 @@ import android.util.LruCache;
 
 import java.io.InputStream;
 
-import text.TextBuilders;
-
 /**
  * Static helper that loads an asset bitmap, decoding it to the requested
  * size and caching the result in an {@link LruCache}. Dithering and pixel format
@@ -38,7 +36,7 @@ public final class BitmapLoader {
     public static Bitmap load(Context ctx, String assetName, Rect target, boolean dithering) {
         // The key combines the asset name, the target size and the dithering flag, so one asset
         // can be cached at several sizes.
-        final String key = TextBuilders.builderOf(assetName, "@")
+        final String key = new StringBuilder().append(assetName).append("@")
                 .append(target != null ? target.width() + "x" + target.height() : "raw")
                 .append(dithering ? "#565" : "#8888")
                 .toString();
