@@ -46,6 +46,11 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setOngoing(boolean ongoing) {
+            b.setOngoing(ongoing);
+            return this;
+        }
+
         public Notification build() {
             return b.build();
         }

@@ -51,7 +51,7 @@ import com.lanreza.util.FirebaseGate;
 import com.lanreza.util.SharedPref;
 import com.lanreza.util.TavlaUtils;
 
-import f0.p_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,14 +152,14 @@ public class FirebaseFixStats extends Service {
                 NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 service.createNotificationChannel(channel);
 
-                p_2 builder = new p_2(this, CHANNEL_ID);
-                builder.e=p_2.b(TavlaApplication.getTavlaString(R.string.app_name));
-                builder.c(true);
-                builder.s.icon = R.drawable.iconfast_small;
-                builder.f=p_2.b("Online games and ELO ratings sync...");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder.setContentTitle(TavlaApplication.getTavlaString(R.string.app_name));
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.drawable.iconfast_small);
+                builder.setContentText("Online games and ELO ratings sync...");
                 // Any failure to build or post the notification is ignored, and the service keeps
                 // running without being in the foreground.
-                startForeground(1, builder.a());
+                startForeground(1, builder.build());
             } catch (Exception e) {
             }
         }
