@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
-import m1.ContextInstaller;
+import androidx.multidex.MultiDex;
 
 import org.conscrypt.Conscrypt;
 
@@ -133,7 +133,7 @@ public class TavlaApplication extends Application implements Application.Activit
 
         super.attachBaseContext(LocaleHelper.onAttach(base));
         // Runs after super.attachBaseContext, once this application has a base context.
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
