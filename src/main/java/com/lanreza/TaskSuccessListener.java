@@ -1,7 +1,7 @@
 package com.lanreza;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.play.core.appupdate.a_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.unity3d.ads.core.data.datasource.AndroidAppSetIdDataSource;
 
 import u8.ResultContinuation;
@@ -27,7 +27,7 @@ public final class TaskSuccessListener
     {
       case 0:
       {
-        TavlaActivity.forwardUpdateInfo((TavlaActivity) this.target, (a_2) o);
+        TavlaActivity.forwardUpdateInfo((TavlaActivity) this.target, (AppUpdateInfo) o);
       }
       return;
 

@@ -28,7 +28,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.appupdate.a_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.internal.zzaf;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -292,8 +293,8 @@ public class TavlaActivity extends Activity {
 		AppUpdateManager.create(act).getAppUpdateInfo().addOnSuccessListener(new TaskSuccessListener(act, 0));
 	}
 
-	public static void forwardUpdateInfo(TavlaActivity act, a_2 info) {
-		if (info != null && info.updateAvailability() == a_2.UPDATE_AVAILABLE && info.availableVersionCode() > app_version) {
+	public static void forwardUpdateInfo(TavlaActivity act, AppUpdateInfo info) {
+		if (info != null && info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.availableVersionCode() > app_version) {
 			act.show_message("", act.getTavlaString(R.string.id_update_available), null);
 		}
 	}

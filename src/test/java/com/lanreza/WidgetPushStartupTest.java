@@ -19,7 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdActivity;
-import com.google.android.play.core.appupdate.a_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
@@ -212,10 +213,10 @@ public class WidgetPushStartupTest {
     public void onlyANewerVersionOnOfferIsShown() {
         TavlaActivity act = TestApp.start();
         assertNull(ShadowDialog.getLatestDialog());
-        new TaskSuccessListener(act, 0).onSuccess(new a_2(a_2.UPDATE_AVAILABLE, TavlaActivity.app_version));
+        new TaskSuccessListener(act, 0).onSuccess(new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE, TavlaActivity.app_version));
         TestApp.idle();
         assertNull(ShadowDialog.getLatestDialog());
-        new TaskSuccessListener(act, 0).onSuccess(new a_2(a_2.UPDATE_AVAILABLE, TavlaActivity.app_version + 1));
+        new TaskSuccessListener(act, 0).onSuccess(new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE, TavlaActivity.app_version + 1));
         TestApp.idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());

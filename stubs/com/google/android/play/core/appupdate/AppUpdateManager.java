@@ -7,6 +7,7 @@ package com.google.android.play.core.appupdate;
 import android.content.Context;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class AppUpdateManager {
     private final Context context;
@@ -19,7 +20,7 @@ public class AppUpdateManager {
         return new AppUpdateManager(context);
     }
 
-    public Task<a_2> getAppUpdateInfo() {
+    public Task<AppUpdateInfo> getAppUpdateInfo() {
         int version = 0;
         try {
             version = (int) context.getPackageManager()
@@ -27,6 +28,6 @@ public class AppUpdateManager {
         } catch (Exception e) {
             version = 0;
         }
-        return Task.forResult(new a_2(a_2.UPDATE_NOT_AVAILABLE, version));
+        return Task.forResult(new AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE, version));
     }
 }
