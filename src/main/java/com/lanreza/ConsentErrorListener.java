@@ -1,10 +1,10 @@
 package com.lanreza;
 
-import w5.ConsentError;
-import w5.ConsentErrorCallback;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
 
 public final class ConsentErrorListener
-        implements ConsentErrorCallback {
+        implements ConsentForm.OnConsentFormDismissedListener {
 
     public final TavlaActivity activity;
     public ConsentErrorListener(final TavlaActivity activity) {
@@ -14,7 +14,7 @@ public final class ConsentErrorListener
     /**
      * Forwards the error with the activity fixed at construction.
      */
-    public void onConsentError(final ConsentError error) {
+    public void onConsentFormDismissed(final FormError error) {
         TavlaActivity.forwardConsentResult5(activity, error);
     }
 }

@@ -1,15 +1,15 @@
 package com.lanreza;
 
-import w5.ConsentError;
-import w5.ConsentInfoUpdateCallback;
-import w5.ConsentInfoUpdateListener;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
 
 /**
  * One object serves both consent callbacks: failure goes to forwardConsentResult8, success to
  * checkConsentScreen.
  */
 public final class ConsentInfoCallbacks
-        implements ConsentInfoUpdateListener, ConsentInfoUpdateCallback {
+        implements ConsentInformation.OnConsentInfoUpdateSuccessListener,
+        ConsentInformation.OnConsentInfoUpdateFailureListener {
 
   public final TavlaActivity activity;
   public ConsentInfoCallbacks(final TavlaActivity activity) {
@@ -17,7 +17,7 @@ public final class ConsentInfoCallbacks
   }
 
   @Override
-  public void onConsentInfoUpdateFailure(final ConsentError error) {
+  public void onConsentInfoUpdateFailure(final FormError error) {
     TavlaActivity.forwardConsentResult8(this.activity, error);
   }
 

@@ -63,8 +63,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
-import w5.ConsentError;
-import w5.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * The launcher Activity. Its start-up work runs in steps through ActivityTaskRunnable.
@@ -263,26 +264,26 @@ public class TavlaActivity extends Activity {
 
 	public static void forwardConsentStep6(TavlaActivity act) {
 		ConsentInfoCallbacks callbacks = new ConsentInfoCallbacks(act);
-		ConsentInformation.getConsentInformation(act).requestConsentInfoUpdate(act, callbacks, callbacks);
+		UserMessagingPlatform.getConsentInformation(act).requestConsentInfoUpdate(act, new ConsentRequestParameters.Builder().build(), callbacks, callbacks);
 	}
 
 	public static void checkConsentScreen(TavlaActivity act) {
-		ConsentInformation.loadAndShowConsentFormIfRequired(act, new ConsentErrorListener(act));
+		UserMessagingPlatform.loadAndShowConsentFormIfRequired(act, new ConsentErrorListener(act));
 	}
 
 	/**
 	 * The consent form is done (error null) or failed; either way start-up goes on and the
 	 * interstitial clock starts.
 	 */
-	public static void forwardConsentResult5(TavlaActivity act, ConsentError error) {
-		if (error != null) TavlaApplication.log("consent", error.message);
+	public static void forwardConsentResult5(TavlaActivity act, FormError error) {
+		if (error != null) TavlaApplication.log("consent", error.getMessage());
 		interstitial_last_load_time = System.currentTimeMillis();
 	}
 
 	/**
 	 * The consent information could not be updated; start-up goes on.
 	 */
-	public static void forwardConsentResult8(TavlaActivity act, ConsentError error) {
+	public static void forwardConsentResult8(TavlaActivity act, FormError error) {
 		forwardConsentResult5(act, error);
 	}
 
@@ -898,7 +899,7 @@ public class TavlaActivity extends Activity {
 	}
 
 	public boolean canLoadAds() {
-		return ConsentInformation.getConsentInformation(this).canRequestAds()
+		return UserMessagingPlatform.getConsentInformation(this).canRequestAds()
 				&& SharedPref.instance().getValue("AdsClicks", 0) < MAX_ADS_CLICKS;
 	}
 

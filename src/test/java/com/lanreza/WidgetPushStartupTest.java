@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import w5.ConsentError;
+import com.google.android.ump.FormError;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPushStartupTest {
@@ -194,10 +194,10 @@ public class WidgetPushStartupTest {
         TavlaActivity act = TestApp.start();
         assertTrue(TavlaActivity.interstitial_last_load_time > -1);
         TavlaActivity.interstitial_last_load_time = -1;
-        new ConsentInfoCallbacks(act).onConsentInfoUpdateFailure(new ConsentError(3, "offline"));
+        new ConsentInfoCallbacks(act).onConsentInfoUpdateFailure(new FormError(3, "offline"));
         assertTrue(TavlaActivity.interstitial_last_load_time > -1);
         TavlaActivity.interstitial_last_load_time = -1;
-        new ConsentErrorListener(act).onConsentError(new ConsentError(4, "form failed"));
+        new ConsentErrorListener(act).onConsentFormDismissed(new FormError(4, "form failed"));
         assertTrue(TavlaActivity.interstitial_last_load_time > -1);
     }
 

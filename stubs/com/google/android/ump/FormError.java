@@ -1,12 +1,16 @@
 /* Plain stand-in for the UMP consent SDK's FormError: an error code and message. */
-package w5;
+package com.google.android.ump;
 
-public class ConsentError {
+public class FormError {
     public final int errorCode;
     public final String message;
 
-    public ConsentError(int errorCode, String message) {
+    public FormError(int errorCode, String message) {
         this.errorCode = errorCode;
         this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }
