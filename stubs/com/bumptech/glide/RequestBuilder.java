@@ -13,16 +13,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.util.Preconditions;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import glidetarget.ImageTarget;
-import glideutil.Checks;
-
-public class RequestBuilder<TranscodeType> extends BaseRequestOptions {
+public class RequestBuilder<TranscodeType> extends BaseRequestOptions<RequestBuilder<TranscodeType>> {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final String ASSET_PREFIX = "/android_asset/";
@@ -36,16 +35,15 @@ public class RequestBuilder<TranscodeType> extends BaseRequestOptions {
         this.context = context;
     }
 
-    /** load(model): a Uri, a File or a path / uri string. */
-    public RequestBuilder<TranscodeType> x(Object model) {
+    /** The model: a Uri, a File or a path / uri string. */
+    public RequestBuilder<TranscodeType> load(Object model) {
         this.model = model;
         return this;
     }
 
-    /** into(target). */
     @SuppressWarnings("unchecked")
-    public <Y extends ImageTarget<TranscodeType>> Y w(Y target) {
-        Checks.checkNotNull(target, "You must pass in a non null Target");
+    public <Y extends CustomTarget<TranscodeType>> Y into(Y target) {
+        Preconditions.checkNotNull(target, "You must pass in a non null Target");
         final String key = model + "@" + overrideWidth + "x" + overrideHeight;
         Bitmap bitmap = glide.cached(key);
         if (bitmap == null) {

@@ -14,8 +14,7 @@ public class RequestManager {
         this.context = context;
     }
 
-    /** asBitmap(). */
-    public RequestBuilder<Bitmap> a() {
+    public RequestBuilder<Bitmap> asBitmap() {
         return new RequestBuilder<>(glide, context);
     }
 }

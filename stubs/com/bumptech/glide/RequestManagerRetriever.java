@@ -3,7 +3,7 @@ package com.bumptech.glide;
 
 import android.app.Activity;
 
-import glideutil.Checks;
+import com.bumptech.glide.util.Preconditions;
 
 public class RequestManagerRetriever {
 
@@ -13,9 +13,8 @@ public class RequestManagerRetriever {
         this.glide = glide;
     }
 
-    /** get(activity). */
-    public RequestManager c(Activity activity) {
-        Checks.checkNotNull(activity, "You cannot start a load on a null Activity");
+    public RequestManager get(Activity activity) {
+        Preconditions.checkNotNull(activity, "You cannot start a load on a null Activity");
         if (activity.isDestroyed())
             throw new IllegalArgumentException("You cannot start a load for a destroyed activity");
         return new RequestManager(glide, activity);

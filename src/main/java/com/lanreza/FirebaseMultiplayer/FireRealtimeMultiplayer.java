@@ -21,7 +21,8 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -52,12 +53,6 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
-
-import glidetarget.ImageTarget;
-
-import glidetransition.ImageTransition;
-
-import glideutil.Checks;
 
 public class FireRealtimeMultiplayer {
 
@@ -1407,13 +1402,12 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 															try{
 
 																TavlaActivity act = TavlaActivity.getInstance();
-																Checks.checkNotNull(act, "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
 																// COUNTRY FLAG :
-																((RequestBuilder) Glide.a(act).f.c(act).a()
-																		.x(downloadUrl)
-																		.h(64,64)).w(new ImageTarget<Bitmap>() {
+																Glide.with(act).asBitmap()
+																		.load(downloadUrl)
+																		.override(64,64).into(new CustomTarget<Bitmap>() {
 																	@Override
-																	public void onResourceReady(Bitmap opponent_country_flag, ImageTransition transition) {
+																	public void onResourceReady(Bitmap opponent_country_flag, Transition<? super Bitmap> transition) {
 																		TavlaActivity.getInstance().board.opponent_country_flag = opponent_country_flag;
 																	}
 																	@Override

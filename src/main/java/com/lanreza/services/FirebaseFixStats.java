@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.bumptech.glide.Glide;
 import com.facebook.appevents.c_2;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -857,14 +858,9 @@ public class FirebaseFixStats extends Service {
     public void ClearCahce() {
         try {
 
-            com.bumptech.glide.b_2 gllide = com.bumptech.glide.b_2.a(getApplicationContext());
-            // the disk cache may only be cleared off the main thread
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                // This throw is caught below, so on the main thread only the Glide step is skipped
-                // and deleteCache still runs.
-                throw new IllegalArgumentException("You must call this method on a background thread");
-            }
-            gllide.a.f.a().clear();
+            // The disk cache may only be cleared off the main thread: there clearDiskCache throws,
+            // the throw is caught below, so only the Glide step is skipped and deleteCache still runs.
+            Glide.get(getApplicationContext()).clearDiskCache();
         } catch (Exception ex) {
         }
 

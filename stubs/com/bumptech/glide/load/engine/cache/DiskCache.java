@@ -5,6 +5,13 @@ import java.io.File;
 
 public class DiskCache {
 
+    /** Builds the disk cache when it is first used. */
+    public interface Factory {
+        String DEFAULT_DISK_CACHE_DIR = "image_manager_disk_cache";
+
+        DiskCache build();
+    }
+
     private final File directory;
 
     public DiskCache(File directory) {

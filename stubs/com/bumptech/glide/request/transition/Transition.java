@@ -1,5 +1,5 @@
 /* Stand-in for Glide's Transition (request.transition): an animation to show a loaded resource with. */
-package glidetransition;
+package com.bumptech.glide.request.transition;
 
-public interface ImageTransition {
+public interface Transition<R> {
 }

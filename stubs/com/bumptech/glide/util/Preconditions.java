@@ -1,9 +1,9 @@
 /* Stand-in for Glide's Preconditions helper (util): argument checks. */
-package glideutil;
+package com.bumptech.glide.util;
 
-public final class Checks {
+public final class Preconditions {
 
-    private Checks() {
+    private Preconditions() {
     }
 
     /** Returns arg, or throws NullPointerException(message) when it is null. */
