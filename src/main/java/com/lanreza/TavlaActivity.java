@@ -28,7 +28,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.appupdate.a_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.internal.zzaf;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -62,8 +63,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
-import w5.ConsentError;
-import w5.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * The launcher Activity. Its start-up work runs in steps through ActivityTaskRunnable.
@@ -262,26 +264,26 @@ public class TavlaActivity extends Activity {
 
 	public static void forwardConsentStep6(TavlaActivity act) {
 		ConsentInfoCallbacks callbacks = new ConsentInfoCallbacks(act);
-		ConsentInformation.getConsentInformation(act).requestConsentInfoUpdate(act, callbacks, callbacks);
+		UserMessagingPlatform.getConsentInformation(act).requestConsentInfoUpdate(act, new ConsentRequestParameters.Builder().build(), callbacks, callbacks);
 	}
 
 	public static void checkConsentScreen(TavlaActivity act) {
-		ConsentInformation.loadAndShowConsentFormIfRequired(act, new ConsentErrorListener(act));
+		UserMessagingPlatform.loadAndShowConsentFormIfRequired(act, new ConsentErrorListener(act));
 	}
 
 	/**
 	 * The consent form is done (error null) or failed; either way start-up goes on and the
 	 * interstitial clock starts.
 	 */
-	public static void forwardConsentResult5(TavlaActivity act, ConsentError error) {
-		if (error != null) TavlaApplication.log("consent", error.message);
+	public static void forwardConsentResult5(TavlaActivity act, FormError error) {
+		if (error != null) TavlaApplication.log("consent", error.getMessage());
 		interstitial_last_load_time = System.currentTimeMillis();
 	}
 
 	/**
 	 * The consent information could not be updated; start-up goes on.
 	 */
-	public static void forwardConsentResult8(TavlaActivity act, ConsentError error) {
+	public static void forwardConsentResult8(TavlaActivity act, FormError error) {
 		forwardConsentResult5(act, error);
 	}
 
@@ -292,8 +294,8 @@ public class TavlaActivity extends Activity {
 		AppUpdateManager.create(act).getAppUpdateInfo().addOnSuccessListener(new TaskSuccessListener(act, 0));
 	}
 
-	public static void forwardUpdateInfo(TavlaActivity act, a_2 info) {
-		if (info != null && info.updateAvailability() == a_2.UPDATE_AVAILABLE && info.availableVersionCode() > app_version) {
+	public static void forwardUpdateInfo(TavlaActivity act, AppUpdateInfo info) {
+		if (info != null && info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.availableVersionCode() > app_version) {
 			act.show_message("", act.getTavlaString(R.string.id_update_available), null);
 		}
 	}
@@ -897,7 +899,7 @@ public class TavlaActivity extends Activity {
 	}
 
 	public boolean canLoadAds() {
-		return ConsentInformation.getConsentInformation(this).canRequestAds()
+		return UserMessagingPlatform.getConsentInformation(this).canRequestAds()
 				&& SharedPref.instance().getValue("AdsClicks", 0) < MAX_ADS_CLICKS;
 	}
 

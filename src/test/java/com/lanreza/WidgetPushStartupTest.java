@@ -19,7 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdActivity;
-import com.google.android.play.core.appupdate.a_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
@@ -44,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import w5.ConsentError;
+import com.google.android.ump.FormError;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPushStartupTest {
@@ -193,10 +194,10 @@ public class WidgetPushStartupTest {
         TavlaActivity act = TestApp.start();
         assertTrue(TavlaActivity.interstitial_last_load_time > -1);
         TavlaActivity.interstitial_last_load_time = -1;
-        new ConsentInfoCallbacks(act).onConsentInfoUpdateFailure(new ConsentError(3, "offline"));
+        new ConsentInfoCallbacks(act).onConsentInfoUpdateFailure(new FormError(3, "offline"));
         assertTrue(TavlaActivity.interstitial_last_load_time > -1);
         TavlaActivity.interstitial_last_load_time = -1;
-        new ConsentErrorListener(act).onConsentError(new ConsentError(4, "form failed"));
+        new ConsentErrorListener(act).onConsentFormDismissed(new FormError(4, "form failed"));
         assertTrue(TavlaActivity.interstitial_last_load_time > -1);
     }
 
@@ -212,10 +213,10 @@ public class WidgetPushStartupTest {
     public void onlyANewerVersionOnOfferIsShown() {
         TavlaActivity act = TestApp.start();
         assertNull(ShadowDialog.getLatestDialog());
-        new TaskSuccessListener(act, 0).onSuccess(new a_2(a_2.UPDATE_AVAILABLE, TavlaActivity.app_version));
+        new TaskSuccessListener(act, 0).onSuccess(new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE, TavlaActivity.app_version));
         TestApp.idle();
         assertNull(ShadowDialog.getLatestDialog());
-        new TaskSuccessListener(act, 0).onSuccess(new a_2(a_2.UPDATE_AVAILABLE, TavlaActivity.app_version + 1));
+        new TaskSuccessListener(act, 0).onSuccess(new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE, TavlaActivity.app_version + 1));
         TestApp.idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());

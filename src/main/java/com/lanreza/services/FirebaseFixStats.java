@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.bumptech.glide.Glide;
 import com.facebook.appevents.c_2;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -46,7 +47,7 @@ import com.lanreza.util.FirebaseGate;
 import com.lanreza.util.SharedPref;
 import com.lanreza.util.TavlaUtils;
 
-import f0.p_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,14 +147,14 @@ public class FirebaseFixStats extends Service {
                 NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 service.createNotificationChannel(channel);
 
-                p_2 builder = new p_2(this, CHANNEL_ID);
-                builder.e=p_2.b(TavlaApplication.getTavlaString(R.string.app_name));
-                builder.c(true);
-                builder.s.icon = R.drawable.iconfast_small;
-                builder.f=p_2.b("Online games and ELO ratings sync...");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder.setContentTitle(TavlaApplication.getTavlaString(R.string.app_name));
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.drawable.iconfast_small);
+                builder.setContentText("Online games and ELO ratings sync...");
                 // Any failure to build or post the notification is ignored, and the service keeps
                 // running without being in the foreground.
-                startForeground(1, builder.a());
+                startForeground(1, builder.build());
             } catch (Exception e) {
             }
         }
@@ -845,14 +846,9 @@ public class FirebaseFixStats extends Service {
     public void ClearCahce() {
         try {
 
-            com.bumptech.glide.b_2 gllide = com.bumptech.glide.b_2.a(getApplicationContext());
-            // the disk cache may only be cleared off the main thread
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                // This throw is caught below, so on the main thread only the Glide step is skipped
-                // and deleteCache still runs.
-                throw new IllegalArgumentException("You must call this method on a background thread");
-            }
-            gllide.a.f.a().clear();
+            // The disk cache may only be cleared off the main thread: there clearDiskCache throws,
+            // the throw is caught below, so only the Glide step is skipped and deleteCache still runs.
+            Glide.get(getApplicationContext()).clearDiskCache();
         } catch (Exception ex) {
         }
 
