@@ -13,13 +13,12 @@ public class FirebaseStorage {
     private FirebaseStorage() {
     }
 
-    /** getInstance(). */
-    public static FirebaseStorage a() {
+    public static FirebaseStorage getInstance() {
         return INSTANCE;
     }
 
-    /** getReference(): the bucket's root. */
-    public StorageReference c() {
+    /** The bucket's root. */
+    public StorageReference getReference() {
         return new StorageReference(this, "");
     }
 

@@ -17,16 +17,15 @@ public class StorageReference {
         this.path = path;
     }
 
-    /** child(path). */
-    public StorageReference a(String child) {
+    public StorageReference child(String child) {
         if (child == null) throw new NullPointerException("childName cannot be null");
         String clean = child.replaceAll("/+", "/").replaceAll("^/|/$", "");
         if (clean.isEmpty()) return this;
         return new StorageReference(storage, path.isEmpty() ? clean : path + "/" + clean);
     }
 
-    /** getDownloadUrl(): a file Uri when the object exists. */
-    public Task<Uri> b() {
+    /** A file Uri when the object exists. */
+    public Task<Uri> getDownloadUrl() {
         File file = new File(storage.bucket(), path);
         if (!path.isEmpty() && file.isFile()) return Task.forResult(Uri.fromFile(file));
         return Task.forException(new StorageException("Object does not exist at location."));

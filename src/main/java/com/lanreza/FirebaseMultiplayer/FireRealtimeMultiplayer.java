@@ -1400,8 +1400,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 											if(c.length()==2){
 												if(TavlaActivity.CountryID.toUpperCase().equals("RU")) c = "ru";
 												try{
-													FirebaseStorage storage = FirebaseStorage.a();
-													storage.c().a("flags/"+c.toLowerCase()+".png").b().addOnSuccessListener(new OnSuccessListener<Uri>() {
+													FirebaseStorage storage = FirebaseStorage.getInstance();
+													storage.getReference().child("flags/"+c.toLowerCase()+".png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
 														@Override
 														public void onSuccess(Uri downloadUrl) {
 															try{
