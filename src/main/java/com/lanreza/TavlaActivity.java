@@ -30,7 +30,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.a_2;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.internal.zzaf;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -447,11 +446,11 @@ public class TavlaActivity extends Activity {
 	}
 
 	public boolean isSignedIn() {
-		return FBAuth != null && FBAuth.f != null;
+		return FBAuth != null && FBAuth.getCurrentUser() != null;
 	}
 
 	private String myId() {
-		return ((zzaf) FBAuth.f).b.a;
+		return FBAuth.getCurrentUser().getUid();
 	}
 
 	private String myName() {

@@ -195,7 +195,7 @@ public class FriendsTest {
 
     @Test
     public void invitationSignsInAsksNameAndIsSentUnderMd5Key() {
-        FirebaseAuth.getInstance().f = null; // a device not signed in yet and without a name
+        FirebaseAuth.getInstance().signOut(); // a device not signed in yet and without a name
         SharedPref.instance().setValue("PlayerName", "");
         fb().sendInvitationForFriendship(bob());
         TestApp.idle();

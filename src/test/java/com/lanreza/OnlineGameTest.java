@@ -239,11 +239,11 @@ public class OnlineGameTest {
 
     @Test
     public void searchWithoutAuthUserPlaysUnderThePlayerId() {
-        FirebaseUser user = act.FBAuth.f;
-        act.FBAuth.f = null;
+        FirebaseUser user = act.FBAuth.getCurrentUser();
+        act.FBAuth.signOut();
         put("wr2/vg3/bob_1", map("id", "bob", "n", "BOB", "rr", "", "ct", 1L));
         FireRealtimeMultiplayer fb = search();
-        act.FBAuth.f = user;
+        act.FBAuth.updateCurrentUser(user);
         assertEquals(me, get(RT, fb.room + "/c"));
         assertEquals("BOB", act.board.opponent_name);
         assertEquals("start", get(RT, fb.room + "/cd"));

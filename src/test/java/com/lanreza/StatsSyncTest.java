@@ -59,7 +59,7 @@ public class StatsSyncTest {
 
     @Before
     public void reset() {
-        FirebaseAuth.getInstance().f = null; // a sign-in of an earlier test would replace the player's id
+        FirebaseAuth.getInstance().signOut(); // a sign-in of an earlier test would replace the player's id
         FirebaseFixStats.getMassages().clear(); // a stuck test must not hold up the next one
         FirebaseFixStats.finishTask();
         pref = SharedPref.instance();

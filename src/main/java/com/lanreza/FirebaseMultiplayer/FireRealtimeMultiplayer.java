@@ -27,7 +27,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.internal.zzaf;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -197,7 +196,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								return;
 							}
 							final HashMap h = new HashMap();
-							h.put("id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+							h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
 							h.put("n", PlayerNAME);
 							final String op = (snapshot.a("n").d()==null) ? TavlaApplication.getTavlaString(R.string.id_Opponent) : (String) snapshot.a("n").d();
 							// This player's id and name go under "op" of the code entry. The
@@ -285,7 +284,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			return;
 		}
 		Query q = FB_DB_ONLINE.m("wf").h("f_id");
-		q = q.e(((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		q = q.e(TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
 		TavlaActivity.getInstance().board.send_request_from_screen_3 = true;
 		q.c(new ValueEventListener() {
 			@Override
@@ -338,7 +337,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		TavlaActivity.getInstance().mMultiplayer=false;
 		room = "";
 		final HashMap h = new HashMap();
-		h.put("p_id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		h.put("p_id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
 		h.put("p_n",PlayerNAME);
 		h.put("p_t",TavlaActivity.PlayerToken);
 		h.put("f_id",op.id);
@@ -349,7 +348,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// The key is a hash of own id followed by the opponent id. Repeat invitations to the same
 		// player map to one entry. An invitation from that player to this one has the ids in the
 		// other order and gets its own key.
-		invite = TavlaActivity.md5(((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a+op.id);
+		invite = TavlaActivity.md5(TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid()+op.id);
 		FB_DB_ONLINE.m("wf").m(invite).p(0);
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
 		FB_DB_ONLINE.m("wf").m(invite).p(h).addOnSuccessListener(new OnSuccessListener() {
@@ -417,7 +416,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		friendship_code = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
 		ShowGenerateCodeDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_Wait),friendship_code);
 		final HashMap h = new HashMap();
-		h.put("id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
 		h.put("n", PlayerNAME);
 		// "op" and "fr" start empty. The joining player fills "op", and this side answers in "fr".
 		h.put("op", "");
@@ -537,7 +536,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		friendship_id = f.friendship_id;
 		final HashMap h = new HashMap();
 		h.put("ct", 0);
-		h.put("id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
 		h.put("id_n", PlayerNAME);
 		h.put("f_id", f.friend_id);
 		h.put("f_n", f.friend_name);
@@ -941,8 +940,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		friendship_id = "";
 		final HashMap h = new HashMap();
 		// Without a signed-in auth user, the plain PlayerID is used as the id.
-		if(TavlaActivity.getInstance().FBAuth.f==null) h.put("id", PlayerID);
-		else h.put("id", ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a);
+		if(TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) h.put("id", PlayerID);
+		else h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
 		h.put("n",PlayerNAME);
 		h.put("rr", "");
 		h.put("v", TavlaActivity.app_version);
@@ -1209,7 +1208,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						String C = ((String) snapshot.a("c").d());
 						String S = ((String) snapshot.a("s").d());
 						// Without a signed-in auth user the search used the plain PlayerID.
-						final String myid = (TavlaActivity.getInstance().FBAuth.f==null) ? PlayerID : ((zzaf)TavlaActivity.getInstance().FBAuth.f).b.a;
+						final String myid = (TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) ? PlayerID : TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid();
 						setPlayerExists(FireRealtimeMultiplayer.this, true);
 						TavlaActivity.getInstance().board.last_opponent.clear();
 
