@@ -55,43 +55,44 @@ public class MatchMaker {
 
     public static MatchMaker start(FirebaseDatabase db, long moveSeconds) {
         MatchMaker m = new MatchMaker(db, moveSeconds);
-        db.e().m("wr2").d(m.queues);
-        db.e().m("pr_r").d(m.requests);
+        db.getReference().child("wr2").addValueEventListener(m.queues);
+        db.getReference().child("pr_r").addValueEventListener(m.requests);
         return m;
     }
 
     public void stop() {
-        db.e().m("wr2").i(queues);
-        db.e().m("pr_r").i(requests);
+        db.getReference().child("wr2").removeEventListener(queues);
+        db.getReference().child("pr_r").removeEventListener(requests);
     }
 
     /** The current value (the in-memory get() completes at once), not the one of the callback. */
     private static DataSnapshot now(DatabaseReference ref) {
-        return ref.a.p(ref).getResult();
+        return ref.get().getResult();
     }
 
     private void pairQueues() {
-        for (DataSnapshot queue : now(db.e().m("wr2")).c()) {
+        for (DataSnapshot queue : now(db.getReference().child("wr2")).getChildren()) {
             List<DataSnapshot> waiting = new ArrayList<>();
-            for (DataSnapshot entry : queue.c()) {
-                if ("".equals(entry.a("rr").d()) && entry.a("id").d() instanceof String
-                        && !paired.contains(entry.b.b.toString())) {
+            for (DataSnapshot entry : queue.getChildren()) {
+                if ("".equals(entry.child("rr").getValue()) && entry.child("id").getValue() instanceof String
+                        && !paired.contains(entry.getRef().getPath().toString())) {
                     waiting.add(entry);
                 }
             }
-            // Earliest "ct" first; an entry without one yet counts as the latest (c() kept key order).
+            // Earliest "ct" first; an entry without one yet counts as the latest (getChildren() kept key
+            // order).
             waiting.sort((x, y) -> Long.compare(ct(x), ct(y)));
             while (waiting.size() > 1) {
                 DataSnapshot first = waiting.remove(0);
                 for (int i = 0; i < waiting.size(); i++) {
-                    if (!first.a("id").d().equals(waiting.get(i).a("id").d())) {
+                    if (!first.child("id").getValue().equals(waiting.get(i).child("id").getValue())) {
                         DataSnapshot second = waiting.remove(i);
-                        String room = room(first.a("id").d(), first.a("n").d(),
-                                second.a("id").d(), second.a("n").d());
-                        paired.add(first.b.b.toString());
-                        paired.add(second.b.b.toString());
-                        first.b.m("rr").p(room);
-                        second.b.m("rr").p(room);
+                        String room = room(first.child("id").getValue(), first.child("n").getValue(),
+                                second.child("id").getValue(), second.child("n").getValue());
+                        paired.add(first.getRef().getPath().toString());
+                        paired.add(second.getRef().getPath().toString());
+                        first.getRef().child("rr").setValue(room);
+                        second.getRef().child("rr").setValue(room);
                         break;
                     }
                 }
@@ -100,20 +101,20 @@ public class MatchMaker {
     }
 
     private void answerRequests() {
-        for (DataSnapshot req : now(db.e().m("pr_r")).c()) {
-            Object ans = req.a("f_ans").d();
-            Object rr = req.a("rr").d();
+        for (DataSnapshot req : now(db.getReference().child("pr_r")).getChildren()) {
+            Object ans = req.child("f_ans").getValue();
+            Object rr = req.child("rr").getValue();
             if (ans instanceof Long && (Long) ans == 1L && (rr == null || "".equals(rr))
-                    && req.a("id").d() != null && !paired.contains(req.b.b.toString())) {
-                String room = room(req.a("id").d(), req.a("id_n").d(), req.a("f_id").d(), req.a("f_n").d());
-                paired.add(req.b.b.toString());
-                req.b.m("rr").p(room);
+                    && req.child("id").getValue() != null && !paired.contains(req.getRef().getPath().toString())) {
+                String room = room(req.child("id").getValue(), req.child("id_n").getValue(), req.child("f_id").getValue(), req.child("f_n").getValue());
+                paired.add(req.getRef().getPath().toString());
+                req.getRef().child("rr").setValue(room);
             }
         }
     }
 
     private static long ct(DataSnapshot entry) {
-        Object ct = entry.a("ct").d();
+        Object ct = entry.child("ct").getValue();
         return ct instanceof Number ? ((Number) ct).longValue() : Long.MAX_VALUE;
     }
 
@@ -127,7 +128,7 @@ public class MatchMaker {
         h.put("cn", cn);
         h.put("cot", moveSeconds);
         h.put("sot", moveSeconds);
-        db.e().m(room).p(h);
+        db.getReference().child(room).setValue(h);
         return room;
     }
 }

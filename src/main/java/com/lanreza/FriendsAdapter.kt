@@ -153,12 +153,11 @@ internal class FriendsAdapter(
                 .child("u")
                 .child(friends.get(position).friend_id)
                 .child("a")
-            query.a
-                .p(query)
+            query.get()
                 .addOnSuccessListener(object : OnSuccessListener<DataSnapshot> {
                     override fun onSuccess(snapshot: DataSnapshot) {
                         // Only the string "1", in any case, marks the friend online.
-                        if (onlineView.getTag() == position && snapshot.d() != null && (snapshot.d() as String).equals(
+                        if (onlineView.getTag() == position && snapshot.getValue() != null && (snapshot.getValue() as String).equals(
                                 "1",
                                 ignoreCase = true
                             )

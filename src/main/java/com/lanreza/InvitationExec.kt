@@ -95,13 +95,13 @@ internal class InvitationExec(
                         override fun onClick(v: View) {
                             val request = requests.get(position)
                             val db = FirebaseDatabase.getInstance()
-                            db.g()
+                            db.goOnline()
                             // Reject deletes the request node under "pr_r" keyed by request_id; a
                             // null request_id throws here.
                             db.getReference()
                                 .child("pr_r")
                                 .child(request.request_id!!)
-                                .p(null)
+                                .setValue(null)
                                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                                     override fun onSuccess(aVoid: Void?) {
                                         // The request's row is looked up again, as an earlier
@@ -122,19 +122,19 @@ internal class InvitationExec(
                                         // rows after the removal.
                                         listView.setAdapter(adapterTemp)
 
-                                        // db.f() runs on success, failure and cancellation alike,
-                                        // matching the db.g() call before the write.
-                                        db.f()
+                                        // db.goOffline() runs on success, failure and cancellation
+                                        // alike, matching the db.goOnline() call before the write.
+                                        db.goOffline()
                                     }
                                 })
                                 .addOnFailureListener(object : OnFailureListener {
                                     override fun onFailure(e: Exception) {
-                                        db.f()
+                                        db.goOffline()
                                     }
                                 })
                                 .addOnCanceledListener(object : OnCanceledListener {
                                     override fun onCanceled() {
-                                        db.f()
+                                        db.goOffline()
                                     }
                                 })
                         }

@@ -166,7 +166,7 @@ public class TavlaActivity extends Activity {
 		setContentView(board);
 		elo = new EloRating2(this);
 		FBAuth = FirebaseAuth.getInstance();
-		friends_db_ref = FirebaseDatabase.d(FRIENDS_DB_URL).e();
+		friends_db_ref = FirebaseDatabase.getInstance(FRIENDS_DB_URL).getReference();
 		LoadInterstitial_handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -224,7 +224,7 @@ public class TavlaActivity extends Activity {
 			unbindService(fixstats_connection);
 			fixstats = null;
 		}
-		if (isSignedIn()) friends_db_ref.m("u").m(myId()).m("a").p("0");
+		if (isSignedIn()) friends_db_ref.child("u").child(myId()).child("a").setValue("0");
 		super.onDestroy();
 	}
 
@@ -307,12 +307,12 @@ public class TavlaActivity extends Activity {
 			MainThread.massages.add(MainThread.MSG_MUSICSTART);
 		}
 		if (act.isSignedIn()) {
-			DatabaseReference me = act.friends_db_ref.m("u").m(act.myId());
-			me.m("a").p("1");
-			me.m("a").o().b("0");
-			me.m("v").p(app_version);
-			me.m("t").p(PlayerToken);
-			me.m("c").p(CountryID);
+			DatabaseReference me = act.friends_db_ref.child("u").child(act.myId());
+			me.child("a").setValue("1");
+			me.child("a").onDisconnect().setValue("0");
+			me.child("v").setValue(app_version);
+			me.child("t").setValue(PlayerToken);
+			me.child("c").setValue(CountryID);
 		}
 		MainGamePanel.DrawIT = 4;
 	}
@@ -360,19 +360,19 @@ public class TavlaActivity extends Activity {
 			beginUserInitiatedSignIn(this::showInvitations, true, -1);
 			return;
 		}
-		FirebaseDatabase.b().e().m("pr_r").h("f_id").e(myId()).c(new ValueEventListener() {
+		FirebaseDatabase.getInstance().getReference().child("pr_r").orderByChild("f_id").equalTo(myId()).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot snapshot) {
 				ArrayList<GameRequest> requests = new ArrayList<>();
-				for (DataSnapshot r : snapshot.c()) {
-					Object ans = r.a("f_ans").d();
+				for (DataSnapshot r : snapshot.getChildren()) {
+					Object ans = r.child("f_ans").getValue();
 					if (ans instanceof Long && (Long) ans != 0) continue;
 					GameRequest g = new GameRequest();
-					g.request_id = r.b.n();
-					g.friendship_id = String.valueOf(r.a("fs_id").d());
-					g.friend_id = String.valueOf(r.a("id").d());
-					g.friend_name = String.valueOf(r.a("id_n").d());
-					g.vg = r.a("vg").d() instanceof Long ? (Long) r.a("vg").d() : 0;
+					g.request_id = r.getRef().getKey();
+					g.friendship_id = String.valueOf(r.child("fs_id").getValue());
+					g.friend_id = String.valueOf(r.child("id").getValue());
+					g.friend_name = String.valueOf(r.child("id_n").getValue());
+					g.vg = r.child("vg").getValue() instanceof Long ? (Long) r.child("vg").getValue() : 0;
 					requests.add(g);
 				}
 				if (!requests.isEmpty()) ExecCodeUI(new InvitationExec(TavlaActivity.this, requests));
@@ -462,7 +462,7 @@ public class TavlaActivity extends Activity {
 	}
 
 	public void setPlayerOnlineStatus(String status) {
-		if (isSignedIn() && friends_db_ref != null) friends_db_ref.m("u").m(myId()).m("st").p(status);
+		if (isSignedIn() && friends_db_ref != null) friends_db_ref.child("u").child(myId()).child("st").setValue(status);
 	}
 
 	public void sendFixStats(int what) {
@@ -509,11 +509,11 @@ public class TavlaActivity extends Activity {
 	}
 
 	private FireFriendShip friendship(DataSnapshot fr) {
-		boolean first = myId().equals(fr.a("p1").d());
-		FireFriendShip f = new FireFriendShip(first ? 2 : 1, fr.b.n(),
-				String.valueOf(fr.a(first ? "p2" : "p1").d()), String.valueOf(fr.a(first ? "p2n" : "p1n").d()));
+		boolean first = myId().equals(fr.child("p1").getValue());
+		FireFriendShip f = new FireFriendShip(first ? 2 : 1, fr.getRef().getKey(),
+				String.valueOf(fr.child(first ? "p2" : "p1").getValue()), String.valueOf(fr.child(first ? "p2n" : "p1n").getValue()));
 		for (int g = 0; g < MainGamePanel.game_count; g++) {
-			DataSnapshot s = fr.a(String.valueOf(g));
+			DataSnapshot s = fr.child(String.valueOf(g));
 			FireFriendShip.GameStats gs = f.gamestats.get(g);
 			gs.tc = count(s, "tc");
 			gs.u1w = count(s, "u1w");
@@ -529,35 +529,35 @@ public class TavlaActivity extends Activity {
 	}
 
 	private static long count(DataSnapshot s, String key) {
-		Object v = s.a(key).d();
+		Object v = s.child(key).getValue();
 		return v instanceof Long ? (Long) v : 0;
 	}
 
 	public void firebaseCreateFriendship(final String id, final String name, final FriendshipCreated done) {
-		final DatabaseReference fr = friends_db_ref.m("fr").m(UUID.randomUUID().toString().replace("-", ""));
+		final DatabaseReference fr = friends_db_ref.child("fr").child(UUID.randomUUID().toString().replace("-", ""));
 		HashMap<String, Object> h = new HashMap<>();
 		h.put("p1", myId());
 		h.put("p2", id);
 		h.put("p1n", myName());
 		h.put("p2n", name);
-		fr.p(h).addOnSuccessListener(v -> done.Created(new FireFriendShip(2, fr.n(), id, name)));
+		fr.setValue(h).addOnSuccessListener(v -> done.Created(new FireFriendShip(2, fr.getKey(), id, name)));
 	}
 
 	public void firebaseFindFriendShipWithOpponentID(final String id, final FriendShipFound found) {
-		friends_db_ref.m("fr").h("p1").e(myId()).c(new ValueEventListener() {
+		friends_db_ref.child("fr").orderByChild("p1").equalTo(myId()).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot mine) {
-				for (DataSnapshot fr : mine.c()) {
-					if (id.equals(fr.a("p2").d())) {
+				for (DataSnapshot fr : mine.getChildren()) {
+					if (id.equals(fr.child("p2").getValue())) {
 						found.Found(friendship(fr));
 						return;
 					}
 				}
-				friends_db_ref.m("fr").h("p2").e(myId()).c(new ValueEventListener() {
+				friends_db_ref.child("fr").orderByChild("p2").equalTo(myId()).addListenerForSingleValueEvent(new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot theirs) {
-						for (DataSnapshot fr : theirs.c()) {
-							if (id.equals(fr.a("p1").d())) {
+						for (DataSnapshot fr : theirs.getChildren()) {
+							if (id.equals(fr.child("p1").getValue())) {
 								found.Found(friendship(fr));
 								return;
 							}
@@ -580,10 +580,10 @@ public class TavlaActivity extends Activity {
 	}
 
 	public void firebaseGetFriendShipByID(String friendship_id, final FriendShipFound found) {
-		friends_db_ref.m("fr").m(friendship_id).c(new ValueEventListener() {
+		friends_db_ref.child("fr").child(friendship_id).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot fr) {
-				found.Found(fr.d() == null ? null : friendship(fr));
+				found.Found(fr.getValue() == null ? null : friendship(fr));
 			}
 
 			@Override
@@ -594,7 +594,7 @@ public class TavlaActivity extends Activity {
 	}
 
 	public void firebaseDeleteFriendship(final Dialog dialog, FireFriendShip f) {
-		friends_db_ref.m("fr").m(f.friendship_id).p(null).addOnSuccessListener(v -> {
+		friends_db_ref.child("fr").child(f.friendship_id).setValue(null).addOnSuccessListener(v -> {
 			dialog.dismiss();
 			firebaseGetAllFriends();
 		});
@@ -606,14 +606,14 @@ public class TavlaActivity extends Activity {
 	public void firebaseGetAllFriends() {
 		if (!isSignedIn()) return;
 		final ArrayList<FireFriendShip> friends = new ArrayList<>();
-		friends_db_ref.m("fr").h("p1").e(myId()).c(new ValueEventListener() {
+		friends_db_ref.child("fr").orderByChild("p1").equalTo(myId()).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot mine) {
-				for (DataSnapshot fr : mine.c()) friends.add(friendship(fr));
-				friends_db_ref.m("fr").h("p2").e(myId()).c(new ValueEventListener() {
+				for (DataSnapshot fr : mine.getChildren()) friends.add(friendship(fr));
+				friends_db_ref.child("fr").orderByChild("p2").equalTo(myId()).addListenerForSingleValueEvent(new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot theirs) {
-						for (DataSnapshot fr : theirs.c()) friends.add(friendship(fr));
+						for (DataSnapshot fr : theirs.getChildren()) friends.add(friendship(fr));
 						showFriends(friends);
 					}
 

@@ -44,8 +44,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
-    private final DatabaseReference db = FirebaseDatabase.b().e();
-    private final DatabaseReference fdb = FirebaseDatabase.d(TavlaActivity.FRIENDS_DB_URL).e();
+    private final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+    private final DatabaseReference fdb = FirebaseDatabase.getInstance(TavlaActivity.FRIENDS_DB_URL).getReference();
     private TavlaActivity act;
     private String me;
 
@@ -60,7 +60,7 @@ public class FriendsTest {
     }
 
     private static Object get(DatabaseReference r) {
-        return r.a.p(r).getResult().d();
+        return r.get().getResult().getValue();
     }
 
     private static Map<String, Object> map(Object... kv) {
@@ -141,7 +141,7 @@ public class FriendsTest {
         TestApp.idle();
         String code = FireRealtimeMultiplayer.getFriendshipCode(fb);
         assertTrue(code, code.matches("[0-9A-F]{6}"));
-        has(get(db.m("gc/" + code)), "id", me, "n", "ALICE", "op", "", "fr", "");
+        has(get(db.child("gc/" + code)), "id", me, "n", "ALICE", "op", "", "fr", "");
         Dialog d = dialog();
         assertTrue(shown(d).contains(code));
         view(d, "Send the code").performClick();
@@ -151,24 +151,24 @@ public class FriendsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(code));
 
-        db.m("gc/" + code + "/op").p(map("id", "bob", "n", "BOB")); // bob's device enters the code
+        db.child("gc/" + code + "/op").setValue(map("id", "bob", "n", "BOB")); // bob's device enters the code
         TestApp.idle();
-        Object frs = get(fdb.m("fr"));
+        Object frs = get(fdb.child("fr"));
         Object id = only(frs);
         has(((Map) frs).get(id), "p1", me, "p2", "bob", "p1n", "ALICE", "p2n", "BOB");
-        assertEquals(id, get(db.m("gc/" + code + "/fr")));
+        assertEquals(id, get(db.child("gc/" + code + "/fr")));
         assertFalse(d.isShowing());
         assertTrue(shown(dialog()).contains("You and BOB are friends now"));
     }
 
     @Test
     public void enteredCodeIsCleanedJoinsAndSeesFriendship() {
-        db.m("gc/AB12CD").p(map("id", "bob", "n", "BOB", "op", "", "fr", ""));
+        db.child("gc/AB12CD").setValue(map("id", "bob", "n", "BOB", "op", "", "fr", ""));
         fb().CheckCodeForFriendShip("A.B#1$2[C]D,");
         TestApp.idle();
-        assertEquals(map("id", me, "n", "ALICE"), get(db.m("gc/AB12CD/op")));
+        assertEquals(map("id", me, "n", "ALICE"), get(db.child("gc/AB12CD/op")));
         assertFalse(shown(dialog()).contains("friends now"));
-        db.m("gc/AB12CD/fr").p("F12345"); // bob's device answers with the friendship
+        db.child("gc/AB12CD/fr").setValue("F12345"); // bob's device answers with the friendship
         TestApp.idle();
         assertTrue(shown(dialog()).contains("You and BOB are friends now"));
     }
@@ -182,15 +182,15 @@ public class FriendsTest {
         assertNull(FireRealtimeMultiplayer.getSelfFB(fb));
         assertFalse(dialog().isShowing());
 
-        fdb.m("fr/F1").p(map("p1", "bob", "p2", me, "p1n", "BOB", "p2n", "ALICE"));
+        fdb.child("fr/F1").setValue(map("p1", "bob", "p2", me, "p1n", "BOB", "p2n", "ALICE"));
         fb = fb();
         fb.GenerateCodeForFriendShip();
         TestApp.idle();
         String code = FireRealtimeMultiplayer.getFriendshipCode(fb);
-        db.m("gc/" + code + "/op").p(map("id", "bob", "n", "BOB"));
+        db.child("gc/" + code + "/op").setValue(map("id", "bob", "n", "BOB"));
         TestApp.idle();
-        assertEquals("F1", get(db.m("gc/" + code + "/fr")));
-        assertEquals("F1", only(get(fdb.m("fr"))));
+        assertEquals("F1", get(db.child("gc/" + code + "/fr")));
+        assertEquals("F1", only(get(fdb.child("fr"))));
     }
 
     @Test
@@ -206,21 +206,21 @@ public class FriendsTest {
         String id = TavlaActivity.GetPlayerID();
         assertNotEquals(me, id);
         assertEquals("CARL", SharedPref.instance().getValue("PlayerName", ""));
-        has(get(db.m("wf/" + TavlaActivity.md5(id + "bob"))), "p_id", id, "f_id", "bob", "f_n", "BOB", "f_ans", 0L);
+        has(get(db.child("wf/" + TavlaActivity.md5(id + "bob"))), "p_id", id, "f_id", "bob", "f_n", "BOB", "f_ans", 0L);
         assertEquals("Friend request sent", lastFast());
     }
 
     @Test
     public void waitingInvitationFromThatPlayerIsAcceptedInstead() {
-        db.m("wf/k1").p(map("p_id", "carol", "p_n", "CAROL", "f_id", me, "f_ans", 0));
-        db.m("wf/k2").p(map("p_id", "bob", "p_n", "BOB", "f_id", me, "f_ans", 0));
+        db.child("wf/k1").setValue(map("p_id", "carol", "p_n", "CAROL", "f_id", me, "f_ans", 0));
+        db.child("wf/k2").setValue(map("p_id", "bob", "p_n", "BOB", "f_id", me, "f_ans", 0));
         act.board.current_screen = 3;
         fb().sendInvitationForFriendship(bob());
         TestApp.idle();
-        assertEquals(1L, get(db.m("wf/k2/f_ans")));
-        assertEquals(0L, get(db.m("wf/k1/f_ans")));
-        assertNull(get(db.m("wf/" + TavlaActivity.md5(me + "bob"))));
-        Object frs = get(fdb.m("fr"));
+        assertEquals(1L, get(db.child("wf/k2/f_ans")));
+        assertEquals(0L, get(db.child("wf/k1/f_ans")));
+        assertNull(get(db.child("wf/" + TavlaActivity.md5(me + "bob"))));
+        Object frs = get(fdb.child("fr"));
         Object id = only(frs);
         has(((Map) frs).get(id), "p1", me, "p2", "bob");
         assertEquals(id, act.board.last_opponent.friendship_id);
@@ -229,12 +229,12 @@ public class FriendsTest {
 
     @Test
     public void friendsListShowsFriendsWithStatsDeleteAndBack() {
-        fdb.m("fr/A").p(map("p1", me, "p2", "bob", "p1n", "ALICE", "p2n", "BOB"));
-        fdb.m("fr/B").p(map("p1", "carol", "p2", me, "p1n", "CAROL", "p2n", "ALICE",
+        fdb.child("fr/A").setValue(map("p1", me, "p2", "bob", "p1n", "ALICE", "p2n", "BOB"));
+        fdb.child("fr/B").setValue(map("p1", "carol", "p2", me, "p1n", "CAROL", "p2n", "ALICE",
                 "1", map("tc", 5, "u1w", 1, "u2w", 4, "u2p", 9)));
-        fdb.m("fr/C").p(map("p1", "bob", "p2", "carol", "p1n", "BOB", "p2n", "CAROL"));
-        fdb.m("u/bob/a").p("1");
-        fdb.m("u/carol/a").p("0");
+        fdb.child("fr/C").setValue(map("p1", "bob", "p2", "carol", "p1n", "BOB", "p2n", "CAROL"));
+        fdb.child("u/bob/a").setValue("1");
+        fdb.child("u/carol/a").setValue("0");
         act.board.global_vid_game = 1;
         TavlaExecParams.__playWithFriend = true;
         act.firebaseGetAllFriends();
@@ -256,7 +256,7 @@ public class FriendsTest {
 
         bob.findViewById(R.id.id_delete).performClick();
         TestApp.idle();
-        assertNull(get(fdb.m("fr/A")));
+        assertNull(get(fdb.child("fr/A")));
         assertFalse(list.isShowing());
         list = (TavlaDialog) dialog();
         assertEquals(1, list.lv.getAdapter().getCount());
@@ -270,7 +270,7 @@ public class FriendsTest {
 
     @Test
     public void inviteFromListWaitsForFriendAndIsToldOfRejection() {
-        fdb.m("fr/B").p(map("p1", "carol", "p2", me, "p1n", "CAROL", "p2n", "ALICE"));
+        fdb.child("fr/B").setValue(map("p1", "carol", "p2", me, "p1n", "CAROL", "p2n", "ALICE"));
         act.board.global_vid_game = 1;
         act.firebaseGetAllFriends();
         TestApp.idle();
@@ -278,13 +278,13 @@ public class FriendsTest {
         row(list, 0).findViewById(R.id.id_invite).performClick();
         TestApp.idle();
         assertFalse(list.isShowing());
-        Object reqs = get(db.m("pr_r"));
+        Object reqs = get(db.child("pr_r"));
         String key = (String) only(reqs);
         has(((Map) reqs).get(key), "id", me, "id_n", "ALICE", "f_id", "carol", "f_ans", 0L, "fs_id", "B", "vg", 1L, "rr", "");
-        assertEquals("inv#" + key, get(fdb.m("u/carol/le")));
+        assertEquals("inv#" + key, get(fdb.child("u/carol/le")));
         assertEquals(6, act.board.current_screen);
 
-        db.m("pr_r/" + key).p(null); // carol rejects
+        db.child("pr_r/" + key).setValue(null); // carol rejects
         TestApp.idle();
         assertTrue(shown(dialog()).contains("Your request was rejected"));
         assertNull(FireRealtimeMultiplayer.getSelfFB(FireRealtimeMultiplayer.currentFB));
@@ -292,7 +292,7 @@ public class FriendsTest {
 
     @Test
     public void staleFriendRowDeletesNothingAndInviteReloads() {
-        fdb.m("fr/A").p(map("p1", me, "p2", "bob", "p1n", "ALICE", "p2n", "BOB"));
+        fdb.child("fr/A").setValue(map("p1", me, "p2", "bob", "p1n", "ALICE", "p2n", "BOB"));
         act.firebaseGetAllFriends();
         TestApp.idle();
         TavlaDialog list = (TavlaDialog) dialog();
@@ -302,21 +302,21 @@ public class FriendsTest {
         ghost.findViewById(R.id.id_delete).performClick();
         TestApp.idle();
         assertTrue(list.isShowing());
-        assertNotNull(get(fdb.m("fr/A")));
+        assertNotNull(get(fdb.child("fr/A")));
         ghost.findViewById(R.id.id_invite).performClick();
         TestApp.idle();
-        assertNull(get(db.m("pr_r")));
+        assertNull(get(db.child("pr_r")));
         assertTrue(dialog() != list && dialog().isShowing());
         assertEquals(1, ((TavlaDialog) dialog()).lv.getAdapter().getCount());
     }
 
     @Test
     public void invitationPushListsRequestsRejectsAndPlaysGame() {
-        db.m("pr_r/R0").p(map("id", "ann", "id_n", "ANN", "f_id", me, "f_ans", 0, "rr", ""));
-        db.m("pr_r/R1").p(map("id", "bob", "id_n", "BOB", "f_id", me, "f_n", "ALICE", "f_ans", 0, "fs_id", "F1", "vg", 0, "rr", ""));
-        db.m("pr_r/R2").p(map("id", "carol", "id_n", "CAROL", "f_id", me, "f_n", "ALICE", "f_ans", 0, "fs_id", "F2", "vg", 1, "rr", ""));
-        db.m("pr_r/R3").p(map("id", "dave", "id_n", "DAVE", "f_id", me, "f_ans", 1, "rr", ""));
-        db.m("pr_r/R4").p(map("id", "dave", "id_n", "DAVE", "f_id", "erin", "f_ans", 0, "rr", ""));
+        db.child("pr_r/R0").setValue(map("id", "ann", "id_n", "ANN", "f_id", me, "f_ans", 0, "rr", ""));
+        db.child("pr_r/R1").setValue(map("id", "bob", "id_n", "BOB", "f_id", me, "f_n", "ALICE", "f_ans", 0, "fs_id", "F1", "vg", 0, "rr", ""));
+        db.child("pr_r/R2").setValue(map("id", "carol", "id_n", "CAROL", "f_id", me, "f_n", "ALICE", "f_ans", 0, "fs_id", "F2", "vg", 1, "rr", ""));
+        db.child("pr_r/R3").setValue(map("id", "dave", "id_n", "DAVE", "f_id", me, "f_ans", 1, "rr", ""));
+        db.child("pr_r/R4").setValue(map("id", "dave", "id_n", "DAVE", "f_id", "erin", "f_ans", 0, "rr", ""));
         act = start(new Intent().putExtra("invitation", "1"));
         TavlaDialog d = (TavlaDialog) dialog();
         ListAdapter a = d.lv.getAdapter();
@@ -328,27 +328,27 @@ public class FriendsTest {
         ann.findViewById(R.id.id_stats).performClick(); // Reject, twice before the deletes end
         bob.findViewById(R.id.id_stats).performClick();
         TestApp.idle();
-        assertNull(get(db.m("pr_r/R0")));
-        assertNull(get(db.m("pr_r/R1")));
+        assertNull(get(db.child("pr_r/R0")));
+        assertNull(get(db.child("pr_r/R1")));
         assertEquals(1, a.getCount());
         assertEquals("CAROL", a.getItem(0));
 
-        db.m("wr2/vg1/erin_1").p(map("id", "erin", "n", "ERIN", "rr", "", "ct", 1L)); // a random search
-        MatchMaker mm = MatchMaker.start(FirebaseDatabase.b(), 60);
+        db.child("wr2/vg1/erin_1").setValue(map("id", "erin", "n", "ERIN", "rr", "", "ct", 1L)); // a random search
+        MatchMaker mm = MatchMaker.start(FirebaseDatabase.getInstance(), 60);
         try {
             row(d, 0).findViewById(R.id.id_invite).performClick(); // Play
             TestApp.idle();
             assertFalse(d.isShowing());
-            assertEquals(1L, get(db.m("pr_r/R2/f_ans")));
-            String room = (String) get(db.m("pr_r/R2/rr"));
-            assertEquals("start", get(db.m(room + "/cd")));
-            db.m(room + "/sd").p("1"); // carol's device, the server, starts the game
+            assertEquals(1L, get(db.child("pr_r/R2/f_ans")));
+            String room = (String) get(db.child("pr_r/R2/rr"));
+            assertEquals("start", get(db.child(room + "/cd")));
+            db.child(room + "/sd").setValue("1"); // carol's device, the server, starts the game
             TestApp.idle();
             assertEquals(2, act.board.current_screen);
             assertEquals(1, act.board.GetActiveGame().vid_game);
             assertEquals("CAROL", act.board.last_opponent.name);
             assertEquals("F2", FireRealtimeMultiplayer.currentFB.friendship_id);
-            assertNotNull("the stranger still waits", get(db.m("wr2/vg1/erin_1")));
+            assertNotNull("the stranger still waits", get(db.child("wr2/vg1/erin_1")));
         } finally {
             mm.stop();
         }
@@ -362,7 +362,7 @@ public class FriendsTest {
         assertTrue(shown(ask).contains("BOB asks to be your friend"));
         view(ask, "OK").performClick();
         TestApp.idle();
-        Object frs = get(fdb.m("fr"));
+        Object frs = get(fdb.child("fr"));
         has(((Map) frs).get(only(frs)), "p1", me, "p2", "bob", "p2n", "BOB");
         assertTrue(shown(dialog()).contains("You and BOB are friends now"));
 

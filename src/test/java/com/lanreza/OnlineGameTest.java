@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class OnlineGameTest {
 
-    static final FirebaseDatabase RT = FirebaseDatabase.b(), FR = FirebaseDatabase.d(TavlaActivity.FRIENDS_DB_URL);
+    static final FirebaseDatabase RT = FirebaseDatabase.getInstance(), FR = FirebaseDatabase.getInstance(TavlaActivity.FRIENDS_DB_URL);
     TavlaActivity act;
     String me;
     MatchMaker mm;
@@ -65,12 +65,12 @@ public class OnlineGameTest {
     }
 
     static Object get(FirebaseDatabase db, String path) {
-        DatabaseReference r = db.e().m(path);
-        return r.a.p(r).getResult().d();
+        DatabaseReference r = db.getReference().child(path);
+        return r.get().getResult().getValue();
     }
 
     static void put(String path, Object v) {
-        RT.e().m(path).p(v);
+        RT.getReference().child(path).setValue(v);
     }
 
     static Map<String, Object> map(Object... kv) {
@@ -132,7 +132,7 @@ public class OnlineGameTest {
     @Test
     public void randomGameFromSearchToEnd() throws Exception {
         TavlaActivity.online_presence = 500;
-        FR.e().m("u/bob").p(map("v", 7L, "t", "tokB", "st", "waiting", "c", "DE", "a", "1"));
+        FR.getReference().child("u/bob").setValue(map("v", 7L, "t", "tokB", "st", "waiting", "c", "DE", "a", "1"));
         File flag = new File(System.getProperty("firebase.storage.dir", "target/storage"), "flags/de.png");
         flag.getParentFile().mkdirs();
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -315,7 +315,7 @@ public class OnlineGameTest {
         assertEquals(2, act.board.current_screen);
         put(fb.room + "/sd", "2,5,00,00");
         idle();
-        FR.e().m("u/bob/a").p("0");
+        FR.getReference().child("u/bob/a").setValue("0");
         fb.CheckOponentStatus();
         idle();
         assertEquals(2, act.board.current_screen);

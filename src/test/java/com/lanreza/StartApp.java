@@ -42,7 +42,7 @@ public class StartApp {
     public void start() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.lanreza/" + R.raw.a),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MatchMaker.start(FirebaseDatabase.b(), TavlaActivity.online_timer);
+        MatchMaker.start(FirebaseDatabase.getInstance(), TavlaActivity.online_timer);
         // The host creates the stats sync service that TavlaActivity binds to.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FirebaseFixStats.class),

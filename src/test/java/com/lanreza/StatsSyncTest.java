@@ -221,9 +221,9 @@ public class StatsSyncTest {
         String me = TestApp.signIn(act, "");
         doc(me, 3, 9, 1, 1, 1, 1, 0, 0, 0, 1);
         doc(me, 4, 9, 1, 1, 1, 1, 0, 0, 0, 1);
-        DatabaseReference fr = FirebaseDatabase.d(TavlaActivity.FRIENDS_DB_URL).e().m("fr");
-        fr.m("a").p(new HashMap<>(Map.of("p1", me, "p2", "x", "p1n", "OLD", "p2n", "X")));
-        fr.m("b").p(new HashMap<>(Map.of("p1", "y", "p2", me, "p1n", "Y", "p2n", "OLD")));
+        DatabaseReference fr = FirebaseDatabase.getInstance(TavlaActivity.FRIENDS_DB_URL).getReference().child("fr");
+        fr.child("a").setValue(new HashMap<>(Map.of("p1", me, "p2", "x", "p1n", "OLD", "p2n", "X")));
+        fr.child("b").setValue(new HashMap<>(Map.of("p1", "y", "p2", me, "p1n", "Y", "p2n", "OLD")));
         ChooseName cn = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         cn.et.setText("neo");
         new Messenger(binder).send(Message.obtain(null, FirebaseFixStats.MSG_FORCE)); // still running when the name is saved
@@ -231,7 +231,7 @@ public class StatsSyncTest {
         drain();
         assertEquals("NEO", get(me + "_3_1_2031_9").g("USERNAME"));
         assertEquals("NEO", get(me + "_4_1_2031_9").g("USERNAME"));
-        Map<?, ?> all = (Map<?, ?>) fr.a.p(fr).getResult().d();
+        Map<?, ?> all = (Map<?, ?>) fr.get().getResult().getValue();
         assertEquals(Map.of("p1", me, "p2", "x", "p1n", "NEO", "p2n", "X"), all.get("a"));
         assertEquals(Map.of("p1", "y", "p2", me, "p1n", "Y", "p2n", "NEO"), all.get("b"));
     }

@@ -19,9 +19,9 @@ final class TestApp {
 
     /** Creates, starts and resumes TavlaActivity with empty realtime databases. */
     static TavlaActivity start() {
-        for (FirebaseDatabase db : new FirebaseDatabase[]{FirebaseDatabase.b(), FirebaseDatabase.d(TavlaActivity.FRIENDS_DB_URL)}) {
+        for (FirebaseDatabase db : new FirebaseDatabase[]{FirebaseDatabase.getInstance(), FirebaseDatabase.getInstance(TavlaActivity.FRIENDS_DB_URL)}) {
             db.deniedPaths.clear();
-            db.e().p(null);
+            db.getReference().setValue(null);
         }
         TavlaActivity act = Robolectric.buildActivity(TavlaActivity.class).setup().get();
         idle();

@@ -181,10 +181,10 @@ public class WidgetPushStartupTest {
         String id = TestApp.signIn(act, "TOM");
         new ActivityTaskRunnable(act, 3).run();
         TestApp.idle();
-        DatabaseReference u = FirebaseDatabase.d(TavlaActivity.FRIENDS_DB_URL).e().m("u").m(id);
-        assertEquals("tok-7", u.m("t").a.p(u.m("t")).getResult().d());
+        DatabaseReference u = FirebaseDatabase.getInstance(TavlaActivity.FRIENDS_DB_URL).getReference().child("u").child(id);
+        assertEquals("tok-7", u.child("t").get().getResult().getValue());
         assertEquals("the language alone is set", "pt", Locale.getDefault().toString());
-        assertEquals("BR", u.m("c").a.p(u.m("c")).getResult().d());
+        assertEquals("BR", u.child("c").get().getResult().getValue());
     }
 
     @Test

@@ -1,11 +1,15 @@
-/* Stand-in for the Firebase Realtime Database's DatabaseError: b is the message. */
+/* Stand-in for the Firebase Realtime Database's DatabaseError: an error with its message. */
 package com.google.firebase.database;
 
 public class DatabaseError {
 
-    public final String b;
+    private final String message;
 
     public DatabaseError(String message) {
-        this.b = message;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

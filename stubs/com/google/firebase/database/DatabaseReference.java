@@ -1,45 +1,49 @@
 /*
  * Stand-in for the Firebase Realtime Database's DatabaseReference, in memory: a location that
- * can be written (p), navigated (m / child) and given onDisconnect writes (o).
+ * can be written (setValue), navigated (child), given a new push key (push) and given
+ * onDisconnect writes (onDisconnect).
  */
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.core.Path;
 import com.google.firebase.database.core.Repo;
+import com.google.firebase.database.core.utilities.PushIdGenerator;
 import com.google.firebase.database.snapshot.ChildKey;
 
 public class DatabaseReference extends Query {
 
-    public DatabaseReference(Repo a, Path b) {
-        super(a, b, null, null);
+    DatabaseReference(Repo repo, Path path) {
+        super(repo, path, null, null);
     }
 
-    /** child(path); the path may contain '/'. */
-    public DatabaseReference m(String path) {
-        Path p = b;
-        for (String seg : path.split("/")) {
-            if (!seg.isEmpty()) p = p.f(ChildKey.b(seg));
-        }
-        return new DatabaseReference(a, p);
-    }
-
+    /** The path may contain '/'. */
     public DatabaseReference child(String path) {
-        return m(path);
+        Path p = this.path;
+        for (String seg : path.split("/")) {
+            if (!seg.isEmpty()) p = p.child(ChildKey.fromString(seg));
+        }
+        return new DatabaseReference(repo, p);
     }
 
-    /** setValue: null (or an empty map) removes the location. */
-    public Task<Void> p(Object value) {
-        return ((Store) a).write(b.toString(), value);
+    /** A child at a new time-ordered key made from the database clock. */
+    public DatabaseReference push() {
+        String pushId = PushIdGenerator.generatePushChildName(repo.getServerTime());
+        return new DatabaseReference(repo, path.child(ChildKey.fromString(pushId)));
     }
 
-    public OnDisconnect o() {
-        return new OnDisconnect((Store) a, b.toString());
+    /** null (or an empty map) removes the location. */
+    public Task<Void> setValue(Object value) {
+        return ((Store) repo).write(path.toString(), value);
     }
 
-    /** getKey: the last path segment, null at the root. */
-    public String n() {
-        String s = b.toString();
+    public OnDisconnect onDisconnect() {
+        return new OnDisconnect((Store) repo, path.toString());
+    }
+
+    /** The last path segment, null at the root. */
+    public String getKey() {
+        String s = path.toString();
         return s.isEmpty() ? null : s.substring(s.lastIndexOf('/') + 1);
     }
 }

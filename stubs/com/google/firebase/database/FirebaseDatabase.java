@@ -26,41 +26,32 @@ public class FirebaseDatabase {
     private FirebaseDatabase() {
     }
 
-    public static synchronized FirebaseDatabase b() {
+    public static synchronized FirebaseDatabase getInstance() {
         if (defaultInstance == null) defaultInstance = new FirebaseDatabase();
         return defaultInstance;
     }
 
-    public static FirebaseDatabase getInstance() {
-        return b();
-    }
-
     /** The instance for the given URL. */
-    public static synchronized FirebaseDatabase d(String url) {
+    public static synchronized FirebaseDatabase getInstance(String url) {
         return byUrl.computeIfAbsent(url, u -> new FirebaseDatabase());
     }
 
     /** The root reference. */
-    public DatabaseReference e() {
+    public DatabaseReference getReference() {
         return new DatabaseReference(store, new Path(""));
     }
 
-    public DatabaseReference getReference() {
-        return e();
-    }
-
-    /** goOnline. */
-    public void g() {
+    public void goOnline() {
         online = true;
     }
 
-    /** goOffline: the server runs this client's onDisconnect writes. */
-    public void f() {
+    /** The server runs this client's onDisconnect writes. */
+    public void goOffline() {
         online = false;
         store.runOnDisconnect();
     }
 
-    /** setPersistenceEnabled: nothing to do in memory. */
-    public void h() {
+    /** Nothing to do in memory. */
+    public void setPersistenceEnabled(boolean isEnabled) {
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Firebase Realtime Database's OnDisconnect, in memory: writes kept by the
- * database and run when this client goes offline (FirebaseDatabase.f()).
+ * database and run when this client goes offline (FirebaseDatabase.goOffline()).
  */
 package com.google.firebase.database;
 
@@ -16,14 +16,13 @@ public class OnDisconnect {
         this.path = path;
     }
 
-    /** setValue on disconnect. */
-    public Task<Void> b(Object value) {
+    public Task<Void> setValue(Object value) {
         store.addOnDisconnect(path, value);
         return Task.forResult(null);
     }
 
-    /** cancel: drops the writes registered at or under this location. */
-    public Task<Void> a() {
+    /** Drops the writes registered at or under this location. */
+    public Task<Void> cancel() {
         store.cancelOnDisconnect(path);
         return Task.forResult(null);
     }

@@ -1,53 +1,63 @@
 /*
- * Stand-in for the Firebase Realtime Database's Query, in memory: a location (a, b) plus an
- * optional orderByChild(h) + equalTo(e) filter, with one-time reads and value listeners.
+ * Stand-in for the Firebase Realtime Database's Query, in memory: a location (repo, path) plus an
+ * optional orderByChild + equalTo filter, with one-time reads and value listeners.
  */
 package com.google.firebase.database;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.core.Path;
 import com.google.firebase.database.core.Repo;
 
 public class Query {
 
-    public final Repo a;
-    public final Path b;
+    protected final Repo repo;
+    protected final Path path;
     final String orderBy;
     final Object equalTo;
 
-    Query(Repo a, Path b, String orderBy, Object equalTo) {
-        this.a = a;
-        this.b = b;
+    Query(Repo repo, Path path, String orderBy, Object equalTo) {
+        this.repo = repo;
+        this.path = path;
         this.orderBy = orderBy;
         this.equalTo = equalTo;
     }
 
-    /** addListenerForSingleValueEvent: one callback with the current value. */
-    public void c(ValueEventListener l) {
-        ((Store) a).listen(this, l, true);
+    /** One callback with the current value. */
+    public void addListenerForSingleValueEvent(ValueEventListener l) {
+        ((Store) repo).listen(this, l, true);
     }
 
-    /** addValueEventListener: the current value now, then again on every change. */
-    public ValueEventListener d(ValueEventListener l) {
-        ((Store) a).listen(this, l, false);
+    /** The current value now, then again on every change. */
+    public ValueEventListener addValueEventListener(ValueEventListener l) {
+        ((Store) repo).listen(this, l, false);
         return l;
     }
 
-    /** removeEventListener: matched by location, filter and listener identity. */
-    public void i(ValueEventListener l) {
-        if (l != null) ((Store) a).unlisten(this, l);
+    /** Matched by location, filter and listener identity. */
+    public void removeEventListener(ValueEventListener l) {
+        if (l != null) ((Store) repo).unlisten(this, l);
     }
 
-    /** orderByChild. */
-    public Query h(String child) {
-        return new Query(a, b, child, equalTo);
+    public Query orderByChild(String child) {
+        return new Query(repo, path, child, equalTo);
     }
 
-    /** equalTo: only the children whose ordered-by child equals value. */
-    public Query e(String value) {
-        return new Query(a, b, orderBy, value);
+    /** Only the children whose ordered-by child equals value. */
+    public Query equalTo(String value) {
+        return new Query(repo, path, orderBy, value);
     }
 
-    /** keepSynced: nothing to do in memory. */
-    public void g(boolean keep) {
+    /** Nothing to do in memory. */
+    public void keepSynced(boolean keep) {
+    }
+
+    /** The current value, in an already completed task. */
+    public Task<DataSnapshot> get() {
+        return repo.getValue(this);
+    }
+
+    /** The location's path. */
+    public Path getPath() {
+        return path;
     }
 }

@@ -44,7 +44,7 @@ final class Store extends Repo {
         boolean active = true;
 
         Reg(Query q, ValueEventListener listener, boolean once) {
-            this.path = q.b.toString();
+            this.path = q.path.toString();
             this.orderBy = q.orderBy;
             this.equalTo = q.equalTo;
             this.listener = listener;
@@ -64,10 +64,10 @@ final class Store extends Repo {
     }
 
     @Override
-    public Task<DataSnapshot> p(Query q) {
+    public Task<DataSnapshot> getValue(Query q) {
         synchronized (db) {
-            return Task.forResult(new DataSnapshot(new DatabaseReference(this, q.b),
-                    read(q.b.toString(), q.orderBy, q.equalTo)));
+            return Task.forResult(new DataSnapshot(new DatabaseReference(this, q.path),
+                    read(q.path.toString(), q.orderBy, q.equalTo)));
         }
     }
 
@@ -79,7 +79,7 @@ final class Store extends Repo {
                     return Task.forException(new DatabaseException("Permission denied"));
                 }
             }
-            Object v = normalize(value, b.millis());
+            Object v = normalize(value, getServerTime());
             root = setAt(root, segments(path), 0, v);
             for (Reg r : new ArrayList<>(regs)) {
                 if (r.once || !r.active || !related(r.path, path)) continue;
@@ -104,7 +104,7 @@ final class Store extends Repo {
 
     void unlisten(Query q, ValueEventListener l) {
         synchronized (db) {
-            String path = q.b.toString();
+            String path = q.path.toString();
             for (Iterator<Reg> it = regs.iterator(); it.hasNext(); ) {
                 Reg r = it.next();
                 if (r.listener == l && r.path.equals(path) && Objects.equals(r.orderBy, q.orderBy)
@@ -206,7 +206,8 @@ final class Store extends Repo {
 
     /**
      * The stored form of a written value: numbers as Long (or Double when not whole), maps and
-     * lists as HashMaps without empty children, ServerValue.a as now (kept as is when now is null).
+     * lists as HashMaps without empty children, ServerValue.TIMESTAMP as now (kept as is when now
+     * is null).
      */
     private static Object normalize(Object v, Long now) {
         if (v == null || v instanceof String || v instanceof Boolean) return v;
@@ -221,7 +222,7 @@ final class Store extends Repo {
         HashMap<String, Object> out = new HashMap<>();
         if (v instanceof Map) {
             Map<?, ?> m = (Map<?, ?>) v;
-            if (m.size() == 1 && "timestamp".equals(m.get(".sv"))) return now == null ? ServerValue.a : now;
+            if (m.size() == 1 && "timestamp".equals(m.get(".sv"))) return now == null ? ServerValue.TIMESTAMP : now;
             for (Map.Entry<?, ?> e : m.entrySet()) {
                 Object c = normalize(e.getValue(), now);
                 if (c != null) out.put(String.valueOf(e.getKey()), c);

@@ -34,8 +34,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.core.utilities.PushIdGenerator;
-import com.google.firebase.database.snapshot.ChildKey;
 import com.google.firebase.storage.FirebaseStorage;
 import com.lanreza.Interface.TavlaButton;
 import com.lanreza.Interface.TavlaDialog;
@@ -122,21 +120,21 @@ public class FireRealtimeMultiplayer {
 		onlinerunanble = new Runnable() {
 			@Override
 			public void run() {
-				FireRealtimeMultiplayer.this.database.f();
+				FireRealtimeMultiplayer.this.database.goOffline();
 				TavlaApplication.log(TavlaActivity.devicename+"-onlinerunanble-run", "otherleft");
 				TavlaActivity.getInstance().otherleft(true);
 			}
 		};
 	    selfFB = this;
-		database = FirebaseDatabase.b();
+		database = FirebaseDatabase.getInstance();
 		try{
-			database.h();
+			database.setPersistenceEnabled(true);
 		}catch(Exception ex){
 
 		}
-		database.g();
-		FB_DB_ONLINE = database.e();
-		FB_DB_ONLINE.g(false);
+		database.goOnline();
+		FB_DB_ONLINE = database.getReference();
+		FB_DB_ONLINE.keepSynced(false);
 
 		VidGame = vid_game;
 		PlayerID = player_id;
@@ -161,14 +159,14 @@ public void setRoomValue(String key,Object value,OnCompleteListener listener){
 public void setRoomValue2(final String _room,final String key, final Object value, final OnCompleteListener listener){
 		if(!_room.equalsIgnoreCase("")){
 			if(listener!=null){
-			FB_DB_ONLINE.m(_room).m(key).p(value).addOnFailureListener( new OnFailureListener() {
+			FB_DB_ONLINE.child(_room).child(key).setValue(value).addOnFailureListener( new OnFailureListener() {
 					public void onFailure(Exception e) {
-					FB_DB_ONLINE.m(_room).m(key).p(value).addOnCompleteListener(listener);
+					FB_DB_ONLINE.child(_room).child(key).setValue(value).addOnCompleteListener(listener);
 			   }} ).addOnCompleteListener(listener);
 			}else{
-				FB_DB_ONLINE.m(_room).m(key).p(value).addOnFailureListener( new OnFailureListener() {
+				FB_DB_ONLINE.child(_room).child(key).setValue(value).addOnFailureListener( new OnFailureListener() {
 					public void onFailure(Exception e) {
-						FB_DB_ONLINE.m(_room).m(key).p(value);
+						FB_DB_ONLINE.child(_room).child(key).setValue(value);
 					}} );
 			}
 		}
@@ -184,13 +182,13 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// The "fr" watcher sits on the entered code, so that is where ClearAllandStop detaches it.
 		friendship_code = op;
 		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_searching),op);
-		FB_DB_ONLINE.m("gc").m(op).c(
+		FB_DB_ONLINE.child("gc").child(op).addListenerForSingleValueEvent(
 					new ValueEventListener() {
 						@Override
 						public void onDataChange(final DataSnapshot snapshot) {
 							// An unknown code ends the search with a "not found" message and a
 							// full teardown.
-							if(snapshot.d()==null){
+							if(snapshot.getValue()==null){
 								MainGamePanel.ShowFastMessage(TavlaApplication.getTavlaString(R.string.id_not_found), 1);
 								searchhidedisconnect();
 								return;
@@ -198,14 +196,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							final HashMap h = new HashMap();
 							h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
 							h.put("n", PlayerNAME);
-							final String op = (snapshot.a("n").d()==null) ? TavlaApplication.getTavlaString(R.string.id_Opponent) : (String) snapshot.a("n").d();
+							final String op = (snapshot.child("n").getValue()==null) ? TavlaApplication.getTavlaString(R.string.id_Opponent) : (String) snapshot.child("n").getValue();
 							// This player's id and name go under "op" of the code entry. The
 							// generating device watches "op" and answers by filling "fr".
-							snapshot.a("op").b.p(h).addOnCompleteListener(new OnCompleteListener() {
+							snapshot.child("op").getRef().setValue(h).addOnCompleteListener(new OnCompleteListener() {
 								@Override
 								public void onComplete(Task task) {
 									if(task.isSuccessful()){
-										final Query Q = snapshot.a("fr").b;
+										final Query Q = snapshot.child("fr").getRef();
 										ValueEventListener vel = new ValueEventListener() {
 											@Override
 											public void onDataChange(final DataSnapshot snapshot) {
@@ -213,7 +211,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 												// a value longer than 4 characters is taken as the
 												// friendship id, so the initial empty value is
 												// ignored.
-												if(snapshot.d()!=null && ((String) snapshot.d()).length()>4){
+												if(snapshot.getValue()!=null && ((String) snapshot.getValue()).length()>4){
 													// ima frindship
 													searchhidedisconnect();
 													TavlaActivity.getInstance().show_message("",
@@ -226,7 +224,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 											public void onCancelled(DatabaseError e) {
 											}
 										};
-										Q.d(vel);
+										Q.addValueEventListener(vel);
 										setEnterCodeListener(FireRealtimeMultiplayer.this, vel);
 									}else{
 										MainGamePanel.ShowFastMessage("Error! Try again to enter the code.", 1);
@@ -247,14 +245,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 	public void CheckOponentStatus(){
 		try{
-			TavlaActivity.getInstance().friends_db_ref.m("u").m(opponent_id).m("a").c(new ValueEventListener() {
+			TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id).child("a").addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
 				public void onDataChange(DataSnapshot snapshot) {
 					// A "0" from the opponent counts as leaving only during play on screen 2 and
 					// while current_player is 2.
 					if(TavlaActivity.getInstance().board.GetActiveGame().current_player==2
 							&& TavlaActivity.getInstance().board.current_screen==2
-							&& snapshot.d()!=null && ((String) snapshot.d()).equalsIgnoreCase("0")){
+							&& snapshot.getValue()!=null && ((String) snapshot.getValue()).equalsIgnoreCase("0")){
 						TavlaActivity.getInstance().otherleft(false);
 					}
 				}
@@ -283,28 +281,28 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			},false,-1);
 			return;
 		}
-		Query q = FB_DB_ONLINE.m("wf").h("f_id");
-		q = q.e(TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+		Query q = FB_DB_ONLINE.child("wf").orderByChild("f_id");
+		q = q.equalTo(TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
 		TavlaActivity.getInstance().board.send_request_from_screen_3 = true;
-		q.c(new ValueEventListener() {
+		q.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(final DataSnapshot snapshot) {
-				Iterator<DataSnapshot> iter = snapshot.c().iterator();
+				Iterator<DataSnapshot> iter = snapshot.getChildren().iterator();
 				Boolean valid = false;
-				if(snapshot.a.a.e()==0) _sendInvitationForFriendship(op);
+				if(snapshot.getChildrenCount()==0) _sendInvitationForFriendship(op);
 				else {
 					while(iter.hasNext()){
 						final DataSnapshot next = iter.next();
-						if(((String)next.a("p_id").d()).equalsIgnoreCase(op.id)){
+						if(((String)next.child("p_id").getValue()).equalsIgnoreCase(op.id)){
 							valid = true;
 							TavlaActivity.getInstance().firebaseCreateFriendship(op.id, op.name, new TavlaActivity.FriendshipCreated() {
 								public void Created(FireFriendShip f) {
-									next.b.m("f_ans").p(1);
+									next.getRef().child("f_ans").setValue(1);
 									if(TavlaActivity.getInstance().board.current_screen==3){
 										TavlaActivity.getInstance().board.GetActiveGame().friendship = f;
 										TavlaActivity.getInstance().board.last_opponent.friendship_id = f.friendship_id;
 									}
-									MainGamePanel.ShowFastMessage(TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%",(String)next.a("p_n").d()), 1);
+									MainGamePanel.ShowFastMessage(TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%",(String)next.child("p_n").getValue()), 1);
 								}
 							});
 						}
@@ -349,9 +347,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// player map to one entry. An invitation from that player to this one has the ids in the
 		// other order and gets its own key.
 		invite = TavlaActivity.md5(TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid()+op.id);
-		FB_DB_ONLINE.m("wf").m(invite).p(0);
+		FB_DB_ONLINE.child("wf").child(invite).setValue(0);
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
-		FB_DB_ONLINE.m("wf").m(invite).p(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("wf").child(invite).setValue(h).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				TavlaActivity.getInstance().board.send_request_from_screen_3 = false;
@@ -381,19 +379,19 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		friendship_id = fs_id;
 		join_request = request_id;
 		if(btn!=null){btn.setVisibility(View.VISIBLE);}
-		Query Q = FB_DB_ONLINE.m("pr_r").m(request_id).m("rr");
+		Query Q = FB_DB_ONLINE.child("pr_r").child(request_id).child("rr");
 		ValueEventListener vel = new ValueEventListener() {
 			@Override
 			public void onDataChange(final DataSnapshot snapshot) {
 				if(selfFB!=currentFB) return;
 				// Empty, blank and the literal text "<null>" all count as no room yet.
-				if(snapshot.d()!=null && !((String)snapshot.d()).trim().equalsIgnoreCase("") && !((String)snapshot.d()).trim().equalsIgnoreCase("<null>")){
-					room = (String)snapshot.d();
+				if(snapshot.getValue()!=null && !((String)snapshot.getValue()).trim().equalsIgnoreCase("") && !((String)snapshot.getValue()).trim().equalsIgnoreCase("<null>")){
+					room = (String)snapshot.getValue();
 					if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
 					// Once a room is known, the "rr" watcher is detached and forgotten before
 					// GameCore starts, so a later "rr" change cannot start a second game.
-					FB_DB_ONLINE.i(FB_WAITING_ROOM);
-					FB_DB_ONLINE.m("pr_r").m(request_id).m("rr").i(FB_WAITING_ROOM);
+					FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
+					FB_DB_ONLINE.child("pr_r").child(request_id).child("rr").removeEventListener(FB_WAITING_ROOM);
 					setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
 					callGameCore(FireRealtimeMultiplayer.this);
 				}
@@ -403,9 +401,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 				searchhidedisconnect();
 			}
 		};
-		Q.d(vel);
+		Q.addValueEventListener(vel);
 		FB_WAITING_ROOM = vel;
-		FB_DB_ONLINE.m("pr_r").m(request_id).m("f_ans").p(1).addOnFailureListener(new OnFailureListener() {
+		FB_DB_ONLINE.child("pr_r").child(request_id).child("f_ans").setValue(1).addOnFailureListener(new OnFailureListener() {
 			public void onFailure(Exception e) {
 				searchhidedisconnect();
 			}} );
@@ -426,19 +424,19 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// The code stays hidden until the entry is stored, so it is never shared before it can be
 		// found.
 		if(player_name!=null){player_name.setVisibility(View.INVISIBLE);}
-		FB_DB_ONLINE.m("gc").m(friendship_code).p(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("gc").child(friendship_code).setValue(h).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
-				FB_DB_ONLINE.m("gc").m(friendship_code).o().b(null);
+				FB_DB_ONLINE.child("gc").child(friendship_code).onDisconnect().setValue(null);
 				if(selfFB!=currentFB) return;
-				Query Q = FB_DB_ONLINE.m("gc").m(friendship_code).m("op");
+				Query Q = FB_DB_ONLINE.child("gc").child(friendship_code).child("op");
 				ValueEventListener vel = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
 						if(selfFB!=currentFB) return;
-						if(snapshot.d()!=null){
-							final String pl_id = (String) snapshot.a("id").d();
-							final String pl_n = (String) snapshot.a("n").d();
+						if(snapshot.getValue()!=null){
+							final String pl_id = (String) snapshot.child("id").getValue();
+							final String pl_n = (String) snapshot.child("n").getValue();
 							if(pl_id != null){
 								// An existing friendship with this player is reused; a new one is
 								// created only when none is found. Either way its id goes into
@@ -448,7 +446,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 										if(f==null){
 											TavlaActivity.getInstance().firebaseCreateFriendship(pl_id, pl_n,new TavlaActivity.FriendshipCreated(){
 												public void Created(FireFriendShip f) {
-													FB_DB_ONLINE.m("gc").m(friendship_code).m("fr").p(f.friendship_id).addOnCompleteListener(new OnCompleteListener() {
+													FB_DB_ONLINE.child("gc").child(friendship_code).child("fr").setValue(f.friendship_id).addOnCompleteListener(new OnCompleteListener() {
 														@Override
 														public void onComplete(Task task) {
 															searchhidedisconnect();
@@ -464,7 +462,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 												}
 											});
 										}else{
-											FB_DB_ONLINE.m("gc").m(friendship_code).m("fr").p(f.friendship_id).addOnCompleteListener(new OnCompleteListener() {
+											FB_DB_ONLINE.child("gc").child(friendship_code).child("fr").setValue(f.friendship_id).addOnCompleteListener(new OnCompleteListener() {
 												@Override
 												public void onComplete(Task task) {
 													searchhidedisconnect();
@@ -486,12 +484,12 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					public void onCancelled(DatabaseError e) {
 						// searchhidedisconnect runs before the code is reset, so the clear can
 						// still detach from the code's "op".
-						MainGamePanel.ShowFastMessage("2-" + e.b, 1);
+						MainGamePanel.ShowFastMessage("2-" + e.getMessage(), 1);
 						searchhidedisconnect();
 						resetFriendshipCode(FireRealtimeMultiplayer.this);
 					}
 				};
-				Q.d(vel);
+				Q.addValueEventListener(vel);
 				setGenerateCodeListener(FireRealtimeMultiplayer.this, vel);
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
 				if(btn2!=null){btn2.setVisibility(View.VISIBLE);}
@@ -549,67 +547,22 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		h.put("rr", "");
 		h.put("v", TavlaActivity.app_version);
 		// time-ordered push key under the root reference: 8 time chars followed by 12 random chars
-		Query root = FB_DB_ONLINE;
-		long millis = root.a.b.millis();
-		String pushId;
-		// The class lock is held across the whole read, compare and update of the shared last time
-		// and digit array, so generators taking the same lock cannot produce the same key.
-		synchronized (PushIdGenerator.class) {
-			// When the time equals the one from the previous call, the last random digits are
-			// reused plus one, so two keys made in the same millisecond still differ and still
-			// sort in creation order.
-			boolean sameMillis = millis == PushIdGenerator.b;
-			PushIdGenerator.b = millis;
-			char[] timeChars = new char[8];
-			StringBuilder builder = new StringBuilder(20);
-			// Base-64 digits are filled from the right, most significant first. For millis 65: 65
-			// % 64 = 1 gives '0' at index 7, 65 / 64 = 1 gives '0' at index 6, the rest are 0, so
-			// the prefix is "------00".
-			for(int n = 7; n >= 0; n--){
-				// The alphabet is in ascending ASCII order ('-', digits, upper case, '_', lower
-				// case), so comparing keys as strings follows the numeric order of their times.
-				timeChars[n] = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz".charAt((int) (millis % 64L));
-				millis /= 64L;
-			}
-			builder.append(timeChars);
-			if(sameMillis){
-				// Adds one with carry, starting at the last digit: [..,5,63] becomes [..,6,0]. If
-				// all twelve digits are 63, they all wrap to 0.
-				for(int n = 11; n >= 0; n--){
-					int randChar = PushIdGenerator.c[n];
-					if(randChar != 63){
-						PushIdGenerator.c[n] = randChar + 1;
-						break;
-					}
-					PushIdGenerator.c[n] = 0;
-				}
-			}else{
-				// In a new millisecond, all twelve digits are drawn fresh, each in 0..63.
-				for(int n = 0; n < 12; n++){
-					PushIdGenerator.c[n] = PushIdGenerator.a.nextInt(64);
-				}
-			}
-			for(int n = 0; n < 12; n++){
-				builder.append("-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz".charAt(PushIdGenerator.c[n]));
-			}
-			pushId = builder.toString();
-		}
-		invite = new DatabaseReference(root.a, root.b.f(ChildKey.b(pushId))).n();
-		FB_DB_ONLINE.m("pr_r").m(invite).p(0);
+		invite = FB_DB_ONLINE.push().getKey();
+		FB_DB_ONLINE.child("pr_r").child(invite).setValue(0);
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
-		FB_DB_ONLINE.m("pr_r").m(invite).p(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("pr_r").child(invite).setValue(h).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
-				FB_DB_ONLINE.m("pr_r").m(invite).o().b(null);
+				FB_DB_ONLINE.child("pr_r").child(invite).onDisconnect().setValue(null);
 				if(selfFB!=currentFB) return;
-				Query Q = FB_DB_ONLINE.m("pr_r").m(invite).m("f_ans");
+				Query Q = FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans");
 				ValueEventListener vel = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
 						if(snapshot!=null)
-						if(snapshot.d()==null){
-							FB_DB_ONLINE.m("pr_r").m(invite).m("f_ans").i(this);
+						if(snapshot.getValue()==null){
+							FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans").removeEventListener(this);
 							if(MainGamePanel.online==1 && TavlaActivity.getInstance().board.current_screen==6) {
 								searchhidedisconnect();
 								TavlaActivity.getInstance().show_message("",
@@ -622,28 +575,28 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 					}
 				};
-				Q.d(vel);
+				Q.addValueEventListener(vel);
 				setWaitingPrRoomListener(FireRealtimeMultiplayer.this, vel);
 				// The friend's user record is marked with "inv#" followed by the request key.
-				TavlaActivity.getInstance().friends_db_ref.m("u").m(f.friend_id).m("le").p("inv#" + invite).addOnCompleteListener(new OnCompleteListener() {
+				TavlaActivity.getInstance().friends_db_ref.child("u").child(f.friend_id).child("le").setValue("inv#" + invite).addOnCompleteListener(new OnCompleteListener() {
 					@Override
 					public void onComplete(Task task) {
 
 					}
 				});
 				TavlaActivity.getInstance().mMultiplayer=false;
-				Query Q2 = FB_DB_ONLINE.m("pr_r").m(invite).m("rr");
+				Query Q2 = FB_DB_ONLINE.child("pr_r").child(invite).child("rr");
 				ValueEventListener vel2 = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
 						if(selfFB!=currentFB) return;
-						if(snapshot.d()!=null && !((String)snapshot.d()).trim().equalsIgnoreCase("") && !((String)snapshot.d()).trim().equalsIgnoreCase("<null>")){
-							room = (String)snapshot.d();
+						if(snapshot.getValue()!=null && !((String)snapshot.getValue()).trim().equalsIgnoreCase("") && !((String)snapshot.getValue()).trim().equalsIgnoreCase("<null>")){
+							room = (String)snapshot.getValue();
 							if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
-							FB_DB_ONLINE.m("pr_r").m(invite).m("f_ans").i(FB_WAITING_PR_ROOM);
+							FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans").removeEventListener(FB_WAITING_PR_ROOM);
 							setWaitingPrRoomListener(FireRealtimeMultiplayer.this, null);
-							FB_DB_ONLINE.i(FB_WAITING_ROOM);
-							FB_DB_ONLINE.m("pr_r").m(invite).m("rr").i(FB_WAITING_ROOM);
+							FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
+							FB_DB_ONLINE.child("pr_r").child(invite).child("rr").removeEventListener(FB_WAITING_ROOM);
 							setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
 							callGameCore(FireRealtimeMultiplayer.this);
 						}
@@ -655,7 +608,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						}
 					}
 				};
-				Q2.d(vel2);
+				Q2.addValueEventListener(vel2);
 				setWaitingRoomListener(FireRealtimeMultiplayer.this, vel2);
 			}} ).addOnCanceledListener(new OnCanceledListener() {
 			@Override
@@ -952,21 +905,21 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
 		// The queue is split per game type under "vg" followed by VidGame, so only players of the
 		// same type meet.
-		FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).p(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).setValue(h).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
-				FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).o().b(null);
+				FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).onDisconnect().setValue(null);
 				if(selfFB!=currentFB) return;
-				Query Q = FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("rr");
+				Query Q = FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("rr");
 				ValueEventListener vel = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
 						if(selfFB!=currentFB) return;
-						if(snapshot.d()!=null && !((String)snapshot.d()).trim().equalsIgnoreCase("") && !((String)snapshot.d()).trim().equalsIgnoreCase("<null>")){
-							room = (String)snapshot.d();
+						if(snapshot.getValue()!=null && !((String)snapshot.getValue()).trim().equalsIgnoreCase("") && !((String)snapshot.getValue()).trim().equalsIgnoreCase("<null>")){
+							room = (String)snapshot.getValue();
 							if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
-							FB_DB_ONLINE.i(FB_WAITING_ROOM);
-							FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("rr").i(FB_WAITING_ROOM);
+							FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
+							FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("rr").removeEventListener(FB_WAITING_ROOM);
 							setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
 							callGameCore(FireRealtimeMultiplayer.this);
 						}
@@ -974,16 +927,16 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					@Override
 					public void onCancelled(DatabaseError e) {
 						if(MainGamePanel.online==1 && TavlaActivity.getInstance().board.current_screen!=2) {
-							MainGamePanel.ShowFastMessage("2-"+e.b, 1);
+							MainGamePanel.ShowFastMessage("2-"+e.getMessage(), 1);
 							searchhidedisconnect();
 						}
 					}
 				};
-				Q.d(vel);
+				Q.addValueEventListener(vel);
 				setWaitingRoomListener(FireRealtimeMultiplayer.this, vel);
 				// The "ct" value is written last, after the "rr" watcher is in place. The
 				// "waiting" status and the Back button follow only on success.
-				FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("ct").p(ServerValue.a).addOnSuccessListener(new OnSuccessListener() {
+				FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("ct").setValue(ServerValue.TIMESTAMP).addOnSuccessListener(new OnSuccessListener() {
 					@Override
 					public void onSuccess(Object o) {
 						TavlaActivity.getInstance().setPlayerOnlineStatus("waiting");
@@ -992,13 +945,13 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					@Override
 					public void onCanceled() {
 						if(btn!=null){btn.setVisibility(View.VISIBLE);}
-						FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("err").p("Cancel");
+						FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("err").setValue("Cancel");
 					}}).addOnFailureListener(new OnFailureListener() {
 					public void onFailure(Exception e) {
 						if(btn!=null){btn.setVisibility(View.VISIBLE);}
 						// On failure, the error text and the queue key are kept under "err" on the
 						// entry.
-						FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("err").p(e.getMessage()+":"+waitingPlayer);
+						FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("err").setValue(e.getMessage()+":"+waitingPlayer);
 						MainGamePanel.ShowFastMessage("Error: check your interner connection and try again", 1);
 						searchhidedisconnect();
 					}} );
@@ -1031,15 +984,15 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 				}
 
 			// A friend game's "rr" watcher sits on its request: the one this player made or joined.
-			if(FB_WAITING_ROOM != null && !invite.equalsIgnoreCase("")) FB_DB_ONLINE.m("pr_r").m(invite).m("rr").i(FB_WAITING_ROOM);
-			if(FB_WAITING_ROOM != null && !join_request.equalsIgnoreCase("")) FB_DB_ONLINE.m("pr_r").m(join_request).m("rr").i(FB_WAITING_ROOM);
+			if(FB_WAITING_ROOM != null && !invite.equalsIgnoreCase("")) FB_DB_ONLINE.child("pr_r").child(invite).child("rr").removeEventListener(FB_WAITING_ROOM);
+			if(FB_WAITING_ROOM != null && !join_request.equalsIgnoreCase("")) FB_DB_ONLINE.child("pr_r").child(join_request).child("rr").removeEventListener(FB_WAITING_ROOM);
 			// Removes this player's pending friend-game request, if any, together with its "f_ans"
 			// watcher.
 			if(!invite.equalsIgnoreCase("")){
-				FB_DB_ONLINE.m("pr_r").m(invite).p(null);
+				FB_DB_ONLINE.child("pr_r").child(invite).setValue(null);
 				if(FB_WAITING_PR_ROOM != null){
 					try{
-						FB_DB_ONLINE.m("pr_r").m(invite).m("f_ans").i(FB_WAITING_PR_ROOM);
+						FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans").removeEventListener(FB_WAITING_PR_ROOM);
 					}catch(Exception exc){
 						FB_WAITING_PR_ROOM = null;
 					}
@@ -1049,10 +1002,10 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			}
 			// waitingPlayer is blanked so a second clear skips the queue entry.
 			if(!waitingPlayer.equalsIgnoreCase("")){
-				FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).p(null);
+				FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).setValue(null);
 				if(FB_WAITING_ROOM != null){
-					FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).m("rr").i(FB_WAITING_ROOM);
-					FB_DB_ONLINE.i(FB_WAITING_ROOM);
+					FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("rr").removeEventListener(FB_WAITING_ROOM);
+					FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
 					FB_WAITING_ROOM = null;
 				}
 				waitingPlayer = "";
@@ -1061,58 +1014,58 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			if(!room.equalsIgnoreCase("")){
 				if(isServer()) {
 					if(FB_GETELO!=null){
-						FB_DB_ONLINE.m(room).m("c_elo_cm").i(FB_GETELO);
+						FB_DB_ONLINE.child(room).child("c_elo_cm").removeEventListener(FB_GETELO);
 					}
-					if(FB_GETELO2!=null)FB_DB_ONLINE.m(room).m("c_elo_all").i(FB_GETELO2);
-					FB_DB_ONLINE.m(room).m("ss").o().a();
+					if(FB_GETELO2!=null)FB_DB_ONLINE.child(room).child("c_elo_all").removeEventListener(FB_GETELO2);
+					FB_DB_ONLINE.child(room).child("ss").onDisconnect().cancel();
 					// The finish flag is 3 when finished is true and 1 otherwise.
 					// searchhidedisconnect passes isDialogShown as finished, so tearing down with
 					// a dialog open writes 3.
-					if(finished)FB_DB_ONLINE.m(room).m("sf").p(3);else FB_DB_ONLINE.m(room).m("sf").p(1);
+					if(finished)FB_DB_ONLINE.child(room).child("sf").setValue(3);else FB_DB_ONLINE.child(room).child("sf").setValue(1);
 				}else {
 					if(FB_GETELO!=null){
-						FB_DB_ONLINE.m(room).m("s_elo_cm").i(FB_GETELO);
+						FB_DB_ONLINE.child(room).child("s_elo_cm").removeEventListener(FB_GETELO);
 					}
-					if(FB_GETELO2!=null)FB_DB_ONLINE.m(room).m("s_elo_all").i(FB_GETELO2);
-					if(finished)FB_DB_ONLINE.m(room).m("cf").p(3);else FB_DB_ONLINE.m(room).m("cf").p(1);
-					FB_DB_ONLINE.m(room).m("cs").o().a();
+					if(FB_GETELO2!=null)FB_DB_ONLINE.child(room).child("s_elo_all").removeEventListener(FB_GETELO2);
+					if(finished)FB_DB_ONLINE.child(room).child("cf").setValue(3);else FB_DB_ONLINE.child(room).child("cf").setValue(1);
+					FB_DB_ONLINE.child(room).child("cs").onDisconnect().cancel();
 				}
 			}
 			// The code's "op" watcher is detached only while friendship_code is still set. This is
 			// why the error path in GenerateCodeForFriendShip clears before it resets the code.
 			if(FB_GENERATECODE != null){
 				if(friendship_code != null && !friendship_code.equalsIgnoreCase("")){
-					FB_DB_ONLINE.m("gc").m(friendship_code).m("op").i(FB_GENERATECODE);
+					FB_DB_ONLINE.child("gc").child(friendship_code).child("op").removeEventListener(FB_GENERATECODE);
 				}
-				FB_DB_ONLINE.i(FB_GENERATECODE);
+				FB_DB_ONLINE.removeEventListener(FB_GENERATECODE);
 				FB_GENERATECODE = null;
 			}
 
 			if(FB_GETELO != null){
-				FB_DB_ONLINE.i(FB_GETELO);
+				FB_DB_ONLINE.removeEventListener(FB_GETELO);
 				FB_GETELO = null;
 			}
 		if(FB_GETELO2 != null){
-			FB_DB_ONLINE.i(FB_GETELO2);
+			FB_DB_ONLINE.removeEventListener(FB_GETELO2);
 			FB_GETELO2 = null;
 		}
 
 			if(FB_ENTERCODE != null){
 				if(friendship_code != null && !friendship_code.equalsIgnoreCase("")){
-					FB_DB_ONLINE.m("gc").m(friendship_code).m("fr").i(FB_ENTERCODE);
+					FB_DB_ONLINE.child("gc").child(friendship_code).child("fr").removeEventListener(FB_ENTERCODE);
 				}
-				FB_DB_ONLINE.i(FB_ENTERCODE);
+				FB_DB_ONLINE.removeEventListener(FB_ENTERCODE);
 				FB_ENTERCODE = null;
 			}
 			try{
 			if(!room.equalsIgnoreCase("")){
 				if(FB_PLAYING_ROOM != null){
 					if(isServer()) {
-						FB_DB_ONLINE.m(room).m("cd").i(FB_PLAYING_ROOM);
+						FB_DB_ONLINE.child(room).child("cd").removeEventListener(FB_PLAYING_ROOM);
 					}else {
-						FB_DB_ONLINE.m(room).m("sd").i(FB_PLAYING_ROOM);
+						FB_DB_ONLINE.child(room).child("sd").removeEventListener(FB_PLAYING_ROOM);
 					}
-					FB_DB_ONLINE.i(FB_PLAYING_ROOM);
+					FB_DB_ONLINE.removeEventListener(FB_PLAYING_ROOM);
 					FB_PLAYING_ROOM = null;
 				}
 			}
@@ -1122,11 +1075,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			try{
 			if(FB_LISTENING_ONLINE_STATUS != null){
 				if(isServer()) {
-					FB_DB_ONLINE.m(room).m("cs").i(FB_LISTENING_ONLINE_STATUS);
+					FB_DB_ONLINE.child(room).child("cs").removeEventListener(FB_LISTENING_ONLINE_STATUS);
 				}else {
-					FB_DB_ONLINE.m(room).m("ss").i(FB_LISTENING_ONLINE_STATUS);
+					FB_DB_ONLINE.child(room).child("ss").removeEventListener(FB_LISTENING_ONLINE_STATUS);
 				}
-				FB_DB_ONLINE.i(FB_LISTENING_ONLINE_STATUS);
+				FB_DB_ONLINE.removeEventListener(FB_LISTENING_ONLINE_STATUS);
 				FB_LISTENING_ONLINE_STATUS= null;
 			}
 			}catch(Exception exc){
@@ -1134,11 +1087,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			}
 			try {
 				if(FB_OPPONENT_STATUS != null){
-					TavlaActivity.getInstance().friends_db_ref.m("u").m(opponent_id).m("a").i(FB_OPPONENT_STATUS);
+					TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id).child("a").removeEventListener(FB_OPPONENT_STATUS);
 					FB_OPPONENT_STATUS = null;
 				}
 				if(FB_ONLINE_STATUS != null && isOnlineRef!=null){
-					isOnlineRef.i(FB_ONLINE_STATUS);
+					isOnlineRef.removeEventListener(FB_ONLINE_STATUS);
 					FB_ONLINE_STATUS = null;
 				}
 			}catch(Exception exc){
@@ -1161,9 +1114,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			if(isServer()) {
 				// Each side writes only its own finish flag: "sf" for the server, "cf" for the
 				// client.
-				FB_DB_ONLINE.m(room).m("sf").p(1);
+				FB_DB_ONLINE.child(room).child("sf").setValue(1);
 			}else {
-				FB_DB_ONLINE.m(room).m("cf").p(1);
+				FB_DB_ONLINE.child(room).child("cf").setValue(1);
 			}
 		}
 		// The teardown runs 200 ms later on a Timer thread, and its exceptions are swallowed.
@@ -1187,11 +1140,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			MY_ELO_CM = -1;
 			OP_ELO_CM = -1;
 
-			FB_DB_ONLINE.m(room).g(true);
-			FB_DB_ONLINE.m(room).c(new ValueEventListener() {
+			FB_DB_ONLINE.child(room).keepSynced(true);
+			FB_DB_ONLINE.child(room).addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
 				public void onCancelled(DatabaseError e) {
-					MainGamePanel.ShowFastMessage("1-"+e.b, 1);
+					MainGamePanel.ShowFastMessage("1-"+e.getMessage(), 1);
 					searchhidedisconnect();
 				}
 				@Override
@@ -1205,8 +1158,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					if(selfFB!=currentFB) return;
 					try {
 						setIsServerVar(FireRealtimeMultiplayer.this, false);
-						String C = ((String) snapshot.a("c").d());
-						String S = ((String) snapshot.a("s").d());
+						String C = ((String) snapshot.child("c").getValue());
+						String S = ((String) snapshot.child("s").getValue());
 						// Without a signed-in auth user the search used the plain PlayerID.
 						final String myid = (TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) ? PlayerID : TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid();
 						setPlayerExists(FireRealtimeMultiplayer.this, true);
@@ -1223,8 +1176,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								// The client reads the server's name and time from "sn"/"sot"; the
 								// server reads "cn"/"cot". If either is missing or not a number,
 								// the opponent name and id are blanked.
-								opponent_name = snapshot.a("sn").d().toString();
-								OP_TIME =  Long.parseLong(snapshot.a("sot").d().toString());
+								opponent_name = snapshot.child("sn").getValue().toString();
+								OP_TIME =  Long.parseLong(snapshot.child("sot").getValue().toString());
 							}catch(Exception ex){
 								opponent_name = "";
 								opponent_id = "";
@@ -1240,14 +1193,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 												// example, ELO_ALL 0 publishes 1500, while ELO_ALL
 												// 1620 publishes 1620. MY_ELO_* is set only after
 												// the value has been accepted.
-												snapshot.b.m("c_elo_all").p((ELO_ALL==0) ? 1500:ELO_ALL).addOnSuccessListener(new OnSuccessListener() {
+												snapshot.getRef().child("c_elo_all").setValue((ELO_ALL==0) ? 1500:ELO_ALL).addOnSuccessListener(new OnSuccessListener() {
 													@Override
 													public void onSuccess(Object o) {
 														MY_ELO_ALL = (ELO_ALL==0) ? 1500:ELO_ALL;
 														TavlaApplication.log("","");
 													}
 												});
-												snapshot.b.m("c_elo_cm").p((ELO_CM==0) ? 1500:ELO_CM).addOnSuccessListener(new OnSuccessListener() {
+												snapshot.getRef().child("c_elo_cm").setValue((ELO_CM==0) ? 1500:ELO_CM).addOnSuccessListener(new OnSuccessListener() {
 													@Override
 													public void onSuccess(Object o) {
 														MY_ELO_CM = (ELO_CM==0) ? 1500:ELO_CM;
@@ -1257,7 +1210,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 												// The client listens on the server's "s_elo_*" keys.
 												// ClearAllandStop detaches from those same keys, so
 												// the names here and there must match.
-												Query Q = snapshot.b.m("s_elo_cm");
+												Query Q = snapshot.getRef().child("s_elo_cm");
 												ValueEventListener vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
@@ -1265,29 +1218,29 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 														// or a missing value leaves it at -1 or at its last
 														// value. Callbacks from a cleared instance are
 														// ignored.
-														if(selfFB==currentFB && snapshot.d()!=null && (Long) snapshot.d()>0){
-															OP_ELO_CM = (Long) snapshot.d();
+														if(selfFB==currentFB && snapshot.getValue()!=null && (Long) snapshot.getValue()>0){
+															OP_ELO_CM = (Long) snapshot.getValue();
 														}
 													}
 													@Override
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.d(vel);
+												Q.addValueEventListener(vel);
 												setGetEloListener(FireRealtimeMultiplayer.this, vel);
-												Q = snapshot.b.m("s_elo_all");
+												Q = snapshot.getRef().child("s_elo_all");
 												vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
-														if(selfFB==currentFB && snapshot.d()!=null && (Long) snapshot.d()>0){
-															OP_ELO_ALL = (Long) snapshot.d();
+														if(selfFB==currentFB && snapshot.getValue()!=null && (Long) snapshot.getValue()>0){
+															OP_ELO_ALL = (Long) snapshot.getValue();
 														}
 													}
 													@Override
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.d(vel);
+												Q.addValueEventListener(vel);
 												setGetElo2Listener(FireRealtimeMultiplayer.this, vel);
 											}
 									});
@@ -1299,8 +1252,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							setIsServerVar(FireRealtimeMultiplayer.this, true);
 							try{
 								opponent_id = C;
-								opponent_name = snapshot.a("cn").d().toString();
-								OP_TIME =  Long.parseLong(snapshot.a("cot").d().toString());
+								opponent_name = snapshot.child("cn").getValue().toString();
+								OP_TIME =  Long.parseLong(snapshot.child("cot").getValue().toString());
 							}catch(Exception ex){
 								opponent_name = "";
 								opponent_id = "";
@@ -1311,14 +1264,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 										new TavlaActivity.FindELObyUser() {
 											@Override
 											public void Found(final long ELO_CM, final long ELO_ALL) {
-												snapshot.b.m("s_elo_all").p((ELO_ALL==0) ? 1500:ELO_ALL).addOnSuccessListener(new OnSuccessListener() {
+												snapshot.getRef().child("s_elo_all").setValue((ELO_ALL==0) ? 1500:ELO_ALL).addOnSuccessListener(new OnSuccessListener() {
 													@Override
 													public void onSuccess(Object o) {
 														MY_ELO_ALL = (ELO_ALL==0) ? 1500:ELO_ALL;
 														TavlaApplication.log("","");
 													}
 												});
-												snapshot.b.m("s_elo_cm").p((ELO_CM==0) ? 1500:ELO_CM).addOnSuccessListener(new OnSuccessListener() {
+												snapshot.getRef().child("s_elo_cm").setValue((ELO_CM==0) ? 1500:ELO_CM).addOnSuccessListener(new OnSuccessListener() {
 													@Override
 													public void onSuccess(Object o) {
 														MY_ELO_CM = (ELO_CM==0) ? 1500:ELO_CM;
@@ -1327,33 +1280,33 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 												});
 												// The server listens on the client's "c_elo_*" keys,
 												// the mirror of the client branch above.
-												Query Q = snapshot.b.m("c_elo_cm");
+												Query Q = snapshot.getRef().child("c_elo_cm");
 												ValueEventListener vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
-														if(selfFB==currentFB && snapshot.d()!=null && (Long) snapshot.d()>0){
-															OP_ELO_CM = (Long) snapshot.d();
+														if(selfFB==currentFB && snapshot.getValue()!=null && (Long) snapshot.getValue()>0){
+															OP_ELO_CM = (Long) snapshot.getValue();
 														}
 													}
 													@Override
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.d(vel);
+												Q.addValueEventListener(vel);
 												setGetEloListener(FireRealtimeMultiplayer.this, vel);
-												Q = snapshot.b.m("c_elo_all");
+												Q = snapshot.getRef().child("c_elo_all");
 												vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
-														if(selfFB==currentFB && snapshot.d()!=null && (Long) snapshot.d()>0){
-															OP_ELO_ALL = (Long) snapshot.d();
+														if(selfFB==currentFB && snapshot.getValue()!=null && (Long) snapshot.getValue()>0){
+															OP_ELO_ALL = (Long) snapshot.getValue();
 														}
 													}
 													@Override
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.d(vel);
+												Q.addValueEventListener(vel);
 												setGetElo2Listener(FireRealtimeMultiplayer.this, vel);
 											}
 									});
@@ -1365,23 +1318,23 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						TavlaActivity.getInstance().board.last_opponent.id = opponent_id;
 						TavlaActivity.getInstance().board.last_opponent.name = opponent_name;
 						if(TavlaActivity.getInstance().friends_db_ref!=null){
-							Query Q = TavlaActivity.getInstance().friends_db_ref.m("u").m(opponent_id);
-							Q.a.p(Q).addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+							Query Q = TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id);
+							Q.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
 								@Override
 								public void onComplete(Task<DataSnapshot> task) {
 									if(task.isSuccessful()){
 										try{
-											TavlaActivity.getInstance().board.last_opponent.game_ver = (Long) ((HashMap)task.getResult().d()).get("v");
+											TavlaActivity.getInstance().board.last_opponent.game_ver = (Long) ((HashMap)task.getResult().getValue()).get("v");
 										}catch(Exception ex){
 											TavlaActivity.getInstance().board.last_opponent.game_ver = 0L;
 										}
 										try{
-											TavlaActivity.getInstance().board.last_opponent.token = (String) ((HashMap)task.getResult().d()).get("t");
+											TavlaActivity.getInstance().board.last_opponent.token = (String) ((HashMap)task.getResult().getValue()).get("t");
 										}catch(Exception ex){
 											TavlaActivity.getInstance().board.last_opponent.token = "0";
 										}
 										try{
-											String a = (String) ((HashMap)task.getResult().d()).get("st");
+											String a = (String) ((HashMap)task.getResult().getValue()).get("st");
 											// An opponent status of "none" while searching or
 											// starting (state 1 or 2) is shown as a connection
 											// error and ends the search.
@@ -1392,8 +1345,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 										}catch(Exception ex){
 
 										}
-										if(task.getResult().d()!=null && ((HashMap)task.getResult().d()).get("c") != null){
-											String c = (String) ((HashMap)task.getResult().d()).get("c");
+										if(task.getResult().getValue()!=null && ((HashMap)task.getResult().getValue()).get("c") != null){
+											String c = (String) ((HashMap)task.getResult().getValue()).get("c");
 											// Only two-letter country codes get a flag. The image
 											// is flags/<code>.png in lower case, loaded at 64x64.
 											if(c.length()==2){
@@ -1476,13 +1429,13 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 						// leave the search dialog when the opponent goes offline
 						try{
-							Query Q = TavlaActivity.getInstance().friends_db_ref.m("u").m(opponent_id).m("a");
+							Query Q = TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id).child("a");
 							ValueEventListener vel = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
 									// While the search dialog is open, an opponent "a" value of
 									// "0" ends the search.
-									if(snapshot.d()!=null && ((String) snapshot.d()).equalsIgnoreCase("0") && isDialogShown){
+									if(snapshot.getValue()!=null && ((String) snapshot.getValue()).equalsIgnoreCase("0") && isDialogShown){
 										searchhidedisconnect();
 									}
 								}
@@ -1490,19 +1443,19 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								public void onCancelled(DatabaseError e) {
 								}
 							};
-							Q.d(vel);
+							Q.addValueEventListener(vel);
 							setOpponentStatusListener(FireRealtimeMultiplayer.this, vel);
 						}catch(Throwable ex){
 
 						}
 
 						// Once matched, the player leaves the search queue; a friend game has no entry.
-						if(!waitingPlayer.equalsIgnoreCase("")) FB_DB_ONLINE.m("wr2").m("vg"+VidGame).m(waitingPlayer).p(null);
+						if(!waitingPlayer.equalsIgnoreCase("")) FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).setValue(null);
 						if(!room.equalsIgnoreCase("")){
 							if(isServer()) {
-								FB_DB_ONLINE.m(room).m("sv").p(TavlaActivity.app_version);
+								FB_DB_ONLINE.child(room).child("sv").setValue(TavlaActivity.app_version);
 							}else {
-								FB_DB_ONLINE.m(room).m("cv").p(TavlaActivity.app_version);
+								FB_DB_ONLINE.child(room).child("cv").setValue(TavlaActivity.app_version);
 							}
 						}
 						// Each side writes its own channel and listens on the other's. The server
@@ -1510,13 +1463,13 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						// SendData and ClearAllandStop use the same split, so all three must
 						// change together.
 						if(isServer()){
-							FB_DB_ONLINE.m(room).m("ss").o().b(ServerValue.a).addOnCompleteListener(new OnCompleteListener() {
+							FB_DB_ONLINE.child(room).child("ss").onDisconnect().setValue(ServerValue.TIMESTAMP).addOnCompleteListener(new OnCompleteListener() {
 								@Override
 								public void onComplete(Task task) {
 
 								}
 							});
-							Query Q = FB_DB_ONLINE.m(room).m("cs");
+							Query Q = FB_DB_ONLINE.child(room).child("cs");
 							ValueEventListener vel = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1525,19 +1478,19 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								public void onCancelled(DatabaseError e) {
 								}
 							};
-							Q.d(vel);
+							Q.addValueEventListener(vel);
 							setListeningOnlineStatusListener(FireRealtimeMultiplayer.this, vel);
-							Query Q2 = FB_DB_ONLINE.m(room).m("cd");
+							Query Q2 = FB_DB_ONLINE.child(room).child("cd");
 							ValueEventListener vel2 = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
 									if(selfFB!=currentFB) return;
-									if(snapshot.d()!=null){
+									if(snapshot.getValue()!=null){
 										// Handshake: the client writes "start" to "cd". The server
 										// answers one second later by writing VidGame into "sd"
 										// and starting its game. Any other "cd" value is a game
 										// message.
-										if(((String) snapshot.d()).equalsIgnoreCase("start")){
+										if(((String) snapshot.getValue()).equalsIgnoreCase("start")){
 											FBMultiState = 2;
 											if(player_name!=null){player_name.setText(opponent_name);}
 											if(img!=null){img.clearAnimation();}
@@ -1550,21 +1503,21 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													// The first "sd" value is the game type as a string.
 													// The client treats any integer in [0, game_count)
 													// as the go signal.
-													FB_DB_ONLINE.m(room).m("sd").p(String.valueOf(VidGame));
+													FB_DB_ONLINE.child(room).child("sd").setValue(String.valueOf(VidGame));
 													TavlaActivity.getInstance().board.startOnlineGame(VidGame);
 												}
 											}, 1 * 1000);
 											return;
 										}
-										RecieveData((String) snapshot.d());
+										RecieveData((String) snapshot.getValue());
 									}
 								}
 								@Override
 								public void onCancelled(DatabaseError e) {
-									MainGamePanel.ShowFastMessage("0-"+e.b, 1);
+									MainGamePanel.ShowFastMessage("0-"+e.getMessage(), 1);
 								}
 							};
-							Q2.d(vel2);
+							Q2.addValueEventListener(vel2);
 							setPlayingRoomListener(FireRealtimeMultiplayer.this, vel2);
 						} else {
 							// The client has nothing to wait for, so it marks the game as starting
@@ -1573,20 +1526,20 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							if(player_name!=null){player_name.setText(opponent_name);}
 							if(img!=null){img.clearAnimation();}
 							if(img!=null){img.setImageResource(R.drawable.search_users_found);}
-							FB_DB_ONLINE.m(room).m("cd").p("start").addOnSuccessListener(new OnSuccessListener() {
+							FB_DB_ONLINE.child(room).child("cd").setValue("start").addOnSuccessListener(new OnSuccessListener() {
 								@Override
 								public void onSuccess(Object o) {
 								}} ).addOnFailureListener(new OnFailureListener() {
 								public void onFailure(Exception e) {
 
 								}} );
-							FB_DB_ONLINE.m(room).m("cs").o().b(ServerValue.a).addOnCompleteListener(new OnCompleteListener() {
+							FB_DB_ONLINE.child(room).child("cs").onDisconnect().setValue(ServerValue.TIMESTAMP).addOnCompleteListener(new OnCompleteListener() {
 								@Override
 								public void onComplete(Task task) {
 
 								}
 							});
-							Query Q = FB_DB_ONLINE.m(room).m("ss");
+							Query Q = FB_DB_ONLINE.child(room).child("ss");
 							ValueEventListener vel = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1595,17 +1548,17 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								public void onCancelled(DatabaseError e) {
 								}
 							};
-							Q.d(vel);
+							Q.addValueEventListener(vel);
 							setListeningOnlineStatusListener(FireRealtimeMultiplayer.this, vel);
 							TavlaApplication.log("FBMultiplayer","client_begin : OK");
-							Query Q2 = FB_DB_ONLINE.m(room).m("sd");
+							Query Q2 = FB_DB_ONLINE.child(room).child("sd");
 							ValueEventListener vel2 = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
 									if(selfFB!=currentFB) return;
-									if(snapshot.d()!=null && snapshot.d().toString().length()>0 ){
+									if(snapshot.getValue()!=null && snapshot.getValue().toString().length()>0 ){
 										try{
-											int i = Integer.parseInt((String) snapshot.d());
+											int i = Integer.parseInt((String) snapshot.getValue());
 											// This hides the waiting dialog. The value is still
 											// passed to RecieveData below, so the game-type number
 											// also reaches ReadOnlineData.
@@ -1613,15 +1566,15 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 										}catch(Exception e){
 
 										}
-										RecieveData((String) snapshot.d());
+										RecieveData((String) snapshot.getValue());
 									}
 								}
 								@Override
 								public void onCancelled(DatabaseError e) {
-									MainGamePanel.ShowFastMessage("0-"+e.b, 1);
+									MainGamePanel.ShowFastMessage("0-"+e.getMessage(), 1);
 								}
 							};
-							Q2.d(vel2);
+							Q2.addValueEventListener(vel2);
 							setPlayingRoomListener(FireRealtimeMultiplayer.this, vel2);
 						}
 					}
@@ -1661,9 +1614,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		if(data.startsWith("9,0,00")){
 			Integer o = 1;
 			if(isServer()){
-				FB_DB_ONLINE.m(room).m("sf").o().b(o);
+				FB_DB_ONLINE.child(room).child("sf").onDisconnect().setValue(o);
 			}else{
-				FB_DB_ONLINE.m(room).m("cf").o().b(o);
+				FB_DB_ONLINE.child(room).child("cf").onDisconnect().setValue(o);
 			}
 			searchhide();
 		}
@@ -1674,14 +1627,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			// Nothing is sent while no room is known.
 			if(FB_DB_ONLINE!= null && !room.equalsIgnoreCase("")){
 					if(isServer()){
-						FB_DB_ONLINE.m(room).m("sd").p(data).addOnCompleteListener(new OnCompleteListener() {
+						FB_DB_ONLINE.child(room).child("sd").setValue(data).addOnCompleteListener(new OnCompleteListener() {
 							@Override
 							public void onComplete(Task task) {
 								// The retry only happens once; if the second attempt also fails,
 								// the match is torn down and the opponent is reported as gone.
 								if(TavlaActivity.APP_STATE==5) return;
 								if(!task.isSuccessful()){
-									FB_DB_ONLINE.m(room).m("sd").p(data).addOnCompleteListener(new OnCompleteListener() {
+									FB_DB_ONLINE.child(room).child("sd").setValue(data).addOnCompleteListener(new OnCompleteListener() {
 										@Override
 										public void onComplete(Task task) {
 											if(task.isSuccessful()){
@@ -1708,12 +1661,12 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							}
 						});
 					}else {
-						FB_DB_ONLINE.m(room).m("cd").p(data).addOnCompleteListener(new OnCompleteListener() {
+						FB_DB_ONLINE.child(room).child("cd").setValue(data).addOnCompleteListener(new OnCompleteListener() {
 							@Override
 							public void onComplete(Task task) {
 								if(TavlaActivity.APP_STATE==5) return;
 								if(!task.isSuccessful()){
-									FB_DB_ONLINE.m(room).m("cd").p(data).addOnCompleteListener(new OnCompleteListener() {
+									FB_DB_ONLINE.child(room).child("cd").setValue(data).addOnCompleteListener(new OnCompleteListener() {
 										@Override
 										public void onComplete(Task task) {
 											if(task.isSuccessful()){

@@ -9,8 +9,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ServerValue;
 
 /**
- * Counts down and, on each tick, writes ServerValue.a under the room's "slt" child when isServer
- * is set, or under "clt" otherwise.
+ * Counts down and, on each tick, writes ServerValue.TIMESTAMP under the room's "slt" child when
+ * isServer is set, or under "clt" otherwise.
  */
 public class OnlineCountDownTimer extends CountDownTimer {
 
@@ -23,12 +23,12 @@ public class OnlineCountDownTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         // Rooms of two characters or fewer, including the default empty one, are skipped.
         if ((Ref != null)  && (Room.length() > 2))
-         Ref.m(Room).m(isServer?"slt":"clt").p(ServerValue.a).addOnFailureListener(new OnFailureListener() {
+         Ref.child(Room).child(isServer?"slt":"clt").setValue(ServerValue.TIMESTAMP).addOnFailureListener(new OnFailureListener() {
              @Override
              public void onFailure(@NonNull Exception e) {
                  // Retry the write once
                  if ((Ref != null)  && (Room.length() > 2))
-                 Ref.m(Room).m(isServer?"slt":"clt").p(ServerValue.a);
+                 Ref.child(Room).child(isServer?"slt":"clt").setValue(ServerValue.TIMESTAMP);
              }
          });
     }

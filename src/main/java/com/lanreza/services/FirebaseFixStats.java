@@ -491,39 +491,39 @@ public class FirebaseFixStats extends Service {
         if (PlayerNAME.trim().isEmpty() || PlayerID.trim().isEmpty())
             return;
 
-        // The database handle is created lazily, once per process. A failure in h() is ignored and
-        // the handle is still used.
+        // The database handle is created lazily, once per process. A failure in
+        // setPersistenceEnabled is ignored and the handle is still used.
         if (friends_db == null) {
-            friends_db = FirebaseDatabase.d("https://friends-db.example/");
+            friends_db = FirebaseDatabase.getInstance("https://friends-db.example/");
             try {
-                friends_db.h();
+                friends_db.setPersistenceEnabled(true);
             } catch (Exception e) {
             }
         }
-        friends_db.g();
+        friends_db.goOnline();
 
-        final DatabaseReference friends_db_ref = friends_db.e();
-        friends_db_ref.g(false);
+        final DatabaseReference friends_db_ref = friends_db.getReference();
+        friends_db_ref.keepSynced(false);
 
         // The "p2" lookup is started only after the "p1" result arrives. Entries where this player
         // is on the first side get "p1n" and those on the second side get "p2n". No step of this
         // method calls finishTask.
-        friends_db_ref.m("fr").h("p1").e(PlayerID).c(new ValueEventListener() {
+        friends_db_ref.child("fr").orderByChild("p1").equalTo(PlayerID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // The name is read from the static field when the callback runs, not when the
                 // lookup was made.
-                for (DataSnapshot ds : (Iterable<DataSnapshot>) dataSnapshot.c()) {
-                    ds.b.m("p1n").p(getPlayerNAME());
+                for (DataSnapshot ds : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                    ds.getRef().child("p1n").setValue(getPlayerNAME());
                 }
 
-                friends_db_ref.m("fr").h("p2").e(PlayerID).c(new ValueEventListener() {
+                friends_db_ref.child("fr").orderByChild("p2").equalTo(PlayerID).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        for (DataSnapshot ds : (Iterable<DataSnapshot>) dataSnapshot.c()) {
-                            ds.b.m("p2n").p(getPlayerNAME());
+                        for (DataSnapshot ds : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                            ds.getRef().child("p2n").setValue(getPlayerNAME());
                         }
                     }
 

@@ -22,7 +22,7 @@ public final class Path {
     }
 
     /** The child path for the given key. */
-    public Path f(ChildKey key) {
+    public Path child(ChildKey key) {
         return new Path(path.isEmpty() ? key.toString() : path + "/" + key);
     }
 

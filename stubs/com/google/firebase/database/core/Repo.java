@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Firebase Realtime Database's Repo, in memory: the handle a Query carries to its
- * database. It gives the database clock (b) and a one-time read of a query's current value (p).
+ * database. It gives the database clock (getServerTime) and a one-time read of a query's current
+ * value (getValue).
  */
 package com.google.firebase.database.core;
 
@@ -11,17 +12,13 @@ import com.google.firebase.database.Query;
 public abstract class Repo {
 
     /** The clock the database stamps server times with. */
-    public static class Clock {
-        public long millis() {
-            return System.currentTimeMillis();
-        }
+    public long getServerTime() {
+        return System.currentTimeMillis();
     }
-
-    public final Clock b = new Clock();
 
     protected Repo() {
     }
 
     /** get(): the query's current value, in an already completed task. */
-    public abstract Task<DataSnapshot> p(Query q);
+    public abstract Task<DataSnapshot> getValue(Query q);
 }

@@ -9,7 +9,7 @@ public final class ChildKey {
         this.key = key;
     }
 
-    public static ChildKey b(String key) {
+    public static ChildKey fromString(String key) {
         return new ChildKey(key);
     }
 
