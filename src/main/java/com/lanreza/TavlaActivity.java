@@ -368,7 +368,7 @@ public class TavlaActivity extends Activity {
 					Object ans = r.child("f_ans").getValue();
 					if (ans instanceof Long && (Long) ans != 0) continue;
 					GameRequest g = new GameRequest();
-					g.request_id = r.getRef().getKey();
+					g.request_id = r.getKey();
 					g.friendship_id = String.valueOf(r.child("fs_id").getValue());
 					g.friend_id = String.valueOf(r.child("id").getValue());
 					g.friend_name = String.valueOf(r.child("id_n").getValue());
@@ -510,7 +510,7 @@ public class TavlaActivity extends Activity {
 
 	private FireFriendShip friendship(DataSnapshot fr) {
 		boolean first = myId().equals(fr.child("p1").getValue());
-		FireFriendShip f = new FireFriendShip(first ? 2 : 1, fr.getRef().getKey(),
+		FireFriendShip f = new FireFriendShip(first ? 2 : 1, fr.getKey(),
 				String.valueOf(fr.child(first ? "p2" : "p1").getValue()), String.valueOf(fr.child(first ? "p2n" : "p1n").getValue()));
 		for (int g = 0; g < MainGamePanel.game_count; g++) {
 			DataSnapshot s = fr.child(String.valueOf(g));

@@ -26,6 +26,11 @@ public class DataSnapshot {
         return ref;
     }
 
+    /** The last path segment, null at the root. */
+    public String getKey() {
+        return ref.getKey();
+    }
+
     /** The snapshot of a descendant (value null when absent). */
     public DataSnapshot child(String path) {
         return new DataSnapshot(ref.child(path), Store.at(value, path));
