@@ -514,7 +514,7 @@ public class FirebaseFixStats extends Service {
 
                 // The name is read from the static field when the callback runs, not when the
                 // lookup was made.
-                for (DataSnapshot ds : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     ds.getRef().child("p1n").setValue(getPlayerNAME());
                 }
 
@@ -522,7 +522,7 @@ public class FirebaseFixStats extends Service {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        for (DataSnapshot ds : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
                             ds.getRef().child("p2n").setValue(getPlayerNAME());
                         }
                     }
