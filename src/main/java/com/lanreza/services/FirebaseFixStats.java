@@ -39,10 +39,10 @@ import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.Source;
 import com.google.firebase.firestore.WriteBatch;
 import com.lanreza.DatabaseManager;
+import com.lanreza.Progress;
 import com.lanreza.R;
 import com.lanreza.TavlaActivity;
 import com.lanreza.TavlaApplication;
-import com.lanreza._dump;
 import com.lanreza.util.FirebaseGate;
 import com.lanreza.util.SharedPref;
 import com.lanreza.util.TavlaUtils;
@@ -426,8 +426,8 @@ public class FirebaseFixStats extends Service {
                                 return;
                             }
 
-                            final _dump progress = new _dump();
-                            progress.value_int2 = task.getResult().getDocuments().size();
+                            final Progress progress = new Progress();
+                            progress.total = task.getResult().getDocuments().size();
 
                             for (int i = 0; i < task.getResult().getDocuments().size(); i++) {
                                 final DocumentSnapshot ds = (DocumentSnapshot) task.getResult().getDocuments().get(i);
@@ -437,21 +437,21 @@ public class FirebaseFixStats extends Service {
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {
-                                                // Both success and failure bump value_int. The task
-                                                // therefore ends after the last of the value_int2
+                                                // Both success and failure bump progress.done. The task
+                                                // therefore ends after the last of the progress.total
                                                 // writes has settled, whatever its outcome. For
                                                 // example, with 3 documents finishTask runs on the
                                                 // third callback. Listeners added without an
                                                 // executor run on the main thread, so the counter is
                                                 // only changed there.
-                                                if (++progress.value_int == progress.value_int2) {
+                                                if (++progress.done == progress.total) {
                                                     finishTask();
                                                 }
                                             }
                                         }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-                                        if (++progress.value_int == progress.value_int2) {
+                                        if (++progress.done == progress.total) {
                                             finishTask();
                                         }
                                     }
@@ -599,8 +599,8 @@ public class FirebaseFixStats extends Service {
                     return;
                 }
 
-                final _dump progress = new _dump();
-                progress.value_int2 = snapshot.getDocuments().size();
+                final Progress progress = new Progress();
+                progress.total = snapshot.getDocuments().size();
 
                 for (Object item : snapshot.getDocuments()) {
                     final DocumentSnapshot ds = (DocumentSnapshot) item;
@@ -622,7 +622,7 @@ public class FirebaseFixStats extends Service {
                     // at least 0. These four values form both the local row key and the sparams
                     // filter.
                     if (VID <= -1 || GAME_ID <= -1 || GAMEMONTH <= -1 || GAMEYEAR <= -1) {
-                        if (++progress.value_int == progress.value_int2) {
+                        if (++progress.done == progress.total) {
                             finishTask();
                         }
                         continue;
@@ -682,7 +682,7 @@ public class FirebaseFixStats extends Service {
                                         LOSES + "," +
                                         TOTALPOINTS +
                                         ");");
-                        if (++progress.value_int == progress.value_int2) {
+                        if (++progress.done == progress.total) {
                             finishTask();
                         }
 
@@ -771,7 +771,7 @@ public class FirebaseFixStats extends Service {
                         update_task.addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
-                                if (++progress.value_int == progress.value_int2) {
+                                if (++progress.done == progress.total) {
                                     finishTask();
                                 }
                             }
