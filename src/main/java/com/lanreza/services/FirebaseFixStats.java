@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.bumptech.glide.Glide;
-import com.facebook.appevents.c_2;
+import com.facebook.appevents.TickRunnable;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -230,7 +230,7 @@ public class FirebaseFixStats extends Service {
             Thread.sleep(milisec);
         } catch (InterruptedException ie) {
         }
-        FB_EXEC_serv.execute(new c_2(5));
+        FB_EXEC_serv.execute(new TickRunnable(5));
     }
 
     private static void tick() {
@@ -242,7 +242,7 @@ public class FirebaseFixStats extends Service {
 
 
         // The sleep in reschedule blocks whichever thread called tick for 2 s before the next
-        // c_2(5) is queued on the single worker.
+        // TickRunnable(5) is queued on the single worker.
         if (!FirebaseGate.isReady()) {
             TavlaApplication.log("FB_EXEC", "wait activity");
             reschedule(2000);
@@ -859,10 +859,10 @@ public class FirebaseFixStats extends Service {
     }
 
     /**
-     * Each call queues c_2(5) on the single worker, behind any run already waiting.
+     * Each call queues TickRunnable(5) on the single worker, behind any run already waiting.
      */
     public void startPeriodic() {
-        FB_EXEC_serv.execute(new c_2(5));
+        FB_EXEC_serv.execute(new TickRunnable(5));
     }
 
 

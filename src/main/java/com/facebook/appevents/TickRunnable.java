@@ -3,14 +3,14 @@ package com.facebook.appevents;
 import com.lanreza.services.FirebaseFixStats;
 
 /**
- * The worker's Runnable: FirebaseFixStats queues new c_2(5) on its single thread, and kind 5 runs
- * one tick of its message queue.
+ * The worker's Runnable: FirebaseFixStats queues new TickRunnable(5) on its single thread, and
+ * kind 5 runs one tick of its message queue.
  */
-public final class c_2 implements Runnable {
+public final class TickRunnable implements Runnable {
 
     public final int kind;
 
-    public c_2(final int kind) {
+    public TickRunnable(final int kind) {
         this.kind = kind;
     }
 
