@@ -68,7 +68,7 @@ public class FirebaseFixStats extends Service {
 
     private static final List<Integer> massages = Collections.synchronizedList(new ArrayList<Integer>());
     private static String PlayerID = "", PlayerNAME = "",ProviderId = "";
-    private static com.google.firebase.firestore.FirebaseFirestore FBDB;
+    private static FirebaseFirestore FBDB;
 
     /**
      * Handler of incoming messages from clients.
@@ -886,7 +886,7 @@ public class FirebaseFixStats extends Service {
 
         // The source query is built from ProviderId and "USER", while merged documents are written
         // under PlayerID. This moves stats from one id to the other.
-        final com.google.firebase.firestore.CollectionReference DB = FBDB.collection("GAMESTATS");
+        final CollectionReference DB = FBDB.collection("GAMESTATS");
 
         // The array of one lets the listener hand the query on to combineStatsCallback, which
         // clears the slot afterwards.
@@ -905,7 +905,7 @@ public class FirebaseFixStats extends Service {
      * This is the snapshot callback of FixCombineStats and merges each source document into the
      * player's one. Per-document results are ignored, and the task is finished once after the loop.
      */
-    private void combineStatsCallback(com.google.firebase.firestore.CollectionReference DB, Query[] querys,
+    private void combineStatsCallback(CollectionReference DB, Query[] querys,
                                       final QuerySnapshot snapshot, FirebaseFirestoreException error)
     {
         if (snapshot != null && error == null) {
