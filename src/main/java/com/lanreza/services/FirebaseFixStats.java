@@ -430,7 +430,7 @@ public class FirebaseFixStats extends Service {
                             progress.total = task.getResult().getDocuments().size();
 
                             for (int i = 0; i < task.getResult().getDocuments().size(); i++) {
-                                final DocumentSnapshot ds = (DocumentSnapshot) task.getResult().getDocuments().get(i);
+                                final DocumentSnapshot ds = task.getResult().getDocuments().get(i);
                                 HashMap<String, Object> queryValue = new HashMap<>();
                                 queryValue.put("USERNAME", getPlayerNAME());
                                 ds.getReference().set(queryValue, SetOptions.merge())
@@ -602,8 +602,7 @@ public class FirebaseFixStats extends Service {
                 final Progress progress = new Progress();
                 progress.total = snapshot.getDocuments().size();
 
-                for (Object item : snapshot.getDocuments()) {
-                    final DocumentSnapshot ds = (DocumentSnapshot) item;
+                for (final DocumentSnapshot ds : snapshot.getDocuments()) {
                     // These are declared for each document, so a document that lacks a field never
                     // keeps the value read from the previous one. VID starts at 1 while the other
                     // keys start at -1, so a missing VID alone never skips a document.
@@ -767,10 +766,9 @@ public class FirebaseFixStats extends Service {
 
                         // Success and failure both advance the progress counter here. The task
                         // finishes when every document has reported back.
-                        Task update_task = ds.getReference().set(queryValue, SetOptions.merge());
-                        update_task.addOnCompleteListener(new OnCompleteListener() {
+                        ds.getReference().set(queryValue, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(Task task) {
+                            public void onComplete(Task<Void> task) {
                                 if (++progress.done == progress.total) {
                                     finishTask();
                                 }
@@ -909,8 +907,7 @@ public class FirebaseFixStats extends Service {
                                       final QuerySnapshot snapshot, FirebaseFirestoreException error)
     {
         if (snapshot != null && error == null) {
-            for (Object item : snapshot.getDocuments()) {
-                final DocumentSnapshot ds = (DocumentSnapshot) item;
+            for (final DocumentSnapshot ds : snapshot.getDocuments()) {
 
                 // continue, not return: the later documents are still merged and the task is
                 // finished below
