@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.bumptech.glide.Glide;
-import com.facebook.appevents.c_2;
+import com.facebook.appevents.TickRunnable;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -39,10 +39,10 @@ import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.Source;
 import com.google.firebase.firestore.WriteBatch;
 import com.lanreza.DatabaseManager;
+import com.lanreza.Progress;
 import com.lanreza.R;
 import com.lanreza.TavlaActivity;
 import com.lanreza.TavlaApplication;
-import com.lanreza._dump;
 import com.lanreza.util.FirebaseGate;
 import com.lanreza.util.SharedPref;
 import com.lanreza.util.TavlaUtils;
@@ -68,7 +68,7 @@ public class FirebaseFixStats extends Service {
 
     private static final List<Integer> massages = Collections.synchronizedList(new ArrayList<Integer>());
     private static String PlayerID = "", PlayerNAME = "",ProviderId = "";
-    private static com.google.firebase.firestore.FirebaseFirestore FBDB;
+    private static FirebaseFirestore FBDB;
 
     /**
      * Handler of incoming messages from clients.
@@ -230,7 +230,7 @@ public class FirebaseFixStats extends Service {
             Thread.sleep(milisec);
         } catch (InterruptedException ie) {
         }
-        FB_EXEC_serv.execute(new c_2(5));
+        FB_EXEC_serv.execute(new TickRunnable(5));
     }
 
     private static void tick() {
@@ -242,7 +242,7 @@ public class FirebaseFixStats extends Service {
 
 
         // The sleep in reschedule blocks whichever thread called tick for 2 s before the next
-        // c_2(5) is queued on the single worker.
+        // TickRunnable(5) is queued on the single worker.
         if (!FirebaseGate.isReady()) {
             TavlaApplication.log("FB_EXEC", "wait activity");
             reschedule(2000);
@@ -426,32 +426,32 @@ public class FirebaseFixStats extends Service {
                                 return;
                             }
 
-                            final _dump progress = new _dump();
-                            progress.value_int2 = task.getResult().getDocuments().size();
+                            final Progress progress = new Progress();
+                            progress.total = task.getResult().getDocuments().size();
 
                             for (int i = 0; i < task.getResult().getDocuments().size(); i++) {
-                                final DocumentSnapshot ds = (DocumentSnapshot) task.getResult().getDocuments().get(i);
+                                final DocumentSnapshot ds = task.getResult().getDocuments().get(i);
                                 HashMap<String, Object> queryValue = new HashMap<>();
                                 queryValue.put("USERNAME", getPlayerNAME());
                                 ds.getReference().set(queryValue, SetOptions.merge())
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {
-                                                // Both success and failure bump value_int. The task
-                                                // therefore ends after the last of the value_int2
+                                                // Both success and failure bump progress.done. The task
+                                                // therefore ends after the last of the progress.total
                                                 // writes has settled, whatever its outcome. For
                                                 // example, with 3 documents finishTask runs on the
                                                 // third callback. Listeners added without an
                                                 // executor run on the main thread, so the counter is
                                                 // only changed there.
-                                                if (++progress.value_int == progress.value_int2) {
+                                                if (++progress.done == progress.total) {
                                                     finishTask();
                                                 }
                                             }
                                         }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-                                        if (++progress.value_int == progress.value_int2) {
+                                        if (++progress.done == progress.total) {
                                             finishTask();
                                         }
                                     }
@@ -599,11 +599,10 @@ public class FirebaseFixStats extends Service {
                     return;
                 }
 
-                final _dump progress = new _dump();
-                progress.value_int2 = snapshot.getDocuments().size();
+                final Progress progress = new Progress();
+                progress.total = snapshot.getDocuments().size();
 
-                for (Object item : snapshot.getDocuments()) {
-                    final DocumentSnapshot ds = (DocumentSnapshot) item;
+                for (final DocumentSnapshot ds : snapshot.getDocuments()) {
                     // These are declared for each document, so a document that lacks a field never
                     // keeps the value read from the previous one. VID starts at 1 while the other
                     // keys start at -1, so a missing VID alone never skips a document.
@@ -622,7 +621,7 @@ public class FirebaseFixStats extends Service {
                     // at least 0. These four values form both the local row key and the sparams
                     // filter.
                     if (VID <= -1 || GAME_ID <= -1 || GAMEMONTH <= -1 || GAMEYEAR <= -1) {
-                        if (++progress.value_int == progress.value_int2) {
+                        if (++progress.done == progress.total) {
                             finishTask();
                         }
                         continue;
@@ -682,7 +681,7 @@ public class FirebaseFixStats extends Service {
                                         LOSES + "," +
                                         TOTALPOINTS +
                                         ");");
-                        if (++progress.value_int == progress.value_int2) {
+                        if (++progress.done == progress.total) {
                             finishTask();
                         }
 
@@ -767,11 +766,10 @@ public class FirebaseFixStats extends Service {
 
                         // Success and failure both advance the progress counter here. The task
                         // finishes when every document has reported back.
-                        Task update_task = ds.getReference().set(queryValue, SetOptions.merge());
-                        update_task.addOnCompleteListener(new OnCompleteListener() {
+                        ds.getReference().set(queryValue, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(Task task) {
-                                if (++progress.value_int == progress.value_int2) {
+                            public void onComplete(Task<Void> task) {
+                                if (++progress.done == progress.total) {
                                     finishTask();
                                 }
                             }
@@ -859,10 +857,10 @@ public class FirebaseFixStats extends Service {
     }
 
     /**
-     * Each call queues c_2(5) on the single worker, behind any run already waiting.
+     * Each call queues TickRunnable(5) on the single worker, behind any run already waiting.
      */
     public void startPeriodic() {
-        FB_EXEC_serv.execute(new c_2(5));
+        FB_EXEC_serv.execute(new TickRunnable(5));
     }
 
 
@@ -886,7 +884,7 @@ public class FirebaseFixStats extends Service {
 
         // The source query is built from ProviderId and "USER", while merged documents are written
         // under PlayerID. This moves stats from one id to the other.
-        final com.google.firebase.firestore.CollectionReference DB = FBDB.collection("GAMESTATS");
+        final CollectionReference DB = FBDB.collection("GAMESTATS");
 
         // The array of one lets the listener hand the query on to combineStatsCallback, which
         // clears the slot afterwards.
@@ -905,12 +903,11 @@ public class FirebaseFixStats extends Service {
      * This is the snapshot callback of FixCombineStats and merges each source document into the
      * player's one. Per-document results are ignored, and the task is finished once after the loop.
      */
-    private void combineStatsCallback(com.google.firebase.firestore.CollectionReference DB, Query[] querys,
+    private void combineStatsCallback(CollectionReference DB, Query[] querys,
                                       final QuerySnapshot snapshot, FirebaseFirestoreException error)
     {
         if (snapshot != null && error == null) {
-            for (Object item : snapshot.getDocuments()) {
-                final DocumentSnapshot ds = (DocumentSnapshot) item;
+            for (final DocumentSnapshot ds : snapshot.getDocuments()) {
 
                 // continue, not return: the later documents are still merged and the task is
                 // finished below
