@@ -13,13 +13,13 @@ public final class ActivityTaskRunnable
 
     /**
      * index picks the TavlaActivity step to run on the held activity; 0 to 4 map to fixed steps,
-     * and any other value, negatives included, runs forwardOnStartStep9.
+     * and any other value, negatives included, runs checkForUpdate.
      */
     @Override
     public final void run() {
         switch (this.index) {
             case 0: {
-                TavlaActivity.forwardOnCreateStep2(this.activity);
+                TavlaActivity.readVersionAndCountry(this.activity);
                 return;
             }
             case 1: {
@@ -27,19 +27,19 @@ public final class ActivityTaskRunnable
                 return;
             }
             case 2: {
-                TavlaActivity.forwardOnCreateStep4(this.activity);
+                TavlaActivity.restorePlayerAndCheckConsent(this.activity);
                 return;
             }
             case 3: {
-                TavlaActivity.forwardOnResumeStep11(this.activity);
+                TavlaActivity.resumeAndGoOnline(this.activity);
                 return;
             }
             case 4: {
-                TavlaActivity.forwardConsentStep6(this.activity);
+                TavlaActivity.requestConsentInfo(this.activity);
                 return;
             }
             default: {
-                TavlaActivity.forwardOnStartStep9(this.activity);
+                TavlaActivity.checkForUpdate(this.activity);
             }
         }
     }

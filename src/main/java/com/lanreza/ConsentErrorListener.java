@@ -15,6 +15,6 @@ public final class ConsentErrorListener
      * Forwards the error with the activity fixed at construction.
      */
     public void onConsentFormDismissed(final FormError error) {
-        TavlaActivity.forwardConsentResult5(activity, error);
+        TavlaActivity.consentFormDone(activity, error);
     }
 }

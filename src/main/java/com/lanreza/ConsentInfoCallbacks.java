@@ -4,7 +4,7 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
 /**
- * One object serves both consent callbacks: failure goes to forwardConsentResult8, success to
+ * One object serves both consent callbacks: failure goes to consentInfoFailed, success to
  * checkConsentScreen.
  */
 public final class ConsentInfoCallbacks
@@ -18,7 +18,7 @@ public final class ConsentInfoCallbacks
 
   @Override
   public void onConsentInfoUpdateFailure(final FormError error) {
-    TavlaActivity.forwardConsentResult8(this.activity, error);
+    TavlaActivity.consentInfoFailed(this.activity, error);
   }
 
   @Override

@@ -233,7 +233,7 @@ public class TavlaActivity extends Activity {
 	/**
 	 * Version, country and the first values of the board.
 	 */
-	public static void forwardOnCreateStep2(TavlaActivity act) {
+	public static void readVersionAndCountry(TavlaActivity act) {
 		try {
 			app_version = act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionCode;
 		} catch (Exception e) {
@@ -256,12 +256,12 @@ public class TavlaActivity extends Activity {
 	/**
 	 * Restores the signed-in player and starts the consent check.
 	 */
-	public static void forwardOnCreateStep4(TavlaActivity act) {
+	public static void restorePlayerAndCheckConsent(TavlaActivity act) {
 		if (act.isSignedIn()) SharedPref.instance().setValue("PlayerNameIDFireBase", act.myId());
 		new ActivityTaskRunnable(act, 4).run();
 	}
 
-	public static void forwardConsentStep6(TavlaActivity act) {
+	public static void requestConsentInfo(TavlaActivity act) {
 		ConsentInfoCallbacks callbacks = new ConsentInfoCallbacks(act);
 		UserMessagingPlatform.getConsentInformation(act).requestConsentInfoUpdate(act, new ConsentRequestParameters.Builder().build(), callbacks, callbacks);
 	}
@@ -274,7 +274,7 @@ public class TavlaActivity extends Activity {
 	 * The consent form is done (error null) or failed; either way start-up goes on and the
 	 * interstitial clock starts.
 	 */
-	public static void forwardConsentResult5(TavlaActivity act, FormError error) {
+	public static void consentFormDone(TavlaActivity act, FormError error) {
 		if (error != null) TavlaApplication.log("consent", error.getMessage());
 		interstitial_last_load_time = System.currentTimeMillis();
 	}
@@ -282,14 +282,14 @@ public class TavlaActivity extends Activity {
 	/**
 	 * The consent information could not be updated; start-up goes on.
 	 */
-	public static void forwardConsentResult8(TavlaActivity act, FormError error) {
-		forwardConsentResult5(act, error);
+	public static void consentInfoFailed(TavlaActivity act, FormError error) {
+		consentFormDone(act, error);
 	}
 
 	/**
 	 * onStart: asks the store whether an update is on offer.
 	 */
-	public static void forwardOnStartStep9(TavlaActivity act) {
+	public static void checkForUpdate(TavlaActivity act) {
 		AppUpdateManager.create(act).getAppUpdateInfo().addOnSuccessListener(new TaskSuccessListener(act, 0));
 	}
 
@@ -302,7 +302,7 @@ public class TavlaActivity extends Activity {
 	/**
 	 * onResume: the app is visible, the game thread and the music go on, and this player is online.
 	 */
-	public static void forwardOnResumeStep11(TavlaActivity act) {
+	public static void resumeAndGoOnline(TavlaActivity act) {
 		APP_STATE = 2;
 		act.set_threadstate(MainThread.RUNNING);
 		synchronized (MainThread.mObject) {
