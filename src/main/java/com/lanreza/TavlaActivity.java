@@ -421,10 +421,10 @@ public class TavlaActivity extends Activity {
 		if (CountryID.isEmpty()) CountryID = Resources.getSystem().getConfiguration().getLocales().get(0).getCountry();
 	}
 
-	public static void RegisterException(Throwable ex, String s1, String where, int[][] game, MainGamePanel board) {
+	public static void RegisterException(Throwable ex, String info, String where, int[][] game, MainGamePanel board) {
 		FirebaseCrashlytics crash = FirebaseCrashlytics.getInstance();
 		crash.setCustomKey("where", where);
-		crash.setCustomKey("info", s1);
+		crash.setCustomKey("info", info);
 		crash.recordException(ex);
 	}
 
