@@ -166,9 +166,6 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			}
 		}
 }
-	public static void resetFriendshipCode(FireRealtimeMultiplayer Fb){
-		Fb.friendship_code = "";
-	}
 	public void CheckCodeForFriendShip(String code){
 		// Removes '.', '#', '$', '[' and ']', which the Realtime Database rejects in keys, and
 		// also ','. '/' is left as is.
@@ -220,7 +217,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 											}
 										};
 										Q.addValueEventListener(vel);
-										setEnterCodeListener(FireRealtimeMultiplayer.this, vel);
+										FB_ENTERCODE = vel;
 									}else{
 										MainGamePanel.ShowFastMessage("Error! Try again to enter the code.", 1);
 										searchhidedisconnect();
@@ -387,8 +384,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					// GameCore starts, so a later "rr" change cannot start a second game.
 					FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
 					FB_DB_ONLINE.child("pr_r").child(request_id).child("rr").removeEventListener(FB_WAITING_ROOM);
-					setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
-					callGameCore(FireRealtimeMultiplayer.this);
+					FB_WAITING_ROOM = null;
+					GameCore();
 				}
 			}
 			@Override
@@ -481,11 +478,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						// still detach from the code's "op".
 						MainGamePanel.ShowFastMessage("2-" + e.getMessage(), 1);
 						searchhidedisconnect();
-						resetFriendshipCode(FireRealtimeMultiplayer.this);
+						friendship_code = "";
 					}
 				};
 				Q.addValueEventListener(vel);
-				setGenerateCodeListener(FireRealtimeMultiplayer.this, vel);
+				FB_GENERATECODE = vel;
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
 				if(btn2!=null){btn2.setVisibility(View.VISIBLE);}
 				if(player_name!=null){player_name.setVisibility(View.VISIBLE);}
@@ -496,26 +493,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			@Override
 			public void onCanceled() {
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
-				resetFriendshipCode(FireRealtimeMultiplayer.this);
+				friendship_code = "";
 			}}).addOnFailureListener(new OnFailureListener() {
 			public void onFailure(Exception e) {
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
-				resetFriendshipCode(FireRealtimeMultiplayer.this);
+				friendship_code = "";
 				searchhidedisconnect();
 				MainGamePanel.ShowFastMessage("Error: check your internet connection and try again", 1);
 			}} );
-	}
-	public static void setGenerateCodeListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_GENERATECODE = el;
-	}
-	public static void setEnterCodeListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_ENTERCODE = el;
-	}
-	public static void setGetEloListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_GETELO = el;
-	}
-	public static void setGetElo2Listener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_GETELO2 = el;
 	}
 	/**
 	 * The creator's request starts with "f_ans" 0 and "rr" empty. The friend answers through
@@ -571,7 +556,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					}
 				};
 				Q.addValueEventListener(vel);
-				setWaitingPrRoomListener(FireRealtimeMultiplayer.this, vel);
+				FB_WAITING_PR_ROOM = vel;
 				// The friend's user record is marked with "inv#" followed by the request key.
 				TavlaActivity.getInstance().friends_db_ref.child("u").child(f.friend_id).child("le").setValue("inv#" + invite).addOnCompleteListener(new OnCompleteListener() {
 					@Override
@@ -589,11 +574,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							room = (String)snapshot.getValue();
 							if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
 							FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans").removeEventListener(FB_WAITING_PR_ROOM);
-							setWaitingPrRoomListener(FireRealtimeMultiplayer.this, null);
+							FB_WAITING_PR_ROOM = null;
 							FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
 							FB_DB_ONLINE.child("pr_r").child(invite).child("rr").removeEventListener(FB_WAITING_ROOM);
-							setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
-							callGameCore(FireRealtimeMultiplayer.this);
+							FB_WAITING_ROOM = null;
+							GameCore();
 						}
 					}
 					@Override
@@ -604,7 +589,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					}
 				};
 				Q2.addValueEventListener(vel2);
-				setWaitingRoomListener(FireRealtimeMultiplayer.this, vel2);
+				FB_WAITING_ROOM = vel2;
 			}} ).addOnCanceledListener(new OnCanceledListener() {
 			@Override
 			public void onCanceled() {
@@ -915,8 +900,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
 							FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
 							FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("rr").removeEventListener(FB_WAITING_ROOM);
-							setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
-							callGameCore(FireRealtimeMultiplayer.this);
+							FB_WAITING_ROOM = null;
+							GameCore();
 						}
 					}
 					@Override
@@ -928,7 +913,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					}
 				};
 				Q.addValueEventListener(vel);
-				setWaitingRoomListener(FireRealtimeMultiplayer.this, vel);
+				FB_WAITING_ROOM = vel;
 				// The "ct" value is written last, after the "rr" watcher is in place. The
 				// "waiting" status and the Back button follow only on success.
 				FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("ct").setValue(ServerValue.TIMESTAMP).addOnSuccessListener(new OnSuccessListener() {
@@ -1128,9 +1113,6 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		}, 200);
 	}
 
-	public static void callGameCore(FireRealtimeMultiplayer Fb){
-		Fb.GameCore();
-	}
 	private void GameCore(){
 			MY_ELO_CM = -1;
 			OP_ELO_CM = -1;
@@ -1146,18 +1128,18 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 				public void onDataChange(final DataSnapshot snapshot) {
 					// playerexists becomes true only if "c" and "s" are read without an exception.
 					// Any exception later in this block returns before the match can start.
-					setPlayerExists(FireRealtimeMultiplayer.this, false);
+					playerexists = false;
 					// Callbacks compare selfFB with the static currentFB. ClearAllandStop sets
 					// selfFB to null, so once an instance is cleared its late callbacks return
 					// here, unless currentFB is null as well.
 					if(selfFB!=currentFB) return;
 					try {
-						setIsServerVar(FireRealtimeMultiplayer.this, false);
+						isServerVAR = false;
 						String C = ((String) snapshot.child("c").getValue());
 						String S = ((String) snapshot.child("s").getValue());
 						// Without a signed-in auth user the search used the plain PlayerID.
 						final String myid = (TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) ? PlayerID : TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid();
-						setPlayerExists(FireRealtimeMultiplayer.this, true);
+						playerexists = true;
 						TavlaActivity.getInstance().board.last_opponent.clear();
 
 						// The role comes from the room's "c" and "s" ids. Matching "c" makes this
@@ -1165,7 +1147,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						// isServerVAR to true. If neither matches, the side stays client and the
 						// opponent fields keep their previous values.
 						if(C!=null && C.equalsIgnoreCase(myid)){
-							setIsServerVar(FireRealtimeMultiplayer.this, false);
+							isServerVAR = false;
 							try{
 								opponent_id = S;
 								// The client reads the server's name and time from "sn"/"sot"; the
@@ -1222,7 +1204,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													}
 												};
 												Q.addValueEventListener(vel);
-												setGetEloListener(FireRealtimeMultiplayer.this, vel);
+												FB_GETELO = vel;
 												Q = snapshot.getRef().child("s_elo_all");
 												vel = new ValueEventListener() {
 													@Override
@@ -1236,7 +1218,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													}
 												};
 												Q.addValueEventListener(vel);
-												setGetElo2Listener(FireRealtimeMultiplayer.this, vel);
+												FB_GETELO2 = vel;
 											}
 									});
 							}catch(Exception ex){
@@ -1244,7 +1226,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							}
 						}
 						if(S!=null && S.equalsIgnoreCase(myid)){
-							setIsServerVar(FireRealtimeMultiplayer.this, true);
+							isServerVAR = true;
 							try{
 								opponent_id = C;
 								opponent_name = snapshot.child("cn").getValue().toString();
@@ -1288,7 +1270,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													}
 												};
 												Q.addValueEventListener(vel);
-												setGetEloListener(FireRealtimeMultiplayer.this, vel);
+												FB_GETELO = vel;
 												Q = snapshot.getRef().child("c_elo_all");
 												vel = new ValueEventListener() {
 													@Override
@@ -1302,7 +1284,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													}
 												};
 												Q.addValueEventListener(vel);
-												setGetElo2Listener(FireRealtimeMultiplayer.this, vel);
+												FB_GETELO2 = vel;
 											}
 									});
 							}catch(Exception ex){
@@ -1438,7 +1420,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								}
 							};
 							Q.addValueEventListener(vel);
-							setOpponentStatusListener(FireRealtimeMultiplayer.this, vel);
+							FB_OPPONENT_STATUS = vel;
 						}catch(Throwable ex){
 
 						}
@@ -1473,7 +1455,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								}
 							};
 							Q.addValueEventListener(vel);
-							setListeningOnlineStatusListener(FireRealtimeMultiplayer.this, vel);
+							FB_LISTENING_ONLINE_STATUS = vel;
 							Query Q2 = FB_DB_ONLINE.child(room).child("cd");
 							ValueEventListener vel2 = new ValueEventListener() {
 								@Override
@@ -1512,7 +1494,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								}
 							};
 							Q2.addValueEventListener(vel2);
-							setPlayingRoomListener(FireRealtimeMultiplayer.this, vel2);
+							FB_PLAYING_ROOM = vel2;
 						} else {
 							// The client has nothing to wait for, so it marks the game as starting
 							// straight away and signals the server with "start".
@@ -1543,7 +1525,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								}
 							};
 							Q.addValueEventListener(vel);
-							setListeningOnlineStatusListener(FireRealtimeMultiplayer.this, vel);
+							FB_LISTENING_ONLINE_STATUS = vel;
 							TavlaApplication.log("FBMultiplayer","client_begin : OK");
 							Query Q2 = FB_DB_ONLINE.child(room).child("sd");
 							ValueEventListener vel2 = new ValueEventListener() {
@@ -1569,7 +1551,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								}
 							};
 							Q2.addValueEventListener(vel2);
-							setPlayingRoomListener(FireRealtimeMultiplayer.this, vel2);
+							FB_PLAYING_ROOM = vel2;
 						}
 					}
 				}
@@ -1687,52 +1669,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					}
 			}
 	}
-	public static void setIsServerVar(FireRealtimeMultiplayer Fb,boolean v){
-		   Fb.isServerVAR = v;
-	}
-	public static void setListeningOnlineStatusListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_LISTENING_ONLINE_STATUS = el;
-	}
-	public static void setPlayerExists(FireRealtimeMultiplayer Fb,boolean v){
-			Fb.playerexists = v;
-	}
-	public static boolean getPlayerExists(FireRealtimeMultiplayer Fb){
-		return Fb.playerexists;
-	}
 	public static String getFriendshipCode(FireRealtimeMultiplayer Fb){
 		return Fb.friendship_code;
 	}
 	public static FireRealtimeMultiplayer getSelfFB(FireRealtimeMultiplayer Fb){
 		return Fb.selfFB;
-	}
-	public static String getPlayerName(FireRealtimeMultiplayer Fb){
-		return Fb.PlayerNAME;
-	}
-
-	public static String getInvite(FireRealtimeMultiplayer Fb){
-		return Fb.invite;
-	}
-	public static void setWaitingPrRoomListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
-		Fb.FB_WAITING_PR_ROOM = el;
-	}
-	public static ValueEventListener getWaitingPrRoomListener(FireRealtimeMultiplayer Fb){
-		return Fb.FB_WAITING_PR_ROOM;
-	}
-	public static void setWaitingRoomListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
-		Fb.FB_WAITING_ROOM = el;
-	}
-	public static ValueEventListener getWaitingRoomListener(FireRealtimeMultiplayer Fb){
-		return Fb.FB_WAITING_ROOM;
-	}
-	public static void setOpponentStatusListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
-		Fb.FB_OPPONENT_STATUS = el;
-	}
-	public static void setPlayingRoomListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
-		Fb.FB_PLAYING_ROOM = el;
-	}
-
-	public static int getVidGame(FireRealtimeMultiplayer Fb){
-		return Fb.VidGame;
 	}
 	public static String getWaitingPlayer(FireRealtimeMultiplayer Fb){
 		return Fb.waitingPlayer;
