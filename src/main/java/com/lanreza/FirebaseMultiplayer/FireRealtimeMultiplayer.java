@@ -170,11 +170,10 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// Removes '.', '#', '$', '[' and ']', which the Realtime Database rejects in keys, and
 		// also ','. '/' is left as is.
 		code = code.replace(",", "").replace(".", "").replace("#", "").replace("$", "").replace("[", "").replace("]", "");
-		final String op = code;
 		// The "fr" watcher sits on the entered code, so that is where ClearAllandStop detaches it.
-		friendship_code = op;
-		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_searching),op);
-		FB_DB_ONLINE.child("gc").child(op).addListenerForSingleValueEvent(
+		friendship_code = code;
+		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_searching),code);
+		FB_DB_ONLINE.child("gc").child(code).addListenerForSingleValueEvent(
 					new ValueEventListener() {
 						@Override
 						public void onDataChange(final DataSnapshot snapshot) {
@@ -607,7 +606,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		TavlaActivity.ExecCodeUI(new MainGamePanel.ExecCode() {
 			public void Exec() {
 				try{
-					TavlaActivity main = (TavlaActivity) TavlaActivity.getInstance();
+					TavlaActivity main = TavlaActivity.getInstance();
 					MessageAlert = new TavlaDialog(TavlaActivity.getInstance());
 					MessageAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					MessageAlert.setCancelable(false);
@@ -631,7 +630,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					// Sizes are scaled from a 550x380 base by koef_width and koef_height.
 					int width = (int) (550 * MainGamePanel.koef_width);
 
-					LayoutParams p = new LayoutParams((int) width, LayoutParams.WRAP_CONTENT);
+					LayoutParams p = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
 					RelativeLayout r = new RelativeLayout(TavlaActivity.getInstance());
 					MessageAlert.addContentView(r, p);
 
@@ -643,7 +642,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 					btn2 = new TavlaButton(TavlaActivity.getInstance());
 					btn2.setText(TavlaActivity.getInstance().getTavlaString(R.string.id_send_the_code));
-					((TavlaButton)btn2).setWidth((int) (230 * MainGamePanel.koef_width));
+					btn2.setWidth((int) (230 * MainGamePanel.koef_width));
 					btn2.setVisibility(View.INVISIBLE);
 					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (65 * MainGamePanel.koef_height));
@@ -658,7 +657,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						}});
 					btn = new TavlaButton(TavlaActivity.getInstance());
 					btn.setText(TavlaActivity.getInstance().getTavlaString(R.string.id_Back));
-					((TavlaButton)btn).setWidth((int) (120 * MainGamePanel.koef_width));
+					btn.setWidth((int) (120 * MainGamePanel.koef_width));
 					btn.setVisibility(View.INVISIBLE);
 					params2 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (65 * MainGamePanel.koef_height));
@@ -715,7 +714,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (310 * MainGamePanel.koef_height));
 					params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					((TextView) player_name).setGravity(Gravity.CENTER_HORIZONTAL);
+					player_name.setGravity(Gravity.CENTER_HORIZONTAL);
 					player_name.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 70), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
 					player_name.setText(TavlaActivity.fromHtml(code));
 					player_name.setVerticalScrollBarEnabled(true);
@@ -723,7 +722,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					player_name.setVisibility(View.INVISIBLE);
 
 
-					((TextView) player_name).setMovementMethod(new ScrollingMovementMethod());
+					player_name.setMovementMethod(new ScrollingMovementMethod());
 					player_name.setTextColor(board.fill_font);
 					player_name.setTypeface(board.font);
 					r.addView(player_name, params4);
@@ -742,7 +741,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		TavlaActivity.ExecCodeUI(new MainGamePanel.ExecCode() {
 			public void Exec() {
 				try{
-					TavlaActivity main = (TavlaActivity) TavlaActivity.getInstance();
+					TavlaActivity main = TavlaActivity.getInstance();
 					MessageAlert = new TavlaDialog(TavlaActivity.getInstance());
 					MessageAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					MessageAlert.setCancelable(false);
@@ -762,7 +761,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					});
 					int width = (int) (550 * MainGamePanel.koef_width);
 
-					LayoutParams p = new LayoutParams((int) width, LayoutParams.WRAP_CONTENT);
+					LayoutParams p = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
 					RelativeLayout r = new RelativeLayout(TavlaActivity.getInstance());
 					MessageAlert.addContentView(r, p);
 
@@ -773,7 +772,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 					btn = new TavlaButton(TavlaActivity.getInstance());
 					btn.setText(TavlaActivity.getInstance().getTavlaString(R.string.id_Back));
-					((TavlaButton)btn).setWidth((int) (120 * MainGamePanel.koef_width));
+					btn.setWidth((int) (120 * MainGamePanel.koef_width));
 					btn.setVisibility(View.INVISIBLE);
 					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (65 * MainGamePanel.koef_height));
@@ -830,14 +829,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (310 * MainGamePanel.koef_height));
 					params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					((TextView) player_name).setGravity(Gravity.CENTER_HORIZONTAL);
+					player_name.setGravity(Gravity.CENTER_HORIZONTAL);
 					player_name.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 50), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
 					player_name.setText(TavlaActivity.fromHtml(text2));
 					player_name.setVerticalScrollBarEnabled(true);
 					player_name.setSingleLine(false);
 
 
-					((TextView) player_name).setMovementMethod(new ScrollingMovementMethod());
+					player_name.setMovementMethod(new ScrollingMovementMethod());
 					player_name.setTextColor(board.fill_font);
 					player_name.setTypeface(board.font);
 					r.addView(player_name, params4);
@@ -1135,8 +1134,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					if(selfFB!=currentFB) return;
 					try {
 						isServerVAR = false;
-						String C = ((String) snapshot.child("c").getValue());
-						String S = ((String) snapshot.child("s").getValue());
+						String C = (String) snapshot.child("c").getValue();
+						String S = (String) snapshot.child("s").getValue();
 						// Without a signed-in auth user the search used the plain PlayerID.
 						final String myid = (TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) ? PlayerID : TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid();
 						playerexists = true;
@@ -1295,8 +1294,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						TavlaActivity.getInstance().board.last_opponent.id = opponent_id;
 						TavlaActivity.getInstance().board.last_opponent.name = opponent_name;
 						if(TavlaActivity.getInstance().friends_db_ref!=null){
-							Query Q = TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id);
-							Q.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+							TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id).get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
 								@Override
 								public void onComplete(Task<DataSnapshot> task) {
 									if(task.isSuccessful()){
@@ -1588,11 +1586,10 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// A message starting with "9,0,00" sets this side's own finish key to 1 and hides the
 		// dialog. The message is still passed on to ReadOnlineData.
 		if(data.startsWith("9,0,00")){
-			Integer o = 1;
 			if(isServer()){
-				FB_DB_ONLINE.child(room).child("sf").onDisconnect().setValue(o);
+				FB_DB_ONLINE.child(room).child("sf").onDisconnect().setValue(1);
 			}else{
-				FB_DB_ONLINE.child(room).child("cf").onDisconnect().setValue(o);
+				FB_DB_ONLINE.child(room).child("cf").onDisconnect().setValue(1);
 			}
 			searchhide();
 		}
