@@ -64,7 +64,7 @@ public class FireRealtimeMultiplayer {
 	/**
 	 * One of the FBMulti* values below.
 	 */
-	public int FBMultiState = 0;
+	public int FBMultiState = FBMultiFree;
 	public static final int FBMultiFree = 0;
 	public static final int FBMultiSearching = 1;
 	public static final int FBMultiGameStarting = 2;
@@ -865,7 +865,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 	public void BeginSearchForPlayers(){
 		// State 1 means searching. GameCore reads it to decide whether an opponent's "none" status
 		// should end the search.
-		FBMultiState = 1;
+		FBMultiState = FBMultiSearching;
 		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_Searching_for_opponent),TavlaApplication.getTavlaString(R.string.id_Wait));
 		TavlaActivity.getInstance().mMultiplayer=false;
 		room = "";
@@ -1313,7 +1313,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 											// An opponent status of "none" while searching or
 											// starting (state 1 or 2) is shown as a connection
 											// error and ends the search.
-											if(a!=null && a.equalsIgnoreCase("none") && (FBMultiState == 1 || FBMultiState== 2)){
+											if(a!=null && a.equalsIgnoreCase("none") && (FBMultiState == FBMultiSearching || FBMultiState== FBMultiGameStarting)){
 												searchhidedisconnect();
 												TavlaActivity.getInstance().show_message_("",TavlaApplication.getTavlaString(R.string.id_You_were_disconnected_due_to_connection_error), null,false,null);
 											}
@@ -1465,7 +1465,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 										// and starting its game. Any other "cd" value is a game
 										// message.
 										if(((String) snapshot.getValue()).equalsIgnoreCase("start")){
-											FBMultiState = 2;
+											FBMultiState = FBMultiGameStarting;
 											if(player_name!=null){player_name.setText(opponent_name);}
 											if(img!=null){img.clearAnimation();}
 											if(img!=null){img.setImageResource(R.drawable.search_users_found);}
@@ -1496,7 +1496,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						} else {
 							// The client has nothing to wait for, so it marks the game as starting
 							// straight away and signals the server with "start".
-							FBMultiState = 2;
+							FBMultiState = FBMultiGameStarting;
 							if(player_name!=null){player_name.setText(opponent_name);}
 							if(img!=null){img.clearAnimation();}
 							if(img!=null){img.setImageResource(R.drawable.search_users_found);}
@@ -1574,7 +1574,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 	
 	public void searchhidedisconnect(){
 		// State 0 means free. Teardown runs before the dialog is hidden.
-		FBMultiState = 0;
+		FBMultiState = FBMultiFree;
 		ClearAllandStop(false,isDialogShown);
 		searchhide();
 	}
