@@ -184,17 +184,17 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								searchhidedisconnect();
 								return;
 							}
-							final HashMap h = new HashMap();
-							h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-							h.put("n", PlayerNAME);
-							final String op = (snapshot.child("n").getValue()==null) ? TavlaApplication.getTavlaString(R.string.id_Opponent) : (String) snapshot.child("n").getValue();
+							final HashMap values = new HashMap();
+							values.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+							values.put("n", PlayerNAME);
+							final String friend_name = (snapshot.child("n").getValue()==null) ? TavlaApplication.getTavlaString(R.string.id_Opponent) : (String) snapshot.child("n").getValue();
 							// This player's id and name go under "op" of the code entry. The
 							// generating device watches "op" and answers by filling "fr".
-							snapshot.child("op").getRef().setValue(h).addOnCompleteListener(new OnCompleteListener() {
+							snapshot.child("op").getRef().setValue(values).addOnCompleteListener(new OnCompleteListener() {
 								@Override
 								public void onComplete(Task task) {
 									if(task.isSuccessful()){
-										final Query Q = snapshot.child("fr").getRef();
+										final Query query = snapshot.child("fr").getRef();
 										ValueEventListener vel = new ValueEventListener() {
 											@Override
 											public void onDataChange(final DataSnapshot snapshot) {
@@ -206,7 +206,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													// ima frindship
 													searchhidedisconnect();
 													TavlaActivity.getInstance().show_message("",
-															TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%", op
+															TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%", friend_name
 															), null);
 
 												}
@@ -215,7 +215,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 											public void onCancelled(DatabaseError e) {
 											}
 										};
-										Q.addValueEventListener(vel);
+										query.addValueEventListener(vel);
 										FB_ENTERCODE = vel;
 									}else{
 										MainGamePanel.ShowFastMessage("Error! Try again to enter the code.", 1);
@@ -325,22 +325,22 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,"",TavlaApplication.getTavlaString(R.string.id_Wait));
 		TavlaActivity.getInstance().mMultiplayer=false;
 		room = "";
-		final HashMap h = new HashMap();
-		h.put("p_id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-		h.put("p_n",PlayerNAME);
-		h.put("p_t",TavlaActivity.PlayerToken);
-		h.put("f_id",op.id);
-		h.put("f_n", op.name);
-		h.put("f_t", op.token);
-		h.put("f_ans",0);
-		h.put("v", TavlaActivity.app_version);
+		final HashMap values = new HashMap();
+		values.put("p_id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+		values.put("p_n",PlayerNAME);
+		values.put("p_t",TavlaActivity.PlayerToken);
+		values.put("f_id",op.id);
+		values.put("f_n", op.name);
+		values.put("f_t", op.token);
+		values.put("f_ans",0);
+		values.put("v", TavlaActivity.app_version);
 		// The key is a hash of own id followed by the opponent id. Repeat invitations to the same
 		// player map to one entry. An invitation from that player to this one has the ids in the
 		// other order and gets its own key.
 		invite = TavlaActivity.md5(TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid()+op.id);
 		FB_DB_ONLINE.child("wf").child(invite).setValue(0);
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
-		FB_DB_ONLINE.child("wf").child(invite).setValue(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("wf").child(invite).setValue(values).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				TavlaActivity.getInstance().board.send_request_from_screen_3 = false;
@@ -370,7 +370,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		friendship_id = fs_id;
 		join_request = request_id;
 		if(btn!=null){btn.setVisibility(View.VISIBLE);}
-		Query Q = FB_DB_ONLINE.child("pr_r").child(request_id).child("rr");
+		Query query = FB_DB_ONLINE.child("pr_r").child(request_id).child("rr");
 		ValueEventListener vel = new ValueEventListener() {
 			@Override
 			public void onDataChange(final DataSnapshot snapshot) {
@@ -392,7 +392,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 				searchhidedisconnect();
 			}
 		};
-		Q.addValueEventListener(vel);
+		query.addValueEventListener(vel);
 		FB_WAITING_ROOM = vel;
 		FB_DB_ONLINE.child("pr_r").child(request_id).child("f_ans").setValue(1).addOnFailureListener(new OnFailureListener() {
 			public void onFailure(Exception e) {
@@ -404,23 +404,23 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// It uses only 0-9 and A-F, so it needs no key sanitising.
 		friendship_code = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
 		ShowGenerateCodeDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_Wait),friendship_code);
-		final HashMap h = new HashMap();
-		h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-		h.put("n", PlayerNAME);
+		final HashMap values = new HashMap();
+		values.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+		values.put("n", PlayerNAME);
 		// "op" and "fr" start empty. The joining player fills "op", and this side answers in "fr".
-		h.put("op", "");
-		h.put("fr", "");
-		h.put("v", TavlaActivity.app_version);
+		values.put("op", "");
+		values.put("fr", "");
+		values.put("v", TavlaActivity.app_version);
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
 		// The code stays hidden until the entry is stored, so it is never shared before it can be
 		// found.
 		if(player_name!=null){player_name.setVisibility(View.INVISIBLE);}
-		FB_DB_ONLINE.child("gc").child(friendship_code).setValue(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("gc").child(friendship_code).setValue(values).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				FB_DB_ONLINE.child("gc").child(friendship_code).onDisconnect().setValue(null);
 				if(selfFB!=currentFB) return;
-				Query Q = FB_DB_ONLINE.child("gc").child(friendship_code).child("op");
+				Query query = FB_DB_ONLINE.child("gc").child(friendship_code).child("op");
 				ValueEventListener vel = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
@@ -480,7 +480,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						friendship_code = "";
 					}
 				};
-				Q.addValueEventListener(vel);
+				query.addValueEventListener(vel);
 				FB_GENERATECODE = vel;
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
 				if(btn2!=null){btn2.setVisibility(View.VISIBLE);}
@@ -511,31 +511,31 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		TavlaActivity.getInstance().mMultiplayer=false;
 		room = "";
 		friendship_id = f.friendship_id;
-		final HashMap h = new HashMap();
-		h.put("ct", 0);
-		h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-		h.put("id_n", PlayerNAME);
-		h.put("f_id", f.friend_id);
-		h.put("f_n", f.friend_name);
-		h.put("f_ans", 0);
-		h.put("fs_id", f.friendship_id);
-		h.put("vg",VidGame);
-		h.put("tr",tr);
-		h.put("trp",trp);
-		h.put("trdc",trdc);
-		h.put("rr", "");
-		h.put("v", TavlaActivity.app_version);
+		final HashMap values = new HashMap();
+		values.put("ct", 0);
+		values.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+		values.put("id_n", PlayerNAME);
+		values.put("f_id", f.friend_id);
+		values.put("f_n", f.friend_name);
+		values.put("f_ans", 0);
+		values.put("fs_id", f.friendship_id);
+		values.put("vg",VidGame);
+		values.put("tr",tr);
+		values.put("trp",trp);
+		values.put("trdc",trdc);
+		values.put("rr", "");
+		values.put("v", TavlaActivity.app_version);
 		// time-ordered push key under the root reference: 8 time chars followed by 12 random chars
 		invite = FB_DB_ONLINE.push().getKey();
 		FB_DB_ONLINE.child("pr_r").child(invite).setValue(0);
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
-		FB_DB_ONLINE.child("pr_r").child(invite).setValue(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("pr_r").child(invite).setValue(values).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
 				FB_DB_ONLINE.child("pr_r").child(invite).onDisconnect().setValue(null);
 				if(selfFB!=currentFB) return;
-				Query Q = FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans");
+				Query query = FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans");
 				ValueEventListener vel = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
@@ -554,7 +554,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 					}
 				};
-				Q.addValueEventListener(vel);
+				query.addValueEventListener(vel);
 				FB_WAITING_PR_ROOM = vel;
 				// The friend's user record is marked with "inv#" followed by the request key.
 				TavlaActivity.getInstance().friends_db_ref.child("u").child(f.friend_id).child("le").setValue("inv#" + invite).addOnCompleteListener(new OnCompleteListener() {
@@ -564,7 +564,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					}
 				});
 				TavlaActivity.getInstance().mMultiplayer=false;
-				Query Q2 = FB_DB_ONLINE.child("pr_r").child(invite).child("rr");
+				Query query2 = FB_DB_ONLINE.child("pr_r").child(invite).child("rr");
 				ValueEventListener vel2 = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
@@ -587,7 +587,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						}
 					}
 				};
-				Q2.addValueEventListener(vel2);
+				query2.addValueEventListener(vel2);
 				FB_WAITING_ROOM = vel2;
 			}} ).addOnCanceledListener(new OnCanceledListener() {
 			@Override
@@ -870,13 +870,13 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		TavlaActivity.getInstance().mMultiplayer=false;
 		room = "";
 		friendship_id = "";
-		final HashMap h = new HashMap();
+		final HashMap values = new HashMap();
 		// Without a signed-in auth user, the plain PlayerID is used as the id.
-		if(TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) h.put("id", PlayerID);
-		else h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-		h.put("n",PlayerNAME);
-		h.put("rr", "");
-		h.put("v", TavlaActivity.app_version);
+		if(TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) values.put("id", PlayerID);
+		else values.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+		values.put("n",PlayerNAME);
+		values.put("rr", "");
+		values.put("v", TavlaActivity.app_version);
 		// The queue key is the player id plus the current millis, for example "p1_123". It is
 		// unique per search, so a new search never reuses an older entry.
 		waitingPlayer = PlayerID + "_" + System.currentTimeMillis();
@@ -884,12 +884,12 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
 		// The queue is split per game type under "vg" followed by VidGame, so only players of the
 		// same type meet.
-		FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).setValue(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).setValue(values).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).onDisconnect().setValue(null);
 				if(selfFB!=currentFB) return;
-				Query Q = FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("rr");
+				Query query = FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("rr");
 				ValueEventListener vel = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
@@ -911,7 +911,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						}
 					}
 				};
-				Q.addValueEventListener(vel);
+				query.addValueEventListener(vel);
 				FB_WAITING_ROOM = vel;
 				// The "ct" value is written last, after the "rr" watcher is in place. The
 				// "waiting" status and the Back button follow only on success.
@@ -1134,8 +1134,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					if(selfFB!=currentFB) return;
 					try {
 						isServerVAR = false;
-						String C = (String) snapshot.child("c").getValue();
-						String S = (String) snapshot.child("s").getValue();
+						String client_id = (String) snapshot.child("c").getValue();
+						String server_id = (String) snapshot.child("s").getValue();
 						// Without a signed-in auth user the search used the plain PlayerID.
 						final String myid = (TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) ? PlayerID : TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid();
 						playerexists = true;
@@ -1145,10 +1145,10 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						// side the client; matching "s" makes it the server, which sets
 						// isServerVAR to true. If neither matches, the side stays client and the
 						// opponent fields keep their previous values.
-						if(C!=null && C.equalsIgnoreCase(myid)){
+						if(client_id!=null && client_id.equalsIgnoreCase(myid)){
 							isServerVAR = false;
 							try{
-								opponent_id = S;
+								opponent_id = server_id;
 								// The client reads the server's name and time from "sn"/"sot"; the
 								// server reads "cn"/"cot". If either is missing or not a number,
 								// the opponent name and id are blanked.
@@ -1186,7 +1186,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 												// The client listens on the server's "s_elo_*" keys.
 												// ClearAllandStop detaches from those same keys, so
 												// the names here and there must match.
-												Query Q = snapshot.getRef().child("s_elo_cm");
+												Query query = snapshot.getRef().child("s_elo_cm");
 												ValueEventListener vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
@@ -1202,9 +1202,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.addValueEventListener(vel);
+												query.addValueEventListener(vel);
 												FB_GETELO = vel;
-												Q = snapshot.getRef().child("s_elo_all");
+												query = snapshot.getRef().child("s_elo_all");
 												vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
@@ -1216,7 +1216,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.addValueEventListener(vel);
+												query.addValueEventListener(vel);
 												FB_GETELO2 = vel;
 											}
 									});
@@ -1224,10 +1224,10 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 							}
 						}
-						if(S!=null && S.equalsIgnoreCase(myid)){
+						if(server_id!=null && server_id.equalsIgnoreCase(myid)){
 							isServerVAR = true;
 							try{
-								opponent_id = C;
+								opponent_id = client_id;
 								opponent_name = snapshot.child("cn").getValue().toString();
 								OP_TIME =  Long.parseLong(snapshot.child("cot").getValue().toString());
 							}catch(Exception ex){
@@ -1256,7 +1256,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 												});
 												// The server listens on the client's "c_elo_*" keys,
 												// the mirror of the client branch above.
-												Query Q = snapshot.getRef().child("c_elo_cm");
+												Query query = snapshot.getRef().child("c_elo_cm");
 												ValueEventListener vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
@@ -1268,9 +1268,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.addValueEventListener(vel);
+												query.addValueEventListener(vel);
 												FB_GETELO = vel;
-												Q = snapshot.getRef().child("c_elo_all");
+												query = snapshot.getRef().child("c_elo_all");
 												vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
@@ -1282,7 +1282,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.addValueEventListener(vel);
+												query.addValueEventListener(vel);
 												FB_GETELO2 = vel;
 											}
 									});
@@ -1309,11 +1309,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 											TavlaActivity.getInstance().board.last_opponent.token = "0";
 										}
 										try{
-											String a = (String) ((HashMap)task.getResult().getValue()).get("st");
+											String status = (String) ((HashMap)task.getResult().getValue()).get("st");
 											// An opponent status of "none" while searching or
 											// starting (state 1 or 2) is shown as a connection
 											// error and ends the search.
-											if(a!=null && a.equalsIgnoreCase("none") && (FBMultiState == FBMultiSearching || FBMultiState== FBMultiGameStarting)){
+											if(status!=null && status.equalsIgnoreCase("none") && (FBMultiState == FBMultiSearching || FBMultiState== FBMultiGameStarting)){
 												searchhidedisconnect();
 												TavlaActivity.getInstance().show_message_("",TavlaApplication.getTavlaString(R.string.id_You_were_disconnected_due_to_connection_error), null,false,null);
 											}
@@ -1321,14 +1321,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 										}
 										if(task.getResult().getValue()!=null && ((HashMap)task.getResult().getValue()).get("c") != null){
-											String c = (String) ((HashMap)task.getResult().getValue()).get("c");
+											String country = (String) ((HashMap)task.getResult().getValue()).get("c");
 											// Only two-letter country codes get a flag. The image
 											// is flags/<code>.png in lower case, loaded at 64x64.
-											if(c.length()==2){
-												if(TavlaActivity.CountryID.toUpperCase().equals("RU")) c = "ru";
+											if(country.length()==2){
+												if(TavlaActivity.CountryID.toUpperCase().equals("RU")) country = "ru";
 												try{
 													FirebaseStorage storage = FirebaseStorage.getInstance();
-													storage.getReference().child("flags/"+c.toLowerCase()+".png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+													storage.getReference().child("flags/"+country.toLowerCase()+".png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
 														@Override
 														public void onSuccess(Uri downloadUrl) {
 															try{
@@ -1403,7 +1403,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 						// leave the search dialog when the opponent goes offline
 						try{
-							Query Q = TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id).child("a");
+							Query query = TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id).child("a");
 							ValueEventListener vel = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1417,7 +1417,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								public void onCancelled(DatabaseError e) {
 								}
 							};
-							Q.addValueEventListener(vel);
+							query.addValueEventListener(vel);
 							FB_OPPONENT_STATUS = vel;
 						}catch(Throwable ex){
 
@@ -1443,7 +1443,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 								}
 							});
-							Query Q = FB_DB_ONLINE.child(room).child("cs");
+							Query query = FB_DB_ONLINE.child(room).child("cs");
 							ValueEventListener vel = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1452,9 +1452,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								public void onCancelled(DatabaseError e) {
 								}
 							};
-							Q.addValueEventListener(vel);
+							query.addValueEventListener(vel);
 							FB_LISTENING_ONLINE_STATUS = vel;
-							Query Q2 = FB_DB_ONLINE.child(room).child("cd");
+							Query query2 = FB_DB_ONLINE.child(room).child("cd");
 							ValueEventListener vel2 = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1491,7 +1491,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 									MainGamePanel.ShowFastMessage("0-"+e.getMessage(), 1);
 								}
 							};
-							Q2.addValueEventListener(vel2);
+							query2.addValueEventListener(vel2);
 							FB_PLAYING_ROOM = vel2;
 						} else {
 							// The client has nothing to wait for, so it marks the game as starting
@@ -1513,7 +1513,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 								}
 							});
-							Query Q = FB_DB_ONLINE.child(room).child("ss");
+							Query query = FB_DB_ONLINE.child(room).child("ss");
 							ValueEventListener vel = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1522,10 +1522,10 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								public void onCancelled(DatabaseError e) {
 								}
 							};
-							Q.addValueEventListener(vel);
+							query.addValueEventListener(vel);
 							FB_LISTENING_ONLINE_STATUS = vel;
 							TavlaApplication.log("FBMultiplayer","client_begin : OK");
-							Query Q2 = FB_DB_ONLINE.child(room).child("sd");
+							Query query2 = FB_DB_ONLINE.child(room).child("sd");
 							ValueEventListener vel2 = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1548,7 +1548,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 									MainGamePanel.ShowFastMessage("0-"+e.getMessage(), 1);
 								}
 							};
-							Q2.addValueEventListener(vel2);
+							query2.addValueEventListener(vel2);
 							FB_PLAYING_ROOM = vel2;
 						}
 					}
