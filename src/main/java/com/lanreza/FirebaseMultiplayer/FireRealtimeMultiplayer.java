@@ -64,7 +64,7 @@ public class FireRealtimeMultiplayer {
 	/**
 	 * One of the FBMulti* values below.
 	 */
-	public int FBMultiState = 0;
+	public int FBMultiState = FBMultiFree;
 	public static final int FBMultiFree = 0;
 	public static final int FBMultiSearching = 1;
 	public static final int FBMultiGameStarting = 2;
@@ -166,18 +166,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			}
 		}
 }
-	public static void resetFriendshipCode(FireRealtimeMultiplayer Fb){
-		Fb.friendship_code = "";
-	}
 	public void CheckCodeForFriendShip(String code){
 		// Removes '.', '#', '$', '[' and ']', which the Realtime Database rejects in keys, and
 		// also ','. '/' is left as is.
 		code = code.replace(",", "").replace(".", "").replace("#", "").replace("$", "").replace("[", "").replace("]", "");
-		final String op = code;
 		// The "fr" watcher sits on the entered code, so that is where ClearAllandStop detaches it.
-		friendship_code = op;
-		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_searching),op);
-		FB_DB_ONLINE.child("gc").child(op).addListenerForSingleValueEvent(
+		friendship_code = code;
+		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_searching),code);
+		FB_DB_ONLINE.child("gc").child(code).addListenerForSingleValueEvent(
 					new ValueEventListener() {
 						@Override
 						public void onDataChange(final DataSnapshot snapshot) {
@@ -188,17 +184,17 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								searchhidedisconnect();
 								return;
 							}
-							final HashMap h = new HashMap();
-							h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-							h.put("n", PlayerNAME);
-							final String op = (snapshot.child("n").getValue()==null) ? TavlaApplication.getTavlaString(R.string.id_Opponent) : (String) snapshot.child("n").getValue();
+							final HashMap values = new HashMap();
+							values.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+							values.put("n", PlayerNAME);
+							final String friend_name = (snapshot.child("n").getValue()==null) ? TavlaApplication.getTavlaString(R.string.id_Opponent) : (String) snapshot.child("n").getValue();
 							// This player's id and name go under "op" of the code entry. The
 							// generating device watches "op" and answers by filling "fr".
-							snapshot.child("op").getRef().setValue(h).addOnCompleteListener(new OnCompleteListener() {
+							snapshot.child("op").getRef().setValue(values).addOnCompleteListener(new OnCompleteListener() {
 								@Override
 								public void onComplete(Task task) {
 									if(task.isSuccessful()){
-										final Query Q = snapshot.child("fr").getRef();
+										final Query query = snapshot.child("fr").getRef();
 										ValueEventListener vel = new ValueEventListener() {
 											@Override
 											public void onDataChange(final DataSnapshot snapshot) {
@@ -210,7 +206,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													// ima frindship
 													searchhidedisconnect();
 													TavlaActivity.getInstance().show_message("",
-															TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%", op
+															TavlaApplication.getTavlaString(R.string.id_you_are_friend).replace("%%", friend_name
 															), null);
 
 												}
@@ -219,8 +215,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 											public void onCancelled(DatabaseError e) {
 											}
 										};
-										Q.addValueEventListener(vel);
-										setEnterCodeListener(FireRealtimeMultiplayer.this, vel);
+										query.addValueEventListener(vel);
+										FB_ENTERCODE = vel;
 									}else{
 										MainGamePanel.ShowFastMessage("Error! Try again to enter the code.", 1);
 										searchhidedisconnect();
@@ -329,22 +325,22 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,"",TavlaApplication.getTavlaString(R.string.id_Wait));
 		TavlaActivity.getInstance().mMultiplayer=false;
 		room = "";
-		final HashMap h = new HashMap();
-		h.put("p_id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-		h.put("p_n",PlayerNAME);
-		h.put("p_t",TavlaActivity.PlayerToken);
-		h.put("f_id",op.id);
-		h.put("f_n", op.name);
-		h.put("f_t", op.token);
-		h.put("f_ans",0);
-		h.put("v", TavlaActivity.app_version);
+		final HashMap values = new HashMap();
+		values.put("p_id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+		values.put("p_n",PlayerNAME);
+		values.put("p_t",TavlaActivity.PlayerToken);
+		values.put("f_id",op.id);
+		values.put("f_n", op.name);
+		values.put("f_t", op.token);
+		values.put("f_ans",0);
+		values.put("v", TavlaActivity.app_version);
 		// The key is a hash of own id followed by the opponent id. Repeat invitations to the same
 		// player map to one entry. An invitation from that player to this one has the ids in the
 		// other order and gets its own key.
 		invite = TavlaActivity.md5(TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid()+op.id);
 		FB_DB_ONLINE.child("wf").child(invite).setValue(0);
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
-		FB_DB_ONLINE.child("wf").child(invite).setValue(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("wf").child(invite).setValue(values).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				TavlaActivity.getInstance().board.send_request_from_screen_3 = false;
@@ -374,7 +370,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		friendship_id = fs_id;
 		join_request = request_id;
 		if(btn!=null){btn.setVisibility(View.VISIBLE);}
-		Query Q = FB_DB_ONLINE.child("pr_r").child(request_id).child("rr");
+		Query query = FB_DB_ONLINE.child("pr_r").child(request_id).child("rr");
 		ValueEventListener vel = new ValueEventListener() {
 			@Override
 			public void onDataChange(final DataSnapshot snapshot) {
@@ -387,8 +383,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					// GameCore starts, so a later "rr" change cannot start a second game.
 					FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
 					FB_DB_ONLINE.child("pr_r").child(request_id).child("rr").removeEventListener(FB_WAITING_ROOM);
-					setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
-					callGameCore(FireRealtimeMultiplayer.this);
+					FB_WAITING_ROOM = null;
+					GameCore();
 				}
 			}
 			@Override
@@ -396,7 +392,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 				searchhidedisconnect();
 			}
 		};
-		Q.addValueEventListener(vel);
+		query.addValueEventListener(vel);
 		FB_WAITING_ROOM = vel;
 		FB_DB_ONLINE.child("pr_r").child(request_id).child("f_ans").setValue(1).addOnFailureListener(new OnFailureListener() {
 			public void onFailure(Exception e) {
@@ -408,23 +404,23 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// It uses only 0-9 and A-F, so it needs no key sanitising.
 		friendship_code = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
 		ShowGenerateCodeDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_Wait),friendship_code);
-		final HashMap h = new HashMap();
-		h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-		h.put("n", PlayerNAME);
+		final HashMap values = new HashMap();
+		values.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+		values.put("n", PlayerNAME);
 		// "op" and "fr" start empty. The joining player fills "op", and this side answers in "fr".
-		h.put("op", "");
-		h.put("fr", "");
-		h.put("v", TavlaActivity.app_version);
+		values.put("op", "");
+		values.put("fr", "");
+		values.put("v", TavlaActivity.app_version);
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
 		// The code stays hidden until the entry is stored, so it is never shared before it can be
 		// found.
 		if(player_name!=null){player_name.setVisibility(View.INVISIBLE);}
-		FB_DB_ONLINE.child("gc").child(friendship_code).setValue(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("gc").child(friendship_code).setValue(values).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				FB_DB_ONLINE.child("gc").child(friendship_code).onDisconnect().setValue(null);
 				if(selfFB!=currentFB) return;
-				Query Q = FB_DB_ONLINE.child("gc").child(friendship_code).child("op");
+				Query query = FB_DB_ONLINE.child("gc").child(friendship_code).child("op");
 				ValueEventListener vel = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
@@ -481,11 +477,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						// still detach from the code's "op".
 						MainGamePanel.ShowFastMessage("2-" + e.getMessage(), 1);
 						searchhidedisconnect();
-						resetFriendshipCode(FireRealtimeMultiplayer.this);
+						friendship_code = "";
 					}
 				};
-				Q.addValueEventListener(vel);
-				setGenerateCodeListener(FireRealtimeMultiplayer.this, vel);
+				query.addValueEventListener(vel);
+				FB_GENERATECODE = vel;
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
 				if(btn2!=null){btn2.setVisibility(View.VISIBLE);}
 				if(player_name!=null){player_name.setVisibility(View.VISIBLE);}
@@ -496,26 +492,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 			@Override
 			public void onCanceled() {
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
-				resetFriendshipCode(FireRealtimeMultiplayer.this);
+				friendship_code = "";
 			}}).addOnFailureListener(new OnFailureListener() {
 			public void onFailure(Exception e) {
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
-				resetFriendshipCode(FireRealtimeMultiplayer.this);
+				friendship_code = "";
 				searchhidedisconnect();
 				MainGamePanel.ShowFastMessage("Error: check your internet connection and try again", 1);
 			}} );
-	}
-	public static void setGenerateCodeListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_GENERATECODE = el;
-	}
-	public static void setEnterCodeListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_ENTERCODE = el;
-	}
-	public static void setGetEloListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_GETELO = el;
-	}
-	public static void setGetElo2Listener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_GETELO2 = el;
 	}
 	/**
 	 * The creator's request starts with "f_ans" 0 and "rr" empty. The friend answers through
@@ -527,31 +511,31 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		TavlaActivity.getInstance().mMultiplayer=false;
 		room = "";
 		friendship_id = f.friendship_id;
-		final HashMap h = new HashMap();
-		h.put("ct", 0);
-		h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-		h.put("id_n", PlayerNAME);
-		h.put("f_id", f.friend_id);
-		h.put("f_n", f.friend_name);
-		h.put("f_ans", 0);
-		h.put("fs_id", f.friendship_id);
-		h.put("vg",VidGame);
-		h.put("tr",tr);
-		h.put("trp",trp);
-		h.put("trdc",trdc);
-		h.put("rr", "");
-		h.put("v", TavlaActivity.app_version);
+		final HashMap values = new HashMap();
+		values.put("ct", 0);
+		values.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+		values.put("id_n", PlayerNAME);
+		values.put("f_id", f.friend_id);
+		values.put("f_n", f.friend_name);
+		values.put("f_ans", 0);
+		values.put("fs_id", f.friendship_id);
+		values.put("vg",VidGame);
+		values.put("tr",tr);
+		values.put("trp",trp);
+		values.put("trdc",trdc);
+		values.put("rr", "");
+		values.put("v", TavlaActivity.app_version);
 		// time-ordered push key under the root reference: 8 time chars followed by 12 random chars
 		invite = FB_DB_ONLINE.push().getKey();
 		FB_DB_ONLINE.child("pr_r").child(invite).setValue(0);
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
-		FB_DB_ONLINE.child("pr_r").child(invite).setValue(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("pr_r").child(invite).setValue(values).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				if(btn!=null){btn.setVisibility(View.VISIBLE);}
 				FB_DB_ONLINE.child("pr_r").child(invite).onDisconnect().setValue(null);
 				if(selfFB!=currentFB) return;
-				Query Q = FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans");
+				Query query = FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans");
 				ValueEventListener vel = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
@@ -570,8 +554,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 					}
 				};
-				Q.addValueEventListener(vel);
-				setWaitingPrRoomListener(FireRealtimeMultiplayer.this, vel);
+				query.addValueEventListener(vel);
+				FB_WAITING_PR_ROOM = vel;
 				// The friend's user record is marked with "inv#" followed by the request key.
 				TavlaActivity.getInstance().friends_db_ref.child("u").child(f.friend_id).child("le").setValue("inv#" + invite).addOnCompleteListener(new OnCompleteListener() {
 					@Override
@@ -580,7 +564,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					}
 				});
 				TavlaActivity.getInstance().mMultiplayer=false;
-				Query Q2 = FB_DB_ONLINE.child("pr_r").child(invite).child("rr");
+				Query query2 = FB_DB_ONLINE.child("pr_r").child(invite).child("rr");
 				ValueEventListener vel2 = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
@@ -589,11 +573,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							room = (String)snapshot.getValue();
 							if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
 							FB_DB_ONLINE.child("pr_r").child(invite).child("f_ans").removeEventListener(FB_WAITING_PR_ROOM);
-							setWaitingPrRoomListener(FireRealtimeMultiplayer.this, null);
+							FB_WAITING_PR_ROOM = null;
 							FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
 							FB_DB_ONLINE.child("pr_r").child(invite).child("rr").removeEventListener(FB_WAITING_ROOM);
-							setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
-							callGameCore(FireRealtimeMultiplayer.this);
+							FB_WAITING_ROOM = null;
+							GameCore();
 						}
 					}
 					@Override
@@ -603,8 +587,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						}
 					}
 				};
-				Q2.addValueEventListener(vel2);
-				setWaitingRoomListener(FireRealtimeMultiplayer.this, vel2);
+				query2.addValueEventListener(vel2);
+				FB_WAITING_ROOM = vel2;
 			}} ).addOnCanceledListener(new OnCanceledListener() {
 			@Override
 			public void onCanceled() {
@@ -622,7 +606,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		TavlaActivity.ExecCodeUI(new MainGamePanel.ExecCode() {
 			public void Exec() {
 				try{
-					TavlaActivity main = (TavlaActivity) TavlaActivity.getInstance();
+					TavlaActivity main = TavlaActivity.getInstance();
 					MessageAlert = new TavlaDialog(TavlaActivity.getInstance());
 					MessageAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					MessageAlert.setCancelable(false);
@@ -646,7 +630,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					// Sizes are scaled from a 550x380 base by koef_width and koef_height.
 					int width = (int) (550 * MainGamePanel.koef_width);
 
-					LayoutParams p = new LayoutParams((int) width, LayoutParams.WRAP_CONTENT);
+					LayoutParams p = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
 					RelativeLayout r = new RelativeLayout(TavlaActivity.getInstance());
 					MessageAlert.addContentView(r, p);
 
@@ -658,7 +642,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 					btn2 = new TavlaButton(TavlaActivity.getInstance());
 					btn2.setText(TavlaActivity.getInstance().getTavlaString(R.string.id_send_the_code));
-					((TavlaButton)btn2).setWidth((int) (230 * MainGamePanel.koef_width));
+					btn2.setWidth((int) (230 * MainGamePanel.koef_width));
 					btn2.setVisibility(View.INVISIBLE);
 					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (65 * MainGamePanel.koef_height));
@@ -673,7 +657,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						}});
 					btn = new TavlaButton(TavlaActivity.getInstance());
 					btn.setText(TavlaActivity.getInstance().getTavlaString(R.string.id_Back));
-					((TavlaButton)btn).setWidth((int) (120 * MainGamePanel.koef_width));
+					btn.setWidth((int) (120 * MainGamePanel.koef_width));
 					btn.setVisibility(View.INVISIBLE);
 					params2 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (65 * MainGamePanel.koef_height));
@@ -730,7 +714,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (310 * MainGamePanel.koef_height));
 					params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					((TextView) player_name).setGravity(Gravity.CENTER_HORIZONTAL);
+					player_name.setGravity(Gravity.CENTER_HORIZONTAL);
 					player_name.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 70), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
 					player_name.setText(TavlaActivity.fromHtml(code));
 					player_name.setVerticalScrollBarEnabled(true);
@@ -738,7 +722,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					player_name.setVisibility(View.INVISIBLE);
 
 
-					((TextView) player_name).setMovementMethod(new ScrollingMovementMethod());
+					player_name.setMovementMethod(new ScrollingMovementMethod());
 					player_name.setTextColor(board.fill_font);
 					player_name.setTypeface(board.font);
 					r.addView(player_name, params4);
@@ -757,7 +741,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		TavlaActivity.ExecCodeUI(new MainGamePanel.ExecCode() {
 			public void Exec() {
 				try{
-					TavlaActivity main = (TavlaActivity) TavlaActivity.getInstance();
+					TavlaActivity main = TavlaActivity.getInstance();
 					MessageAlert = new TavlaDialog(TavlaActivity.getInstance());
 					MessageAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					MessageAlert.setCancelable(false);
@@ -777,7 +761,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					});
 					int width = (int) (550 * MainGamePanel.koef_width);
 
-					LayoutParams p = new LayoutParams((int) width, LayoutParams.WRAP_CONTENT);
+					LayoutParams p = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
 					RelativeLayout r = new RelativeLayout(TavlaActivity.getInstance());
 					MessageAlert.addContentView(r, p);
 
@@ -788,7 +772,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 					btn = new TavlaButton(TavlaActivity.getInstance());
 					btn.setText(TavlaActivity.getInstance().getTavlaString(R.string.id_Back));
-					((TavlaButton)btn).setWidth((int) (120 * MainGamePanel.koef_width));
+					btn.setWidth((int) (120 * MainGamePanel.koef_width));
 					btn.setVisibility(View.INVISIBLE);
 					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (65 * MainGamePanel.koef_height));
@@ -845,14 +829,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, (int) (310 * MainGamePanel.koef_height));
 					params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					((TextView) player_name).setGravity(Gravity.CENTER_HORIZONTAL);
+					player_name.setGravity(Gravity.CENTER_HORIZONTAL);
 					player_name.setPadding((int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 50), (int) (MainGamePanel.koef_width * 0), (int) (MainGamePanel.koef_width * 0));
 					player_name.setText(TavlaActivity.fromHtml(text2));
 					player_name.setVerticalScrollBarEnabled(true);
 					player_name.setSingleLine(false);
 
 
-					((TextView) player_name).setMovementMethod(new ScrollingMovementMethod());
+					player_name.setMovementMethod(new ScrollingMovementMethod());
 					player_name.setTextColor(board.fill_font);
 					player_name.setTypeface(board.font);
 					r.addView(player_name, params4);
@@ -881,18 +865,18 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 	public void BeginSearchForPlayers(){
 		// State 1 means searching. GameCore reads it to decide whether an opponent's "none" status
 		// should end the search.
-		FBMultiState = 1;
+		FBMultiState = FBMultiSearching;
 		ShowSearchPlayerDialog(TavlaActivity.getInstance().board,TavlaApplication.getTavlaString(R.string.id_Searching_for_opponent),TavlaApplication.getTavlaString(R.string.id_Wait));
 		TavlaActivity.getInstance().mMultiplayer=false;
 		room = "";
 		friendship_id = "";
-		final HashMap h = new HashMap();
+		final HashMap values = new HashMap();
 		// Without a signed-in auth user, the plain PlayerID is used as the id.
-		if(TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) h.put("id", PlayerID);
-		else h.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
-		h.put("n",PlayerNAME);
-		h.put("rr", "");
-		h.put("v", TavlaActivity.app_version);
+		if(TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) values.put("id", PlayerID);
+		else values.put("id", TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid());
+		values.put("n",PlayerNAME);
+		values.put("rr", "");
+		values.put("v", TavlaActivity.app_version);
 		// The queue key is the player id plus the current millis, for example "p1_123". It is
 		// unique per search, so a new search never reuses an older entry.
 		waitingPlayer = PlayerID + "_" + System.currentTimeMillis();
@@ -900,12 +884,12 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		if(btn!=null){btn.setVisibility(View.INVISIBLE);}
 		// The queue is split per game type under "vg" followed by VidGame, so only players of the
 		// same type meet.
-		FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).setValue(h).addOnSuccessListener(new OnSuccessListener() {
+		FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).setValue(values).addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object o) {
 				FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).onDisconnect().setValue(null);
 				if(selfFB!=currentFB) return;
-				Query Q = FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("rr");
+				Query query = FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("rr");
 				ValueEventListener vel = new ValueEventListener() {
 					@Override
 					public void onDataChange(final DataSnapshot snapshot) {
@@ -915,8 +899,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 							if(room==null || room.equalsIgnoreCase("") || room.equalsIgnoreCase("<null>")) return;
 							FB_DB_ONLINE.removeEventListener(FB_WAITING_ROOM);
 							FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("rr").removeEventListener(FB_WAITING_ROOM);
-							setWaitingRoomListener(FireRealtimeMultiplayer.this, null);
-							callGameCore(FireRealtimeMultiplayer.this);
+							FB_WAITING_ROOM = null;
+							GameCore();
 						}
 					}
 					@Override
@@ -927,8 +911,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						}
 					}
 				};
-				Q.addValueEventListener(vel);
-				setWaitingRoomListener(FireRealtimeMultiplayer.this, vel);
+				query.addValueEventListener(vel);
+				FB_WAITING_ROOM = vel;
 				// The "ct" value is written last, after the "rr" watcher is in place. The
 				// "waiting" status and the Back button follow only on success.
 				FB_DB_ONLINE.child("wr2").child("vg"+VidGame).child(waitingPlayer).child("ct").setValue(ServerValue.TIMESTAMP).addOnSuccessListener(new OnSuccessListener() {
@@ -1128,9 +1112,6 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		}, 200);
 	}
 
-	public static void callGameCore(FireRealtimeMultiplayer Fb){
-		Fb.GameCore();
-	}
 	private void GameCore(){
 			MY_ELO_CM = -1;
 			OP_ELO_CM = -1;
@@ -1146,28 +1127,28 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 				public void onDataChange(final DataSnapshot snapshot) {
 					// playerexists becomes true only if "c" and "s" are read without an exception.
 					// Any exception later in this block returns before the match can start.
-					setPlayerExists(FireRealtimeMultiplayer.this, false);
+					playerexists = false;
 					// Callbacks compare selfFB with the static currentFB. ClearAllandStop sets
 					// selfFB to null, so once an instance is cleared its late callbacks return
 					// here, unless currentFB is null as well.
 					if(selfFB!=currentFB) return;
 					try {
-						setIsServerVar(FireRealtimeMultiplayer.this, false);
-						String C = ((String) snapshot.child("c").getValue());
-						String S = ((String) snapshot.child("s").getValue());
+						isServerVAR = false;
+						String client_id = (String) snapshot.child("c").getValue();
+						String server_id = (String) snapshot.child("s").getValue();
 						// Without a signed-in auth user the search used the plain PlayerID.
 						final String myid = (TavlaActivity.getInstance().FBAuth.getCurrentUser()==null) ? PlayerID : TavlaActivity.getInstance().FBAuth.getCurrentUser().getUid();
-						setPlayerExists(FireRealtimeMultiplayer.this, true);
+						playerexists = true;
 						TavlaActivity.getInstance().board.last_opponent.clear();
 
 						// The role comes from the room's "c" and "s" ids. Matching "c" makes this
 						// side the client; matching "s" makes it the server, which sets
 						// isServerVAR to true. If neither matches, the side stays client and the
 						// opponent fields keep their previous values.
-						if(C!=null && C.equalsIgnoreCase(myid)){
-							setIsServerVar(FireRealtimeMultiplayer.this, false);
+						if(client_id!=null && client_id.equalsIgnoreCase(myid)){
+							isServerVAR = false;
 							try{
-								opponent_id = S;
+								opponent_id = server_id;
 								// The client reads the server's name and time from "sn"/"sot"; the
 								// server reads "cn"/"cot". If either is missing or not a number,
 								// the opponent name and id are blanked.
@@ -1205,7 +1186,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 												// The client listens on the server's "s_elo_*" keys.
 												// ClearAllandStop detaches from those same keys, so
 												// the names here and there must match.
-												Query Q = snapshot.getRef().child("s_elo_cm");
+												Query query = snapshot.getRef().child("s_elo_cm");
 												ValueEventListener vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
@@ -1221,9 +1202,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.addValueEventListener(vel);
-												setGetEloListener(FireRealtimeMultiplayer.this, vel);
-												Q = snapshot.getRef().child("s_elo_all");
+												query.addValueEventListener(vel);
+												FB_GETELO = vel;
+												query = snapshot.getRef().child("s_elo_all");
 												vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
@@ -1235,18 +1216,18 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.addValueEventListener(vel);
-												setGetElo2Listener(FireRealtimeMultiplayer.this, vel);
+												query.addValueEventListener(vel);
+												FB_GETELO2 = vel;
 											}
 									});
 							}catch(Exception ex){
 
 							}
 						}
-						if(S!=null && S.equalsIgnoreCase(myid)){
-							setIsServerVar(FireRealtimeMultiplayer.this, true);
+						if(server_id!=null && server_id.equalsIgnoreCase(myid)){
+							isServerVAR = true;
 							try{
-								opponent_id = C;
+								opponent_id = client_id;
 								opponent_name = snapshot.child("cn").getValue().toString();
 								OP_TIME =  Long.parseLong(snapshot.child("cot").getValue().toString());
 							}catch(Exception ex){
@@ -1275,7 +1256,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 												});
 												// The server listens on the client's "c_elo_*" keys,
 												// the mirror of the client branch above.
-												Query Q = snapshot.getRef().child("c_elo_cm");
+												Query query = snapshot.getRef().child("c_elo_cm");
 												ValueEventListener vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
@@ -1287,9 +1268,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.addValueEventListener(vel);
-												setGetEloListener(FireRealtimeMultiplayer.this, vel);
-												Q = snapshot.getRef().child("c_elo_all");
+												query.addValueEventListener(vel);
+												FB_GETELO = vel;
+												query = snapshot.getRef().child("c_elo_all");
 												vel = new ValueEventListener() {
 													@Override
 													public void onDataChange(final DataSnapshot snapshot) {
@@ -1301,8 +1282,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 													public void onCancelled(DatabaseError e) {
 													}
 												};
-												Q.addValueEventListener(vel);
-												setGetElo2Listener(FireRealtimeMultiplayer.this, vel);
+												query.addValueEventListener(vel);
+												FB_GETELO2 = vel;
 											}
 									});
 							}catch(Exception ex){
@@ -1313,8 +1294,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 						TavlaActivity.getInstance().board.last_opponent.id = opponent_id;
 						TavlaActivity.getInstance().board.last_opponent.name = opponent_name;
 						if(TavlaActivity.getInstance().friends_db_ref!=null){
-							Query Q = TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id);
-							Q.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+							TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id).get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
 								@Override
 								public void onComplete(Task<DataSnapshot> task) {
 									if(task.isSuccessful()){
@@ -1329,11 +1309,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 											TavlaActivity.getInstance().board.last_opponent.token = "0";
 										}
 										try{
-											String a = (String) ((HashMap)task.getResult().getValue()).get("st");
+											String status = (String) ((HashMap)task.getResult().getValue()).get("st");
 											// An opponent status of "none" while searching or
 											// starting (state 1 or 2) is shown as a connection
 											// error and ends the search.
-											if(a!=null && a.equalsIgnoreCase("none") && (FBMultiState == 1 || FBMultiState== 2)){
+											if(status!=null && status.equalsIgnoreCase("none") && (FBMultiState == FBMultiSearching || FBMultiState== FBMultiGameStarting)){
 												searchhidedisconnect();
 												TavlaActivity.getInstance().show_message_("",TavlaApplication.getTavlaString(R.string.id_You_were_disconnected_due_to_connection_error), null,false,null);
 											}
@@ -1341,14 +1321,14 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 										}
 										if(task.getResult().getValue()!=null && ((HashMap)task.getResult().getValue()).get("c") != null){
-											String c = (String) ((HashMap)task.getResult().getValue()).get("c");
+											String country = (String) ((HashMap)task.getResult().getValue()).get("c");
 											// Only two-letter country codes get a flag. The image
 											// is flags/<code>.png in lower case, loaded at 64x64.
-											if(c.length()==2){
-												if(TavlaActivity.CountryID.toUpperCase().equals("RU")) c = "ru";
+											if(country.length()==2){
+												if(TavlaActivity.CountryID.toUpperCase().equals("RU")) country = "ru";
 												try{
 													FirebaseStorage storage = FirebaseStorage.getInstance();
-													storage.getReference().child("flags/"+c.toLowerCase()+".png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+													storage.getReference().child("flags/"+country.toLowerCase()+".png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
 														@Override
 														public void onSuccess(Uri downloadUrl) {
 															try{
@@ -1423,7 +1403,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 						// leave the search dialog when the opponent goes offline
 						try{
-							Query Q = TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id).child("a");
+							Query query = TavlaActivity.getInstance().friends_db_ref.child("u").child(opponent_id).child("a");
 							ValueEventListener vel = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1437,8 +1417,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								public void onCancelled(DatabaseError e) {
 								}
 							};
-							Q.addValueEventListener(vel);
-							setOpponentStatusListener(FireRealtimeMultiplayer.this, vel);
+							query.addValueEventListener(vel);
+							FB_OPPONENT_STATUS = vel;
 						}catch(Throwable ex){
 
 						}
@@ -1463,7 +1443,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 								}
 							});
-							Query Q = FB_DB_ONLINE.child(room).child("cs");
+							Query query = FB_DB_ONLINE.child(room).child("cs");
 							ValueEventListener vel = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1472,9 +1452,9 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								public void onCancelled(DatabaseError e) {
 								}
 							};
-							Q.addValueEventListener(vel);
-							setListeningOnlineStatusListener(FireRealtimeMultiplayer.this, vel);
-							Query Q2 = FB_DB_ONLINE.child(room).child("cd");
+							query.addValueEventListener(vel);
+							FB_LISTENING_ONLINE_STATUS = vel;
+							Query query2 = FB_DB_ONLINE.child(room).child("cd");
 							ValueEventListener vel2 = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1485,7 +1465,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 										// and starting its game. Any other "cd" value is a game
 										// message.
 										if(((String) snapshot.getValue()).equalsIgnoreCase("start")){
-											FBMultiState = 2;
+											FBMultiState = FBMultiGameStarting;
 											if(player_name!=null){player_name.setText(opponent_name);}
 											if(img!=null){img.clearAnimation();}
 											if(img!=null){img.setImageResource(R.drawable.search_users_found);}
@@ -1511,12 +1491,12 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 									MainGamePanel.ShowFastMessage("0-"+e.getMessage(), 1);
 								}
 							};
-							Q2.addValueEventListener(vel2);
-							setPlayingRoomListener(FireRealtimeMultiplayer.this, vel2);
+							query2.addValueEventListener(vel2);
+							FB_PLAYING_ROOM = vel2;
 						} else {
 							// The client has nothing to wait for, so it marks the game as starting
 							// straight away and signals the server with "start".
-							FBMultiState = 2;
+							FBMultiState = FBMultiGameStarting;
 							if(player_name!=null){player_name.setText(opponent_name);}
 							if(img!=null){img.clearAnimation();}
 							if(img!=null){img.setImageResource(R.drawable.search_users_found);}
@@ -1533,7 +1513,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 
 								}
 							});
-							Query Q = FB_DB_ONLINE.child(room).child("ss");
+							Query query = FB_DB_ONLINE.child(room).child("ss");
 							ValueEventListener vel = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1542,10 +1522,10 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 								public void onCancelled(DatabaseError e) {
 								}
 							};
-							Q.addValueEventListener(vel);
-							setListeningOnlineStatusListener(FireRealtimeMultiplayer.this, vel);
+							query.addValueEventListener(vel);
+							FB_LISTENING_ONLINE_STATUS = vel;
 							TavlaApplication.log("FBMultiplayer","client_begin : OK");
-							Query Q2 = FB_DB_ONLINE.child(room).child("sd");
+							Query query2 = FB_DB_ONLINE.child(room).child("sd");
 							ValueEventListener vel2 = new ValueEventListener() {
 								@Override
 								public void onDataChange(final DataSnapshot snapshot) {
@@ -1568,8 +1548,8 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 									MainGamePanel.ShowFastMessage("0-"+e.getMessage(), 1);
 								}
 							};
-							Q2.addValueEventListener(vel2);
-							setPlayingRoomListener(FireRealtimeMultiplayer.this, vel2);
+							query2.addValueEventListener(vel2);
+							FB_PLAYING_ROOM = vel2;
 						}
 					}
 				}
@@ -1594,7 +1574,7 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 	
 	public void searchhidedisconnect(){
 		// State 0 means free. Teardown runs before the dialog is hidden.
-		FBMultiState = 0;
+		FBMultiState = FBMultiFree;
 		ClearAllandStop(false,isDialogShown);
 		searchhide();
 	}
@@ -1606,11 +1586,10 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 		// A message starting with "9,0,00" sets this side's own finish key to 1 and hides the
 		// dialog. The message is still passed on to ReadOnlineData.
 		if(data.startsWith("9,0,00")){
-			Integer o = 1;
 			if(isServer()){
-				FB_DB_ONLINE.child(room).child("sf").onDisconnect().setValue(o);
+				FB_DB_ONLINE.child(room).child("sf").onDisconnect().setValue(1);
 			}else{
-				FB_DB_ONLINE.child(room).child("cf").onDisconnect().setValue(o);
+				FB_DB_ONLINE.child(room).child("cf").onDisconnect().setValue(1);
 			}
 			searchhide();
 		}
@@ -1687,52 +1666,11 @@ public void setRoomValue2(final String _room,final String key, final Object valu
 					}
 			}
 	}
-	public static void setIsServerVar(FireRealtimeMultiplayer Fb,boolean v){
-		   Fb.isServerVAR = v;
-	}
-	public static void setListeningOnlineStatusListener(FireRealtimeMultiplayer Fb, ValueEventListener el){
-		Fb.FB_LISTENING_ONLINE_STATUS = el;
-	}
-	public static void setPlayerExists(FireRealtimeMultiplayer Fb,boolean v){
-			Fb.playerexists = v;
-	}
-	public static boolean getPlayerExists(FireRealtimeMultiplayer Fb){
-		return Fb.playerexists;
-	}
 	public static String getFriendshipCode(FireRealtimeMultiplayer Fb){
 		return Fb.friendship_code;
 	}
 	public static FireRealtimeMultiplayer getSelfFB(FireRealtimeMultiplayer Fb){
 		return Fb.selfFB;
-	}
-	public static String getPlayerName(FireRealtimeMultiplayer Fb){
-		return Fb.PlayerNAME;
-	}
-
-	public static String getInvite(FireRealtimeMultiplayer Fb){
-		return Fb.invite;
-	}
-	public static void setWaitingPrRoomListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
-		Fb.FB_WAITING_PR_ROOM = el;
-	}
-	public static ValueEventListener getWaitingPrRoomListener(FireRealtimeMultiplayer Fb){
-		return Fb.FB_WAITING_PR_ROOM;
-	}
-	public static void setWaitingRoomListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
-		Fb.FB_WAITING_ROOM = el;
-	}
-	public static ValueEventListener getWaitingRoomListener(FireRealtimeMultiplayer Fb){
-		return Fb.FB_WAITING_ROOM;
-	}
-	public static void setOpponentStatusListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
-		Fb.FB_OPPONENT_STATUS = el;
-	}
-	public static void setPlayingRoomListener(FireRealtimeMultiplayer Fb, final ValueEventListener el){
-		Fb.FB_PLAYING_ROOM = el;
-	}
-
-	public static int getVidGame(FireRealtimeMultiplayer Fb){
-		return Fb.VidGame;
 	}
 	public static String getWaitingPlayer(FireRealtimeMultiplayer Fb){
 		return Fb.waitingPlayer;
