@@ -125,9 +125,7 @@ internal class FriendsAdapter(
         lp.width = (170 * MainGamePanel.koef_width).toInt()
         button.setLayoutParams(lp)
 
-        var fs: Int
-
-        fs = 24
+        val fs = 24
 
 
 

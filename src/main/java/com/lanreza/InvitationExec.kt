@@ -64,7 +64,7 @@ internal class InvitationExec(
 
         val listView: TavlaListView = TavlaListView(activity)
 
-        if (true) {
+        run {
             val theLayout = R.layout.list_item_friends
 
             // Rows reuse the friends layout: the id_stats button becomes Reject and id_invite
@@ -243,10 +243,8 @@ internal class InvitationExec(
             vg.addView(listView, lp)
         }
 
-        var title: TextView? = null
-
-        if (true) {
-            title = TextView(activity)
+        run {
+            val title = TextView(activity)
             title.setBackgroundColor(Color.TRANSPARENT)
             // Title size is (22 + current font size) scaled by koef_width and truncated; a font
             // size of 4 with koef 1.5 gives 39 px.
@@ -273,9 +271,7 @@ internal class InvitationExec(
             vg.addView(title, lp)
         }
         run {
-            var backButton: TavlaButton? = null
-
-            backButton = TavlaButton(activity)
+            val backButton = TavlaButton(activity)
 
             var lp: RelativeLayout.LayoutParams?
 

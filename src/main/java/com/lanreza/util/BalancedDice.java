@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class BalancedDice {
     public static BalancedDice balancedDice = new BalancedDice();
-    private final java.security.SecureRandom random = new java.security.SecureRandom();
+    private final SecureRandom random = new SecureRandom();
     private final List<Integer> player1Rolls = new ArrayList<>(), player2Rolls = new ArrayList<>();
     private int player1DoublesCount = 0, player2DoublesCount = 0;
     /**
